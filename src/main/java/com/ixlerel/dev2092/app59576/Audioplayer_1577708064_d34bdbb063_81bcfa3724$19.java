@@ -1,0 +1,25 @@
+package com.ixlerel.dev2092.app59576;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a long toast (duration 1) when track info could not be fetched.
+ */
+final class Audioplayer_1577708064_d34bdbb063_81bcfa3724$19
+    implements Runnable
+{
+
+    Audioplayer_1577708064_d34bdbb063_81bcfa3724$19(Audioplayer_1577708064_d34bdbb063_81bcfa3724 player)
+    {
+        audioPlayer = player;
+    }
+
+    @Override
+    public final void run()
+    {
+        audioPlayer.removeDialog(3);
+        Toast.makeText(audioPlayer, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    final Audioplayer_1577708064_d34bdbb063_81bcfa3724 audioPlayer;
+}

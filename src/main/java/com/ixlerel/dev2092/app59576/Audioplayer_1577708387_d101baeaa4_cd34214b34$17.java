@@ -1,0 +1,47 @@
+package com.ixlerel.dev2092.app59576;
+
+/**
+ * Callback that fills the player's track-info fields for one item and then shows dialog 2.
+ */
+final class Audioplayer_1577708387_d101baeaa4_cd34214b34$17
+    implements TrackInfoListener
+{
+
+    final Audioplayer_1577708387_d101baeaa4_cd34214b34 audioplayer;
+    final AudioItem item;
+
+    Audioplayer_1577708387_d101baeaa4_cd34214b34$17(Audioplayer_1577708387_d101baeaa4_cd34214b34 audioplayer1, AudioItem audioitem)
+    {
+        audioplayer = audioplayer1;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo)
+    {
+        audioplayer.removeDialog(3);
+        Audioplayer_1577708387_d101baeaa4_cd34214b34.access$5300(audioplayer);
+        // The URL and type always come from the item, even when no track info was returned.
+        audioplayer.trackInfoUrl = item.url;
+        if(trackinfo != null)
+        {
+            audioplayer.trackInfoTitle = trackinfo.title;
+            audioplayer.trackInfoArtist = trackinfo.artist;
+            audioplayer.trackInfoAlbum = trackinfo.album;
+        } else
+        {
+            // Empty strings rather than null, so the shown fields never hold stale values from a
+            // previous item.
+            audioplayer.trackInfoTitle = "";
+            audioplayer.trackInfoArtist = "";
+            audioplayer.trackInfoAlbum = "";
+        }
+        audioplayer.trackInfoComment = "";
+        audioplayer.trackInfoType = item.type;
+        Audioplayer_1577708387_d101baeaa4_cd34214b34.access$5100(audioplayer);
+        // Set before access$5500 and showDialog, which run afterward.
+        audioplayer.trackInfoShown = true;
+        Audioplayer_1577708387_d101baeaa4_cd34214b34.access$5500(audioplayer);
+        audioplayer.showDialog(2);
+    }
+}

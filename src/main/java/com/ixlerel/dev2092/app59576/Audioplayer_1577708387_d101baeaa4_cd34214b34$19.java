@@ -1,0 +1,26 @@
+package com.ixlerel.dev2092.app59576;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and reports that no track info could be obtained.
+ */
+final class Audioplayer_1577708387_d101baeaa4_cd34214b34$19
+    implements Runnable
+{
+
+    final Audioplayer_1577708387_d101baeaa4_cd34214b34 audioplayer;
+
+    @Override
+    public final void run()
+    {
+        audioplayer.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(audioplayer, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    Audioplayer_1577708387_d101baeaa4_cd34214b34$19(Audioplayer_1577708387_d101baeaa4_cd34214b34 audioplayer1)
+    {
+        audioplayer = audioplayer1;
+    }
+}

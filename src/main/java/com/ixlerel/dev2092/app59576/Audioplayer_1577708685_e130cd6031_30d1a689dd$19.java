@@ -1,0 +1,20 @@
+package com.ixlerel.dev2092.app59576;
+
+import android.widget.Toast;
+
+final class Audioplayer_1577708685_e130cd6031_30d1a689dd$19
+implements Runnable {
+    final /* synthetic */ Audioplayer_1577708685_e130cd6031_30d1a689dd this$0;
+
+    Audioplayer_1577708685_e130cd6031_30d1a689dd$19(Audioplayer_1577708685_e130cd6031_30d1a689dd audioplayer_1577708685_e130cd6031_30d1a689dd) {
+        this.this$0 = audioplayer_1577708685_e130cd6031_30d1a689dd;
+    }
+
+    @Override
+    public final void run() {
+        // When no track info can be fetched, the progress dialog is closed and a toast is shown
+        // instead of the info dialog.
+        this.this$0.removeDialog(3);
+        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}
