@@ -154,7 +154,7 @@ public class FileDownloader extends IntentService {
                 if (intent != null) notifyIntent.putExtras(intent.getExtras());
                 notifyIntent.putExtra(EXTRA_FROM_URI, fromUri);
                 notifyIntent.putExtra(EXTRA_TO_PATH, filePath);
-                localBroadcastManager.a(notifyIntent);
+                localBroadcastManager.sendBroadcast(notifyIntent);
 
                 // The listener gets its own copy of the request intent for its progress
                 // broadcasts.
@@ -182,7 +182,7 @@ public class FileDownloader extends IntentService {
         if (intent != null) notifyIntent.putExtras(intent.getExtras());
         notifyIntent.putExtra(EXTRA_FROM_URI, fromUri);
         notifyIntent.putExtra(EXTRA_TO_PATH, toPath);
-        localBroadcastManager.a(notifyIntent);
+        localBroadcastManager.sendBroadcast(notifyIntent);
     }
 
     private void notifyError(String fromUri, String errorMessage, Intent intent) {
@@ -192,7 +192,7 @@ public class FileDownloader extends IntentService {
         if (intent != null) notifyIntent.putExtras(intent.getExtras());
         notifyIntent.putExtra(EXTRA_FROM_URI, fromUri);
         notifyIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-        localBroadcastManager.a(notifyIntent);
+        localBroadcastManager.sendBroadcast(notifyIntent);
     }
 
     private void notifyCancelled(String fromUri, Intent intent) {
@@ -202,7 +202,7 @@ public class FileDownloader extends IntentService {
         // This is the only notifier that checks for null extras before copying them.
         if (intent != null && intent.getExtras() != null) notifyIntent.putExtras(intent.getExtras());
         notifyIntent.putExtra(EXTRA_FROM_URI, fromUri);
-        localBroadcastManager.a(notifyIntent);
+        localBroadcastManager.sendBroadcast(notifyIntent);
     }
 
     @Override
@@ -251,7 +251,7 @@ public class FileDownloader extends IntentService {
             notifyIntent.putExtra(EXTRA_FROM_URI, fromUri);
             notifyIntent.putExtra(EXTRA_PROGRESS_BYTES, bytes);
             notifyIntent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-            localBroadcastManager.a(notifyIntent);
+            localBroadcastManager.sendBroadcast(notifyIntent);
         }
 
         @Override
