@@ -3,7 +3,7 @@ package com.ixlerel.dev2092.app59576;
 /**
  * Forwards lookup results for one item back to the player.
  */
-final class Audioplayer_1577708064_d34bdbb063_81bcfa3724$16 implements RemoteInfoTask.LookupListener
+final class Audioplayer_1577708064_d34bdbb063_81bcfa3724$16 implements ShoutcastInfoTask.LookupListener
 {
 
     Audioplayer_1577708064_d34bdbb063_81bcfa3724$16(Audioplayer_1577708064_d34bdbb063_81bcfa3724 player, AudioItem audioitem)
@@ -13,13 +13,13 @@ final class Audioplayer_1577708064_d34bdbb063_81bcfa3724$16 implements RemoteInf
     }
 
     @Override
-    public final void onLookupComplete(LookupResult lookupresult)
+    public final void onResult(ShoutcastMetadata lookupresult)
     {
         Audioplayer_1577708064_d34bdbb063_81bcfa3724.access$3300(audioPlayer, item, lookupresult);
     }
 
     @Override
-    public final void onLookupFailed(String html, int code)
+    public final void onError(String html, int code)
     {
         // Only failures with code -3 or -1 keep the returned HTML; other codes are dropped.
         if (code == -3 || code == -1)

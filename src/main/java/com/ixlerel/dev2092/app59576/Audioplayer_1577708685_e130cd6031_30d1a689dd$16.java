@@ -1,7 +1,7 @@
 package com.ixlerel.dev2092.app59576;
 
 final class Audioplayer_1577708685_e130cd6031_30d1a689dd$16
-implements RemoteInfoTask.LookupListener {
+implements ShoutcastInfoTask.LookupListener {
     final /* synthetic */ AudioItem val$a;
     final /* synthetic */ Audioplayer_1577708685_e130cd6031_30d1a689dd this$0;
 
@@ -12,14 +12,14 @@ implements RemoteInfoTask.LookupListener {
     }
 
     @Override
-    public final void onMetadata(ShoutcastMetadata shoutcastMetadata) {
+    public final void onResult(ShoutcastMetadata shoutcastMetadata) {
         // Metadata goes back to the outer activity together with the item the lookup was started
         // for.
         Audioplayer_1577708685_e130cd6031_30d1a689dd.access$3300(this.this$0, this.val$a, shoutcastMetadata);
     }
 
     @Override
-    public final void onStatus(String string, int n) {
+    public final void onError(String string, int n) {
         // Only status codes -3 and -1 keep their message.
         if (n == -3 || n == -1) {
             this.this$0.lookupMessage = string;

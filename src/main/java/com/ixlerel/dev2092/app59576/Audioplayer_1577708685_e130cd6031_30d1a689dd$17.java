@@ -29,7 +29,7 @@ implements TrackInfoListener {
             this.this$0.infoDetails = "";
         }
         this.this$0.infoComment = "";
-        this.this$0.infoLocation = this.val$a.location;
+        this.this$0.infoLocation = this.val$a.uri;
         Audioplayer_1577708685_e130cd6031_30d1a689dd.access$5100(this.this$0);
         // infoReady is set before showDialog(2) so the dialog is built with the new fields.
         this.this$0.infoReady = true;

@@ -23,7 +23,7 @@ implements Runnable {
         this.this$0.infoAlbum = "";
         this.this$0.infoDetails = "";
         this.this$0.infoComment = "";
-        this.this$0.infoLocation = this.val$a.location;
+        this.this$0.infoLocation = this.val$a.uri;
         Audioplayer_1577708685_e130cd6031_30d1a689dd.access$5100(this.this$0);
         this.this$0.infoReady = true;
         this.this$0.showDialog(2);
