@@ -176,7 +176,7 @@ public class Audioplayer_1577705058_05fe577f52_8fa484ff86_PlaylistManager extend
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void saveStatus(String key, PlaylistManagerStatus status) {
@@ -205,7 +205,7 @@ public class Audioplayer_1577705058_05fe577f52_8fa484ff86_PlaylistManager extend
 			intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -281,7 +281,7 @@ public class Audioplayer_1577705058_05fe577f52_8fa484ff86_PlaylistManager extend
 					currentPlaylist = playlist;
 					responseIntent.putExtra(EXTRA_FILENAME, filename);
 					responseIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcastManager.a(responseIntent);
+					broadcastManager.sendBroadcast(responseIntent);
 				}
 			} else {
 				Intent responseIntent = new Intent();
@@ -291,7 +291,7 @@ public class Audioplayer_1577705058_05fe577f52_8fa484ff86_PlaylistManager extend
 				// LOADING if the load was cancelled or failed without throwing.
 				responseIntent.putExtra(EXTRA_STATUS, status.name());
 				responseIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(responseIntent);
+				broadcastManager.sendBroadcast(responseIntent);
 			}
 		}
 		// need to expand a playlist
@@ -322,7 +322,7 @@ public class Audioplayer_1577705058_05fe577f52_8fa484ff86_PlaylistManager extend
 				Resources res = getResources();
 				if (res != null) {
 					// expand our playlist
-					expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
+					expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
 					if (expander != null) {
 						String[] files = res.getStringArray(filesId);
 						String[] titles = res.getStringArray(titlesId);
@@ -333,7 +333,7 @@ public class Audioplayer_1577705058_05fe577f52_8fa484ff86_PlaylistManager extend
 						expander.imageUrl = playlistToExpand.imageUrl;
 						expander.baseUrl = playlistToExpand.baseUrl;
 						expander.defaultTrackType = playlistToExpand.defaultTrackType;
-						expandedPlaylist = expander.expand(files, titles, descs, types).toPlaylist();
+						expandedPlaylist = expander.expand(files, titles, descs, types).build();
 					}
 				}
 			}
@@ -355,7 +355,7 @@ public class Audioplayer_1577705058_05fe577f52_8fa484ff86_PlaylistManager extend
 					responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = expandedPlaylist;
 					responseIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-					broadcastManager.a(responseIntent);
+					broadcastManager.sendBroadcast(responseIntent);
 				}
 
 				// Saving runs only after the expanded broadcast has gone out.

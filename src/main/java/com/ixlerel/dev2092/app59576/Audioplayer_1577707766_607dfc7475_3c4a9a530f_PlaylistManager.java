@@ -52,7 +52,7 @@ public class Audioplayer_1577707766_607dfc7475_3c4a9a530f_PlaylistManager extend
      * is never reset, so it holds for the life of this instance.
      */
     private volatile boolean cancelled;
-    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    private volatile PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
     private LocalBroadcastManager broadcastManager;
     private static final String prefix = "com.ixlerel.dev2092.app59576.Audioplayer_1577707766_607dfc7475_3c4a9a530f.PlaylistManager";
     private static final String STATUS_KEY = "STATUS";
@@ -76,34 +76,34 @@ public class Audioplayer_1577707766_607dfc7475_3c4a9a530f_PlaylistManager extend
 
     /**
      * Reads the status persisted by setStatus, so it works without a running service; UNKNOWN when
-     * nothing is stored. valueOf throws if the stored text is not a PlaylistStatus name.
+     * nothing is stored. valueOf throws if the stored text is not a PlaylistManagerStatus name.
      */
-    static PlaylistStatus getStatus(ContextWrapper context)
+    static PlaylistManagerStatus getStatus(ContextWrapper context)
     {
-        PlaylistStatus status = PlaylistStatus.UNKNOWN;
+        PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
         SharedPreferences prefs = context.getSharedPreferences(prefix, Context.MODE_PRIVATE);
         if (prefs != null)
             if (prefs.contains(STATUS_KEY))
-                status = PlaylistStatus.valueOf(prefs.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
+                status = PlaylistManagerStatus.valueOf(prefs.getString(STATUS_KEY, PlaylistManagerStatus.UNKNOWN.name()));
 
         return status;
     }
 
     static boolean isExpanding(ContextWrapper context)
     {
-        return getStatus(context) == PlaylistStatus.EXPANDING;
+        return getStatus(context) == PlaylistManagerStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context)
     {
-        PlaylistStatus status = getStatus(context);
-        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
+        PlaylistManagerStatus status = getStatus(context);
+        return status == PlaylistManagerStatus.LOADING || status == PlaylistManagerStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context)
     {
-        PlaylistStatus status = getStatus(context);
-        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
+        PlaylistManagerStatus status = getStatus(context);
+        return status == PlaylistManagerStatus.SAVING || status == PlaylistManagerStatus.EXPANDING;
     }
 
     public Audioplayer_1577707766_607dfc7475_3c4a9a530f_PlaylistManager()
@@ -120,7 +120,7 @@ public class Audioplayer_1577707766_607dfc7475_3c4a9a530f_PlaylistManager extend
         return intent;
     }
 
-    private void saveStatus(String key, PlaylistStatus status)
+    private void saveStatus(String key, PlaylistManagerStatus status)
     {
         SharedPreferences prefs = getSharedPreferences(prefix, Context.MODE_PRIVATE);
         if (prefs != null)
@@ -136,7 +136,7 @@ public class Audioplayer_1577707766_607dfc7475_3c4a9a530f_PlaylistManager extend
         }
     }
 
-    private void setStatus(PlaylistStatus status)
+    private void setStatus(PlaylistManagerStatus status)
     {
         // Keeps the in-memory copy for broadcast extras and the stored copy for getStatus in step;
         // always change status through here.
@@ -158,7 +158,7 @@ public class Audioplayer_1577707766_607dfc7475_3c4a9a530f_PlaylistManager extend
             try {
                 // Taken before open so the time spent opening does not count toward the age.
                 long currentTime = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed())
                 {
                     long age = currentTime - loader.timestamp;
@@ -166,24 +166,24 @@ public class Audioplayer_1577707766_607dfc7475_3c4a9a530f_PlaylistManager extend
                     // timestamp in the future (age < 0) is also STALE.
                     if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis))
                     {
-                        setStatus(PlaylistStatus.STALE);
+                        setStatus(PlaylistManagerStatus.STALE);
                     }
                     else
                     {
-                        pl = loader.readPlaylist(this);
-                        setStatus(PlaylistStatus.FRESH);
+                        pl = loader.createPlaylist(this);
+                        setStatus(PlaylistManagerStatus.FRESH);
                         AudioService.onPlaylistLoaded(pl);
                     }
                 }
             }
             catch (FileNotFoundException fnfe)
             {
-                setStatus(PlaylistStatus.NOT_FOUND);
+                setStatus(PlaylistManagerStatus.NOT_FOUND);
             }
             catch (IOException io)
             {
                 io.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
+                setStatus(PlaylistManagerStatus.ERROR_LOADING);
             }
         }
         return pl;
@@ -201,10 +201,10 @@ public class Audioplayer_1577707766_607dfc7475_3c4a9a530f_PlaylistManager extend
     {
         // A save in progress is left to finish so the file is not cut short; loads and expansions
         // are cancelled.
-        if (status != PlaylistStatus.SAVING)
+        if (status != PlaylistManagerStatus.SAVING)
         {
             // Cancel the loader if it's mid-flight
-            if (loader != null && (loader.isLoading() || loader.isSaving()))
+            if (loader != null && (loader.isPending() || loader.isRunning()))
                 loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (expander != null)
@@ -225,14 +225,14 @@ public class Audioplayer_1577707766_607dfc7475_3c4a9a530f_PlaylistManager extend
             final String action = intent.getAction();
             if (ACTION_LOAD.equals(action))
             {
-                setStatus(PlaylistStatus.LOADING);
+                setStatus(PlaylistManagerStatus.LOADING);
                 final String fileName = intent.getStringExtra(EXTRA_FILENAME);
                 final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_MILLISECS);
                 // An empty name is handled like null, and both are reported as a load error before
                 // any file access.
                 if (fileName ==  null || "".equals(fileName))
                 {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
+                    setStatus(PlaylistManagerStatus.ERROR_LOADING);
                     broadcastError(fileName, (String)null);
                     return;
                 }
@@ -241,7 +241,7 @@ public class Audioplayer_1577707766_607dfc7475_3c4a9a530f_PlaylistManager extend
                 // finished result.
                 if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled()))
                 {
-                    setStatus(PlaylistStatus.CANCELLED_LOADING);
+                    setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
                     broadcastError(fileName, (String)null);
                 }
                 else if (pl != null)
@@ -251,7 +251,7 @@ public class Audioplayer_1577707766_607dfc7475_3c4a9a530f_PlaylistManager extend
             }
             else if (ACTION_EXPAND.equals(action))
             {
-                setStatus(PlaylistStatus.EXPANDING);
+                setStatus(PlaylistManagerStatus.EXPANDING);
                 Playlist oldPlaylist = getCurrentPlaylist();
                 Playlist newPlaylist = null;
                 String id = null;
@@ -259,7 +259,7 @@ public class Audioplayer_1577707766_607dfc7475_3c4a9a530f_PlaylistManager extend
                     id = oldPlaylist.id;
                 else
                 {
-                    setStatus(PlaylistStatus.ERROR_EXPANDING);
+                    setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
                     broadcastError((String)null, (String)null);
                     return;
                 }
@@ -275,7 +275,7 @@ public class Audioplayer_1577707766_607dfc7475_3c4a9a530f_PlaylistManager extend
                 final boolean saveAfterExpanding = ("".equals(fileName) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
                 if (cancelled)
                 {
-                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                    setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
                     broadcastError((String)null, oldPlaylist.id);
                 }
                 else if (oldPlaylist != null)
@@ -294,21 +294,21 @@ public class Audioplayer_1577707766_607dfc7475_3c4a9a530f_PlaylistManager extend
                             // tracks added here are new.
                             Playlist.PlaylistExpander playlistExpander = expander;
                             playlistExpander.description = oldPlaylist.description;
-                            playlistExpander.imageUri = oldPlaylist.imageUri;
+                            playlistExpander.imageUrl = oldPlaylist.imageUrl;
                             playlistExpander.author = oldPlaylist.author;
                             playlistExpander.options = oldPlaylist.options;
-                            newPlaylist = playlistExpander.addTracks(files, titles, descriptions, capableOfPreviewTrackTypes).build();
+                            newPlaylist = playlistExpander.expand(files, titles, descriptions, capableOfPreviewTrackTypes).build();
                         }
                     }
                 }
                 if (expander != null && expander.isCancelled())
                 {
-                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                    setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, id);
                 }
                 else if (newPlaylist != null)
                 {
-                    setStatus(PlaylistStatus.EXPANDED);
+                    setStatus(PlaylistManagerStatus.EXPANDED);
                     // The service is told with the old playlist, before currentPlaylist is
                     // replaced in handleBroadcastPlaylistExpanded.
                     AudioService.onPlaylistExpanded(oldPlaylist);
@@ -318,13 +318,13 @@ public class Audioplayer_1577707766_607dfc7475_3c4a9a530f_PlaylistManager extend
                 }
                 else
                 {
-                    setStatus(PlaylistStatus.ERROR_EXPANDING);
+                    setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
                     broadcastError((String)null, id);
                 }
             }
             else if (ACTION_SAVE.equals(action))
             {
-                setStatus(PlaylistStatus.SAVING);
+                setStatus(PlaylistManagerStatus.SAVING);
                 final String fileName = intent.getStringExtra(EXTRA_FILENAME);
                 Playlist pl = getCurrentPlaylist();
                 // A null current playlist or missing filename ends in ERROR_SAVING inside
@@ -346,13 +346,13 @@ public class Audioplayer_1577707766_607dfc7475_3c4a9a530f_PlaylistManager extend
     {
         if (pl != null && fileName != null && !"".equals(fileName))
         {
-            setStatus(PlaylistStatus.SAVING);
+            setStatus(PlaylistManagerStatus.SAVING);
             loader = new Playlist.PlaylistLoader(pl);
             if (loader == null)
                 return;
             try {
-                loader.write(this, fileName);
-                setStatus(PlaylistStatus.SAVED);
+                loader.save(this, fileName);
+                setStatus(PlaylistManagerStatus.SAVED);
                 handleBroadcastPlaylistSaved(fileName);
                 return;
             }
@@ -361,7 +361,7 @@ public class Audioplayer_1577707766_607dfc7475_3c4a9a530f_PlaylistManager extend
                 e.printStackTrace();
             }
         }
-        setStatus(PlaylistStatus.ERROR_SAVING);
+        setStatus(PlaylistManagerStatus.ERROR_SAVING);
         broadcastError(fileName, (String)null);
     }
 

@@ -113,7 +113,7 @@ public class Audioplayer_1577708064_d34bdbb063_81bcfa3724_PlaylistManager extend
 		// when the service is destroyed.
 		if (status != PlaylistManagerStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isReading() || loader.isWriting()) {
+				if (loader.isPending() || loader.isRunning()) {
 					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 			}
@@ -203,16 +203,16 @@ public class Audioplayer_1577708064_d34bdbb063_81bcfa3724_PlaylistManager extend
 						setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 					} else if (playlist != null && (resources = getResources()) != null) {
-						expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+						expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 						if (expander != null) {
 							final String[] files = resources.getStringArray(filesResId);
 							final String[] titles = resources.getStringArray(titlesResId);
 							final String[] descriptions = resources.getStringArray(descriptionsResId);
 							final String[] trackTypes = resources.getStringArray(trackTypesResId);
-							expander.creator = playlist.creator;
+							expander.author = playlist.author;
 							expander.info = playlist.info;
-							expander.annotation = playlist.annotation;
-							expander.image = playlist.image;
+							expander.description = playlist.description;
+							expander.imageUrl = playlist.imageUrl;
 							outputPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
@@ -259,14 +259,14 @@ public class Audioplayer_1577708064_d34bdbb063_81bcfa3724_PlaylistManager extend
 				// The time is sampled before reading the header, so header I/O time is not counted
 				// toward the cache age.
 				final long systemTimeMillisecs = System.currentTimeMillis();
-				loader.readHeader(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
-					final long cacheAgeMillisecs = (systemTimeMillisecs - loader.timestampMillis);
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					final long cacheAgeMillisecs = (systemTimeMillisecs - loader.timestamp);
 					// Zero or negative max age means any age is accepted. A negative computed age,
 					// meaning a header timestamp in the future, counts as stale. Example: max
 					// 86400000, timestamp 90000000 ms ago → STALE.
 					if (maxAgeMillisecs <= 0 || (cacheAgeMillisecs >= 0 && cacheAgeMillisecs <= maxAgeMillisecs)) {
-						playlist = loader.readPlaylist(this);
+						playlist = loader.createPlaylist(this);
 						// FRESH is set even if readPlaylist returns null, which the caller then
 						// reports as PLAYLIST_NOT_LOADED.
 						setStatus(PlaylistManagerStatus.FRESH);
@@ -292,7 +292,7 @@ public class Audioplayer_1577708064_d34bdbb063_81bcfa3724_PlaylistManager extend
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistManagerStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 					return;

@@ -374,13 +374,13 @@ public class Audioplayer_1577708387_d101baeaa4_cd34214b34_PlaylistManager extend
 
 				// If the loader was cancelled or already finished, null is returned and the status
 				// stays LOADING.
-				if (!loader.isCancelled() && !loader.isFinished()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					final long ageMs = now - loader.timestamp;
 
 					// A negative age (timestamp in the future) counts as stale unless maxAgeMs is
 					// 0 or less.
 					if ((maxAgeMs <= 0L) || ((ageMs >= 0L) && (ageMs <= maxAgeMs))) {
-						playlist = loader.read(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistManagerStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -445,7 +445,7 @@ public class Audioplayer_1577708387_d101baeaa4_cd34214b34_PlaylistManager extend
 			i.putExtra(EXTRA_PLAYLIST_ID, id);
 		}
 
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
     /**
@@ -461,7 +461,7 @@ public class Audioplayer_1577708387_d101baeaa4_cd34214b34_PlaylistManager extend
             currentPlaylist = playlist;
             i.putExtra(EXTRA_FILENAME, filename);
             i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(i);
+            broadcastManager.sendBroadcast(i);
         }
     }
 
@@ -474,7 +474,7 @@ public class Audioplayer_1577708387_d101baeaa4_cd34214b34_PlaylistManager extend
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra(EXTRA_STATUS, status.name());
         i.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
 	/**
@@ -487,7 +487,7 @@ public class Audioplayer_1577708387_d101baeaa4_cd34214b34_PlaylistManager extend
 			i.addCategory(Intent.CATEGORY_DEFAULT);
 			currentPlaylist = expandedPlaylist;
 			i.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-			broadcastManager.a(i);
+			broadcastManager.sendBroadcast(i);
 		}
 	}
 
@@ -499,6 +499,6 @@ public class Audioplayer_1577708387_d101baeaa4_cd34214b34_PlaylistManager extend
 		i.setAction(BROADCAST_PLAYLIST_SAVED);
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 }

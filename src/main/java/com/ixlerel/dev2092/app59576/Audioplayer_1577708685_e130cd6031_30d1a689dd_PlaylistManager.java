@@ -229,8 +229,8 @@ public class Audioplayer_1577708685_e130cd6031_30d1a689dd_PlaylistManager extend
                         playlistExpander.title = playlist.title;
                         playlistExpander.subtitle = playlist.subtitle;
                         playlistExpander.description = playlist.description;
-                        playlistExpander.artwork = playlist.artwork;
-                        expandedPlaylist = playlistExpander.setTracks(files, titles, descriptions, mediaTypes).expand();
+                        playlistExpander.imageUrl = playlist.imageUrl;
+                        expandedPlaylist = playlistExpander.expand(files, titles, descriptions, mediaTypes).build();
                     }
                 }
             }
@@ -335,9 +335,9 @@ public class Audioplayer_1577708685_e130cd6031_30d1a689dd_PlaylistManager extend
                 // measured age.
                 long now = System.currentTimeMillis();
                 store.load(this, filename);
-                if (!store.isCancelled() && !store.isInvalid())
+                if (!store.isCancelled() && !store.hasFailed())
                 {
-                    long age = now - store.lastModified;
+                    long age = now - store.timestamp;
                     // a max age of zero or less accepts any age
                     if (maxAge <= 0 || (age >= 0 && age <= maxAge))
                     {
