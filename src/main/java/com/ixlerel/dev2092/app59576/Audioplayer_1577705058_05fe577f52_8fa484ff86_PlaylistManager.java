@@ -318,6 +318,7 @@ public class Audioplayer_1577705058_05fe577f52_8fa484ff86_PlaylistManager extend
 			if (cancelled) {
 				setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
 				sendError(null, playlistToExpand.id);
+				return;
 			} else {
 				Resources res = getResources();
 				if (res != null) {

@@ -277,6 +277,7 @@ public class Audioplayer_1577707766_607dfc7475_3c4a9a530f_PlaylistManager extend
                 {
                     setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
                     broadcastError((String)null, oldPlaylist.id);
+                    return;
                 }
                 else if (oldPlaylist != null)
                 {

@@ -202,6 +202,7 @@ public class Audioplayer_1577708064_d34bdbb063_81bcfa3724_PlaylistManager extend
 					if (cancelled) {
 						setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null && (resources = getResources()) != null) {
 						expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 						if (expander != null) {

@@ -236,6 +236,7 @@ public class Audioplayer_1577708387_d101baeaa4_cd34214b34_PlaylistManager extend
                     if (cancelled) {
                         setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         final Resources res = getResources();
 

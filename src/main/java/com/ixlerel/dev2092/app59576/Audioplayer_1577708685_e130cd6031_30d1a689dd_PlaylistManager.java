@@ -212,6 +212,7 @@ public class Audioplayer_1577708685_e130cd6031_30d1a689dd_PlaylistManager extend
             {
                 setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
+                return;
             }
             else
             {
