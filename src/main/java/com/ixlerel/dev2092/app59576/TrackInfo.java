@@ -1,0 +1,13 @@
+package com.ixlerel.dev2092.app59576;
+
+/**
+ * Tags of a track file; a field is null when the file lacks that tag.
+ */
+public class TrackInfo {
+    public String title;
+    public String artist;
+    public String album;
+    public String year;
+    /** Further text about the track; the tag tasks leave it null. */
+    public String details;
+}
