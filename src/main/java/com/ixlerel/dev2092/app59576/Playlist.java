@@ -81,9 +81,10 @@ public class Playlist {
     }
 
     /**
-     * Orders threads: a list changed on a manager's worker thread is seen whole after this.
+     * Called before the service's list is compared; lists share no state to bring up to date,
+     * so there is nothing to do.
      */
-    public static synchronized void sync() {
+    public static void sync() {
     }
 
     /**
