@@ -138,7 +138,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		registerCache(cacheFileName, cache);
 		intent.putExtra("com.ixlerel.dev2092.app59576.extra.FILENAME", cacheFileName);
 		savingFileName = cacheFileName;
-		ContextCompat.startForegroundService(this, intent);
+		startService(intent);
 	}
 
 	private void switchCache(final String cacheFileName, boolean merge) {
@@ -177,6 +177,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		super.onCreate();
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        ConnectivityUtil.init(this);
 		notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -613,7 +614,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		if (notificationBuilder == null) {
 			int smallIcon = android.R.drawable.stat_sys_download;
 			// One builder is reused so progress updates change the same notification.
-			notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
+			notificationBuilder = new NotificationCompat.Builder(getApplicationContext())
 					.setContentTitle(getString(R.string.status_downloading))
 					.setCategory("service")
 					.setSmallIcon(smallIcon)
@@ -773,7 +774,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 							updaterIntent.putExtra("com.ixlerel.dev2092.app59576.extra.AUDIO_CACHE_FILENAME", intentFileName);
 							updaterIntent.putExtra("com.ixlerel.dev2092.app59576.extra.KEY", fromUri);
 							updaterIntent.putExtra("com.ixlerel.dev2092.app59576.extra.PATH", toPath);
-							ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
+							startService(updaterIntent);
 						}
 					}
 				}
