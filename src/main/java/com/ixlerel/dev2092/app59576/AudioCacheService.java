@@ -33,7 +33,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 	/**
 	 * Number of downloads counted against the foreground notification; it is incremented on each
-	 * queueDownload call that is not already queued.
+	 * download that queueDownload starts.
 	 */
 	private int activeDownloads;
     private Set<String> queuedUrls;
@@ -74,8 +74,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	}
 
     /**
-     * Each call counts one download, even when the item then turns out to be cached or no
-     * connection is available.
+     * Each call counts one download; it is called only when a download is started.
      */
     private void showForegroundNotification(Notification notification) {
         activeDownloads++;
@@ -472,8 +471,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			return true;
 		}
 
-        showForegroundNotification(getNotificationBuilder().setContentText("").build());
-
 		if (currentCache != null && fromUri != null && fromUri.length() > 0) {
 			String toPath;
 			// Without overwrite, a cached item whose file still exists is set READY and reported
@@ -512,6 +509,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
 				unacceptableMimeTypes.add("text/html");
 				intent.putStringArrayListExtra("com.ixlerel.dev2092.app59576.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+				showForegroundNotification(getNotificationBuilder().setContentText("").build());
 				startService(intent);
 				addQueued(fromUri);
 				return true;
