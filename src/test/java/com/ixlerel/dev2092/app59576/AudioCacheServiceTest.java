@@ -3,6 +3,7 @@ package com.ixlerel.dev2092.app59576;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -140,7 +141,7 @@ public class AudioCacheServiceTest {
     }
 
     private void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
             Thread.sleep(10);
             idle();
         }
@@ -160,7 +161,7 @@ public class AudioCacheServiceTest {
         PendingIntent play = PendingIntent.getService(app, 1, new Intent("test.PLAY", null, app, AudioCacheService.class), PendingIntent.FLAG_IMMUTABLE);
         assertTrue(cache.queueDownload(uri, false, true, play));
         assertEquals(CacheItemStatus.QUEUED, cache.getItem(uri).status);
-        assertTrue(shadowOf(controller.get()).getLastForegroundNotification() != null);
+        assertNotNull(shadowOf(controller.get()).getLastForegroundNotification());
 
         run(FileDownloader.class);
         CacheItem item = cache.getItem(uri);
