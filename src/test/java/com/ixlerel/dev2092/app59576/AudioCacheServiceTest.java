@@ -259,6 +259,15 @@ public class AudioCacheServiceTest {
         assertEquals(saved.path, loaded.path);
         assertTrue(new File(cache.getCachedPath(uri)).exists());
         assertEquals(CacheItemStatus.QUEUED, cache.getItem(url("/other.mp3")).status);
+
+        // requestLoad, as a screen asks for its own index: merged into the current map, then deleted
+        controller.destroy();
+        controller = Robolectric.buildService(AudioCacheService.class).create();
+        controller.get().requestLoad("audio_cache.dat");
+        run(AudioCacheLoader.class);
+        assertEquals(saved.path, controller.get().getItem(uri).path);
+        assertEquals(CacheItemStatus.QUEUED, controller.get().getItem(url("/other.mp3")).status);
+        assertFalse(app.getFileStreamPath("audio_cache.dat").exists());
     }
 
     @Test
