@@ -33,7 +33,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 	/**
 	 * Number of downloads counted against the foreground notification; it is incremented on each
-	 * queueDownload call that is not already queued.
+	 * download that queueDownload starts.
 	 */
 	private int activeDownloads;
     private Set<String> queuedUrls;
@@ -74,8 +74,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	}
 
     /**
-     * Each call counts one download, even when the item then turns out to be cached or no
-     * connection is available.
+     * Each call counts one download; it is called only when a download is started.
      */
     private void showForegroundNotification(Notification notification) {
         activeDownloads++;
@@ -138,7 +137,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		registerCache(cacheFileName, cache);
 		intent.putExtra("com.ixlerel.dev2092.app59576.extra.FILENAME", cacheFileName);
 		savingFileName = cacheFileName;
-		ContextCompat.startForegroundService(this, intent);
+		startService(intent);
 	}
 
 	private void switchCache(final String cacheFileName, boolean merge) {
@@ -177,6 +176,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		super.onCreate();
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        ConnectivityUtil.init(this);
 		notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -471,8 +471,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			return true;
 		}
 
-        showForegroundNotification(getNotificationBuilder().setContentText("").build());
-
 		if (currentCache != null && fromUri != null && fromUri.length() > 0) {
 			String toPath;
 			// Without overwrite, a cached item whose file still exists is set READY and reported
@@ -511,6 +509,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
 				unacceptableMimeTypes.add("text/html");
 				intent.putStringArrayListExtra("com.ixlerel.dev2092.app59576.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+				showForegroundNotification(getNotificationBuilder().setContentText("").build());
 				startService(intent);
 				addQueued(fromUri);
 				return true;
@@ -613,7 +612,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		if (notificationBuilder == null) {
 			int smallIcon = android.R.drawable.stat_sys_download;
 			// One builder is reused so progress updates change the same notification.
-			notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
+			notificationBuilder = new NotificationCompat.Builder(getApplicationContext())
 					.setContentTitle(getString(R.string.status_downloading))
 					.setCategory("service")
 					.setSmallIcon(smallIcon)
@@ -773,7 +772,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 							updaterIntent.putExtra("com.ixlerel.dev2092.app59576.extra.AUDIO_CACHE_FILENAME", intentFileName);
 							updaterIntent.putExtra("com.ixlerel.dev2092.app59576.extra.KEY", fromUri);
 							updaterIntent.putExtra("com.ixlerel.dev2092.app59576.extra.PATH", toPath);
-							ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
+							startService(updaterIntent);
 						}
 					}
 				}
