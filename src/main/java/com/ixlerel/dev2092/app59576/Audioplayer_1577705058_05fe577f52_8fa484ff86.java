@@ -76,7 +76,7 @@ public class Audioplayer_1577705058_05fe577f52_8fa484ff86 extends AndromoActivit
 				// Taken before the playlist field is swapped below: true when the service has no
 				// playlist yet or already plays one matching the old list, so only then is the
 				// service switched to the replacement.
-				boolean isSameList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(Audioplayer_1577705058_05fe577f52_8fa484ff86.this.playlist));
+				boolean isSameList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(Audioplayer_1577705058_05fe577f52_8fa484ff86.this.playlist));
 				// Modes are read before the swap so the loaded playlist keeps the user's current
 				// repeat and shuffle settings instead of whatever was stored with it.
 				RepeatMode repeatMode = getRepeatMode();
@@ -113,7 +113,7 @@ public class Audioplayer_1577705058_05fe577f52_8fa484ff86 extends AndromoActivit
 			} else if ("com.ixlerel.dev2092.app59576.Audioplayer_1577705058_05fe577f52_8fa484ff86.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// Same ordering as the loaded case: the service check must use the playlist that
 				// is about to be replaced.
-				boolean isSameList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(Audioplayer_1577705058_05fe577f52_8fa484ff86.this.playlist));
+				boolean isSameList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(Audioplayer_1577705058_05fe577f52_8fa484ff86.this.playlist));
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();
 				Playlist replacementPlaylist = Audioplayer_1577705058_05fe577f52_8fa484ff86_PlaylistManager.getCurrentPlaylist();
@@ -173,7 +173,7 @@ public class Audioplayer_1577705058_05fe577f52_8fa484ff86 extends AndromoActivit
 				switch (serviceState) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitleText(audioService.getTrackTitle());
+							setTrackTitleText(audioService.getTitle());
 						}
 						updatePlayPauseButtons(true);
 						stopBlinking();
@@ -262,49 +262,49 @@ public class Audioplayer_1577705058_05fe577f52_8fa484ff86 extends AndromoActivit
 			Playlist currentPlaylist = activity.playlist;
 			boolean changed = false;
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-				boolean storageReady = CachePolicy.canUseCachedFiles();
-				boolean downloadAllowed = CachePolicy.canDownload();
+				boolean storageReady = ConnectivityUtil.isOnWifi();
+				boolean downloadAllowed = ConnectivityUtil.isAvailable();
 				if (activity.audioService != null) {
 					// Only when the service plays this same playlist does its current item count
 					// as current; otherwise an empty item is used, which matches no track.
-					boolean playingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					changed = false;
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem track = activity.playlist.trackAt(i);
+						AudioItem track = activity.playlist.get(i);
 						if (track != null) {
 							String uri = track.uri;
 							boolean isCurrent = track.matches(currentItem);
-							if (activity.audioCacheService.hasItem(uri)) {
+							if (activity.audioCacheService.isTracked(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-								if (cacheItem.isCached) {
+								if (cacheItem.pinned) {
 									// A record marked cached whose file is gone, or whose storage
 									// is unusable, is demoted so the row stops offering offline
 									// playback.
-									if (!(storageReady && activity.isCachedFileAvailable(cacheItem.filePath))) {
-										activity.audioCacheService.setCached(uri, false);
+									if (!(storageReady && activity.isCachedFileAvailable(cacheItem.path))) {
+										activity.audioCacheService.setItemPinned(uri, false);
 										changed = true;
 									}
-								} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-									if (storageReady && activity.isCachedFileAvailable(cacheItem.filePath)) {
-										activity.audioCacheService.setCached(uri, true);
+								} else if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED) {
+									if (storageReady && activity.isCachedFileAvailable(cacheItem.path)) {
+										activity.audioCacheService.setItemPinned(uri, true);
 									} else {
-										activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheItemStatus.NONE);
 									}
 									changed = true;
 								}
 								// Read from the record fetched above, so changes made earlier in
 								// this iteration are not reflected here.
-								CacheItem.Status status = cacheItem.status;
-								if (downloadAllowed && status == CacheItem.Status.QUEUED) {
+								CacheItem.CacheItemStatus status = cacheItem.status;
+								if (downloadAllowed && status == CacheItem.CacheItemStatus.QUEUED) {
 									// Only remote, non-live tracks are downloaded; a live stream
 									// has no finite file to cache.
-									if (track.isRemote() && !track.type.isLive()) {
-										activity.audioCacheService.requestDownload(track.uri);
+									if (track.isCacheable() && !track.type.isStream()) {
+										activity.audioCacheService.download(track.uri);
 									}
-								} else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!playingThisPlaylist || !isCurrent)) {
-									activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+								} else if ((status == CacheItem.CacheItemStatus.PLAYING || status == CacheItem.CacheItemStatus.STREAMING) && (!playingThisPlaylist || !isCurrent)) {
+									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheItemStatus.STOPPED);
 									changed = true;
 								}
 							}
@@ -312,20 +312,20 @@ public class Audioplayer_1577705058_05fe577f52_8fa484ff86 extends AndromoActivit
 							// while playing, PAUSED while paused; in any other state it is left
 							// alone.
 							if (playingThisPlaylist && isCurrent) {
-								CacheItem.Status newStatus;
+								CacheItem.CacheItemStatus newStatus;
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										newStatus = CacheItem.Status.STREAMING;
+										newStatus = CacheItem.CacheItemStatus.STREAMING;
 									} else {
-										newStatus = CacheItem.Status.PLAYING;
+										newStatus = CacheItem.CacheItemStatus.PLAYING;
 									}
 								} else {
 									if (!activity.audioService.isPaused()) {
 										continue;
 									}
-									newStatus = CacheItem.Status.PAUSED;
+									newStatus = CacheItem.CacheItemStatus.PAUSED;
 								}
-								activity.audioCacheService.setStatus(uri, newStatus);
+								activity.audioCacheService.setItemStatus(uri, newStatus);
 								changed = true;
 							}
 						}
@@ -336,24 +336,24 @@ public class Audioplayer_1577705058_05fe577f52_8fa484ff86 extends AndromoActivit
 					int count = activity.playlist.size();
 					changed = false;
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem track = activity.playlist.trackAt(i);
+						AudioItem track = activity.playlist.get(i);
 						if (track != null) {
 							String uri = track.uri;
-							if (activity.audioCacheService.hasItem(uri)) {
+							if (activity.audioCacheService.isTracked(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-								if (cacheItem.isCached) {
-									if (storageReady && activity.isCachedFileAvailable(cacheItem.filePath)) {
+								if (cacheItem.pinned) {
+									if (storageReady && activity.isCachedFileAvailable(cacheItem.path)) {
 										continue;
 									}
-									activity.audioCacheService.setCached(uri, false);
+									activity.audioCacheService.setItemPinned(uri, false);
 								} else {
-									if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+									if (cacheItem.status != CacheItem.CacheItemStatus.DOWNLOADED) {
 										continue;
 									}
-									if (storageReady && activity.isCachedFileAvailable(cacheItem.filePath)) {
-										activity.audioCacheService.setCached(uri, true);
+									if (storageReady && activity.isCachedFileAvailable(cacheItem.path)) {
+										activity.audioCacheService.setItemPinned(uri, true);
 									} else {
-										activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheItemStatus.NONE);
 									}
 								}
 								changed = true;
@@ -436,7 +436,7 @@ public class Audioplayer_1577705058_05fe577f52_8fa484ff86 extends AndromoActivit
 	@Override
 	protected boolean isParentReachable() {
 		// The parent screen is reachable only under the material theme.
-		return themeChecker.check(this, "material");
+		return themeChecker.isMaterial(this, "material");
 	}
 
 	@Override
@@ -534,7 +534,7 @@ public class Audioplayer_1577705058_05fe577f52_8fa484ff86 extends AndromoActivit
 			ServiceBinder b = (ServiceBinder) binder;
 			// The service is held through a reference that may already be cleared, so audioService
 			// can be null even after connecting.
-			audioService = (AudioService) b.serviceReference.get();
+			audioService = (AudioService) b.service.get();
 			serviceBound = true;
 			updateServiceUi();
 			if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == PlaybackState.Paused) {
@@ -550,7 +550,7 @@ public class Audioplayer_1577705058_05fe577f52_8fa484ff86 extends AndromoActivit
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
-				} else if (playlist.matches(servicePlaylist)) {
+				} else if (playlist.isSameAs(servicePlaylist)) {
 					playlist = servicePlaylist;
 					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
@@ -585,7 +585,7 @@ public class Audioplayer_1577705058_05fe577f52_8fa484ff86 extends AndromoActivit
 		public void onServiceConnected(ComponentName className,
 				IBinder binder) {
 			ServiceBinder b = (ServiceBinder) binder;
-			audioCacheService = (AudioCacheService) b.serviceReference.get();
+			audioCacheService = (AudioCacheService) b.service.get();
 			cacheServiceBound = true;
 			// The cache index file is set before loading so the load has a target file.
 			audioCacheService.setCurrentFile("audio_cache.dat");
@@ -675,7 +675,7 @@ public class Audioplayer_1577705058_05fe577f52_8fa484ff86 extends AndromoActivit
 				} else {
 					showingText = title;
 				}
-				if (item.showsUri()) {
+				if (item.isNetwork()) {
 					if (showingText.length() > 0) {
 						showingText += " ";
 					}
@@ -782,14 +782,40 @@ public class Audioplayer_1577705058_05fe577f52_8fa484ff86 extends AndromoActivit
 		}
 	}
 
+	/**
+	 * Shows a file's or an asset's tags as showTrackInfo shows a stream's: the artist, album and
+	 * year come from the tags, and a tag title replaces the item's; null tags show the playlist's
+	 * fields only.
+	 */
+	private void showTrackTags(final AudioItem item, final TrackInfo tags) {
+		metadataTask = null;
+		pendingTrackItem = null;
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				removeDialog(DIALOG_GETTING_TRACK_INFO);
+				setTrackInfo(item, ShoutcastMetadata.empty());
+				if (tags != null) {
+					trackInfoTitle = tags.title != null && tags.title.length() > 0 ? tags.title : trackInfoTitle;
+					trackInfoArtist = tags.artist != null ? tags.artist : "";
+					trackInfoAlbum = tags.album != null ? tags.album : "";
+					trackInfoYear = tags.year != null ? tags.year : "";
+				}
+				trackInfoScrollY = 0;
+				showingTrackInfo = true;
+				showDialog(DIALOG_TRACK_INFO);
+			}
+		});
+	}
+
 	private void setTrackInfo(AudioItem item, ShoutcastMetadata metadata) {
 		String shoutcast;
 		// Listener counts and bitrate are shown only when real metadata arrived; the unknown
 		// placeholder leaves that section empty.
-		if (metadata != null && metadata != ShoutcastMetadata.unknown()) {
+		if (metadata != null && metadata != ShoutcastMetadata.empty()) {
 			String newLine = System.getProperty("line.separator");
-			trackInfoTitle = metadata.description().length() > 0 ? item.title + newLine + newLine + metadata.description() : item.title;
-			shoutcast = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+			trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + newLine + newLine + metadata.getSongTitle() : item.title;
+			shoutcast = getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                     + newLine + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)
                     + newLine + getString(R.string.metadata_peak_listeners, metadata.peakListeners)
                     + newLine + getString(R.string.metadata_max_listeners, metadata.maxListeners)
@@ -799,8 +825,7 @@ public class Audioplayer_1577705058_05fe577f52_8fa484ff86 extends AndromoActivit
 			shoutcast = "";
 		}
 		trackInfoShoutcast = shoutcast;
-		// Artist, album and year are always cleared here, so those rows of the info dialog stay
-		// hidden.
+		// Artist, album and year are cleared here; only showTrackTags fills them in afterwards.
 		trackInfoArtist = "";
 		trackInfoAlbum = "";
 		trackInfoYear = "";
@@ -808,12 +833,12 @@ public class Audioplayer_1577705058_05fe577f52_8fa484ff86 extends AndromoActivit
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener yesNoButtonListener, DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(yesNoButtonListener)
-				.b(yesNoButtonListener)
-				.a(onCancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.yes, yesNoButtonListener)
+				.setNegativeButton(android.R.string.no, yesNoButtonListener)
+				.setOnCancelListener(onCancelListener)
+				.create()
 				.show();
 	}
 	
@@ -846,7 +871,7 @@ public class Audioplayer_1577705058_05fe577f52_8fa484ff86 extends AndromoActivit
 	private boolean isCachedFileAvailable(String path) {
 		// True only when the cache service is bound, the path is non-empty and the file exists at
 		// the cache service's resolved path.
-		return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getCachePath(path)).exists();
+		return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getCachedPath(path)).exists();
 	}
 	
 	/**
@@ -873,20 +898,20 @@ public class Audioplayer_1577705058_05fe577f52_8fa484ff86 extends AndromoActivit
 			// The inflated view is kept so onPrepareDialog and onSaveInstanceState can fill it and
 			// read its scroll position.
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface arg0, int arg1) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 			break;
 		case DIALOG_GETTING_TRACK_INFO:
 			ProgressDialog progress = new ProgressDialog(this);
@@ -1019,31 +1044,30 @@ public class Audioplayer_1577705058_05fe577f52_8fa484ff86 extends AndromoActivit
 			// closes the dialog on the next handler turn.
 			final AudioItem item = pendingTrackItem;
 			if (item != null) {
-				if (item.type.isLive()) {
+				if (item.type.isStream()) {
 					if (isNewTrackInfoHtml(item.uri)) {
 						pendingTrackItem = item;
-						MetadataCallback callback = new MetadataCallback() {
+						ShoutcastInfoTask.LookupListener callback = new ShoutcastInfoTask.LookupListener() {
 							@Override
-							public void setShoutcastMetadata(ShoutcastMetadata metadata) {
+							public void onResult(ShoutcastMetadata metadata) {
 								// A null result is replaced with the unknown placeholder so
 								// setTrackInfo takes its no-metadata branch.
-								ShoutcastMetadata shoutcast = metadata != null ? metadata : ShoutcastMetadata.unknown();
+								ShoutcastMetadata shoutcast = metadata != null ? metadata : ShoutcastMetadata.empty();
 								showTrackInfo(item, shoutcast);
 							}
 						};
-						RemoteInfoTask task = new RemoteInfoTask(callback);
+						ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
 						metadataTask = task;
 						task.execute(item.uri);
 					} else {
-						showTrackInfo(item, ShoutcastMetadata.unknown());
+						showTrackInfo(item, ShoutcastMetadata.empty());
 					}
 				} else {
 					pendingTrackItem = item;
-					MetadataCallback callback = new MetadataCallback() {
+					TrackInfoListener callback = new TrackInfoListener() {
 						@Override
-						public void setShoutcastMetadata(ShoutcastMetadata metadata) {
-							ShoutcastMetadata shoutcast = metadata != null ? metadata : ShoutcastMetadata.unknown();
-							showTrackInfo(item, shoutcast);
+						public void onTrackInfo(TrackInfo trackInfo) {
+							showTrackTags(item, trackInfo);
 						}
 					};
 					if (item.isAsset()) {
@@ -1066,7 +1090,7 @@ public class Audioplayer_1577705058_05fe577f52_8fa484ff86 extends AndromoActivit
 									@Override
 									public void run() {
 										removeDialog(DIALOG_GETTING_TRACK_INFO);
-										setTrackInfo(item, ShoutcastMetadata.unknown());
+										setTrackInfo(item, ShoutcastMetadata.empty());
 										trackInfoScrollY = 0;
 										showingTrackInfo = true;
 										showDialog(DIALOG_TRACK_INFO);
@@ -1075,7 +1099,7 @@ public class Audioplayer_1577705058_05fe577f52_8fa484ff86 extends AndromoActivit
 							}
 						}
 					} else {
-						HtmlInfoTask task = new HtmlInfoTask(callback);
+						MetadataTask task = new MetadataTask(callback);
 						metadataTask = task;
 						task.execute(item.uri);
 					}
@@ -1110,12 +1134,12 @@ public class Audioplayer_1577705058_05fe577f52_8fa484ff86 extends AndromoActivit
 			if (playlist != null) {
 				AudioItem item = null;
 				if (playlist.isValidIndex(position)) {
-					item = playlist.trackAt(position);
+					item = playlist.get(position);
 				}
 				if (item != null) {
 					// Live streams cannot become ringtones, and type 1 (ringtone) is refused on
 					// devices with no phone.
-					if (item.type.isLive()) {
+					if (item.type.isStream()) {
 						String soundType = getSoundTypeName(type);
 						String message = getString(R.string.unable_to_set_live_stream, soundType);
 						Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -1152,9 +1176,9 @@ public class Audioplayer_1577705058_05fe577f52_8fa484ff86 extends AndromoActivit
 	}
 	
 	@Override
-	public void onCreateContextMenuItems(ContextMenu contextMenu, int position) {
+	public void onCreateContextMenu(ContextMenu contextMenu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
-			AudioItem item = playlist.trackAt(position);
+			AudioItem item = playlist.get(position);
 			if (item != null) {
 				contextMenu.setHeaderTitle(item.title);
 				// Group offsets here must match the cases handled in onContextItemSelected; the
@@ -1181,7 +1205,7 @@ public class Audioplayer_1577705058_05fe577f52_8fa484ff86 extends AndromoActivit
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -1195,12 +1219,12 @@ public class Audioplayer_1577705058_05fe577f52_8fa484ff86 extends AndromoActivit
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.sync();
-				if ( ! servicePlaylist.isSameInstance((Object) playlist)) {
-					if ( ! servicePlaylist.matches(newPlaylist)) {
+				if ( ! servicePlaylist.matches((Object) playlist)) {
+					if ( ! servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
-					int replacementIndex = servicePlaylist.currentIndex();
-					if (replacementIndex == -1 || ! AudioItem.isSameTrack(servicePlaylist.trackAt(replacementIndex), audioService.getCurrentItem())) {
+					int replacementIndex = servicePlaylist.getCurrentIndex();
+					if (replacementIndex == -1 || ! AudioItem.areSame(servicePlaylist.get(replacementIndex), audioService.getCurrentItem())) {
 						AudioItem servicePlaylistTrack = audioService.getCurrentItem();
 						if (servicePlaylistTrack != null) {
 							replacementIndex = newPlaylist.indexOf(servicePlaylistTrack);
@@ -1217,7 +1241,7 @@ public class Audioplayer_1577705058_05fe577f52_8fa484ff86 extends AndromoActivit
 				}
 				// The new list takes the service's playback state so saved state and icons agree
 				// with what is playing.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.startIndex = 0;
@@ -1225,7 +1249,7 @@ public class Audioplayer_1577705058_05fe577f52_8fa484ff86 extends AndromoActivit
 	}
 
 	private boolean isPlayingCurrentPlaylist() {
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	@Override
@@ -1328,7 +1352,7 @@ public class Audioplayer_1577705058_05fe577f52_8fa484ff86 extends AndromoActivit
 			if (playlist != null) {
 				repeatMode = playlist.repeatMode;
 			} else if (audioService != null) {
-				repeatMode = audioService.getDefaultRepeatMode();
+				repeatMode = audioService.getRepeatMode();
 			} else {
 				repeatMode = RepeatMode.OFF;
 			}
@@ -1348,7 +1372,7 @@ public class Audioplayer_1577705058_05fe577f52_8fa484ff86 extends AndromoActivit
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
 			} else if (audioService != null) {
-				shuffleMode = audioService.getDefaultShuffleMode();
+				shuffleMode = audioService.getShuffleMode();
 			} else {
 				shuffleMode = ShuffleMode.SEQUENTIAL;
 			}
@@ -1514,8 +1538,8 @@ public class Audioplayer_1577705058_05fe577f52_8fa484ff86 extends AndromoActivit
 		if (buttonColor == -1) {
 			int toolbarThemeResId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeResId != 0) {
-				int appbarTextColor = ThemeAttrs.getTextColor(this, toolbarThemeResId);
-				buttonColor = ThemeAttrs.getControlColor(appbarTextColor);
+				int appbarTextColor = ThemeAttrs.getThemeResource(this, toolbarThemeResId);
+				buttonColor = ThemeAttrs.defaultColorOf(appbarTextColor);
 				controlColor = buttonColor;
 			}
 		} else {
@@ -1524,8 +1548,8 @@ public class Audioplayer_1577705058_05fe577f52_8fa484ff86 extends AndromoActivit
 		indicatorColor = controlColor;
 		int toolbarThemeResId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeResId != 0) {
-			int appbarTextColor = ThemeAttrs.getTextColor(this, toolbarThemeResId);
-			indicatorColor = ThemeAttrs.getIndicatorColor(appbarTextColor, controlColor);
+			int appbarTextColor = ThemeAttrs.getThemeResource(this, toolbarThemeResId);
+			indicatorColor = ThemeAttrs.tintedColor(appbarTextColor, controlColor);
 		}
 		ImageView playImageView = (ImageView) findViewById(R.id.play);
 		if (playImageView != null) {
@@ -1663,7 +1687,7 @@ public class Audioplayer_1577705058_05fe577f52_8fa484ff86 extends AndromoActivit
 					audioService.startIndex = 0;
 					Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Starts at the playlist's current index, or 0 when there is no playlist.
-					serviceIntent.putExtra("com.ixlerel.dev2092.app59576.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+					serviceIntent.putExtra("com.ixlerel.dev2092.app59576.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					serviceIntent.putExtra("com.ixlerel.dev2092.app59576.extra.PLAYER_TYPE", 0);
 					startService(serviceIntent);
 					getAnalyticsEventName();
@@ -1685,7 +1709,7 @@ public class Audioplayer_1577705058_05fe577f52_8fa484ff86 extends AndromoActivit
 					return;
 				}
 				if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1744,7 +1768,7 @@ public class Audioplayer_1577705058_05fe577f52_8fa484ff86 extends AndromoActivit
 					// The service title replaces the label only when nothing meaningful is shown
 					// yet, so a newer title from a broadcast is not overwritten.
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-						setTrackTitleText(audioService.getTrackTitle());
+						setTrackTitleText(audioService.getTitle());
 					}
 					int position = audioService.getPosition();
 					if (position != -1) {
@@ -1821,7 +1845,7 @@ public class Audioplayer_1577705058_05fe577f52_8fa484ff86 extends AndromoActivit
 			playlist.setCurrentIndex(position);
 		}
 		PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = playlistAdapter != null ? (AudioItem) playlistAdapter.itemAt(position) : null;
+		AudioItem item = playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(position) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
@@ -1893,7 +1917,7 @@ public class Audioplayer_1577705058_05fe577f52_8fa484ff86 extends AndromoActivit
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (defaultColor == -1) {
-			defaultColor = AppNames.getDefaultColor(this);
+			defaultColor = AppNames.getNameRes(this);
 		}
 
 		boolean loadExtraInfo;
@@ -1935,7 +1959,7 @@ public class Audioplayer_1577705058_05fe577f52_8fa484ff86 extends AndromoActivit
 		// While the manager is saving or expanding, no second load is started; the pending
 		// broadcast will deliver the list.
 		if ( ! Audioplayer_1577705058_05fe577f52_8fa484ff86_PlaylistManager.isSavingOrExpanding(this)) {
-			playlistExpandable = Playlist.needsExpansion(this, R.array.Audioplayer_1577705058_05fe577f52_8fa484ff86_track_types, R.array.Audioplayer_1577705058_05fe577f52_8fa484ff86_track_files);
+			playlistExpandable = Playlist.loadFromResources(this, R.array.Audioplayer_1577705058_05fe577f52_8fa484ff86_track_types, R.array.Audioplayer_1577705058_05fe577f52_8fa484ff86_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				long maxAge;
@@ -1951,8 +1975,8 @@ public class Audioplayer_1577705058_05fe577f52_8fa484ff86 extends AndromoActivit
 				// A list that needs no expansion is built straight from resources and shown at
 				// once.
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.folder = "Audioplayer_1577705058_05fe577f52_8fa484ff86/playlist_0";
-				Playlist.PlaylistExpander expander = builder.expandFrom(this, R.array.Audioplayer_1577705058_05fe577f52_8fa484ff86_track_files, R.array.Audioplayer_1577705058_05fe577f52_8fa484ff86_track_titles, R.array.Audioplayer_1577705058_05fe577f52_8fa484ff86_track_descriptions, R.array.Audioplayer_1577705058_05fe577f52_8fa484ff86_track_types);
+				builder.path = "Audioplayer_1577705058_05fe577f52_8fa484ff86/playlist_0";
+				Playlist.PlaylistExpander expander = builder.withResources(this, R.array.Audioplayer_1577705058_05fe577f52_8fa484ff86_track_files, R.array.Audioplayer_1577705058_05fe577f52_8fa484ff86_track_titles, R.array.Audioplayer_1577705058_05fe577f52_8fa484ff86_track_descriptions, R.array.Audioplayer_1577705058_05fe577f52_8fa484ff86_track_types);
 				expander.type = Playlist.PlaylistType.AUTOMATIC;
 				ShuffleMode shuffleMode = getShuffleMode();
 				RepeatMode repeatMode = getRepeatMode();
@@ -1964,7 +1988,7 @@ public class Audioplayer_1577705058_05fe577f52_8fa484ff86 extends AndromoActivit
 			}
 		} else {
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.needsExpansion(this, R.array.Audioplayer_1577705058_05fe577f52_8fa484ff86_track_types, R.array.Audioplayer_1577705058_05fe577f52_8fa484ff86_track_files);
+				playlistExpandable = Playlist.loadFromResources(this, R.array.Audioplayer_1577705058_05fe577f52_8fa484ff86_track_types, R.array.Audioplayer_1577705058_05fe577f52_8fa484ff86_track_files);
 				needRefreshAction = playlistExpandable;
 			}
 			if (Audioplayer_1577705058_05fe577f52_8fa484ff86_PlaylistManager.isExpanding(this)) {
@@ -1973,7 +1997,7 @@ public class Audioplayer_1577705058_05fe577f52_8fa484ff86 extends AndromoActivit
 		}
 		
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1998,7 +2022,7 @@ public class Audioplayer_1577705058_05fe577f52_8fa484ff86 extends AndromoActivit
 		super.onStop();
 		// An expandable playlist is saved when the screen leaves view, unless a save is already
 		// running.
-		if (playlistExpandable && ! Audioplayer_1577705058_05fe577f52_8fa484ff86_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && ! Audioplayer_1577705058_05fe577f52_8fa484ff86_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if (cacheSyncTask != null) {
@@ -2079,7 +2103,7 @@ public class Audioplayer_1577705058_05fe577f52_8fa484ff86 extends AndromoActivit
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.refresh();
+			AdManager.resume();
 			// After returning, an expanded list is rebuilt from resources while a saved one is
 			// reloaded if under a day old.
 			PlaylistManagerStatus status = Audioplayer_1577705058_05fe577f52_8fa484ff86_PlaylistManager.readStatus(this);
@@ -2152,7 +2176,7 @@ public class Audioplayer_1577705058_05fe577f52_8fa484ff86 extends AndromoActivit
 	private void showRefreshAction() {
 		boolean pending;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, new android.widget.ProgressBar(this));
 			pending = false;
 		} else {
 			pending = true;
@@ -2162,7 +2186,7 @@ public class Audioplayer_1577705058_05fe577f52_8fa484ff86 extends AndromoActivit
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		progressPending = false;
 	}
@@ -2174,7 +2198,7 @@ public class Audioplayer_1577705058_05fe577f52_8fa484ff86 extends AndromoActivit
 	private void launchPlaylistExpand() {
 		Intent intent = new Intent("com.ixlerel.dev2092.app59576.Audioplayer_1577705058_05fe577f52_8fa484ff86.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audioplayer_1577705058_05fe577f52_8fa484ff86_PlaylistManager.class);
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.folder = "Audioplayer_1577705058_05fe577f52_8fa484ff86/playlist_0";
+		builder.path = "Audioplayer_1577705058_05fe577f52_8fa484ff86/playlist_0";
 		builder.type = Playlist.PlaylistType.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
@@ -2205,14 +2229,14 @@ public class Audioplayer_1577705058_05fe577f52_8fa484ff86 extends AndromoActivit
 		// requested index is consumed either way.
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-				if (audioService.isLoadingTrack() || audioService.isPaused() && ! samePlaylist) {
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.isBuffering() || audioService.isPaused() && ! samePlaylist) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			} else if (startFromFirstTrack) {
-				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-				if (audioService.isLoadingTrack() || audioService.isPaused() && ! samePlaylist) {
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.isBuffering() || audioService.isPaused() && ! samePlaylist) {
 					playTrack(0);
 				}
 			} else {
@@ -2234,8 +2258,8 @@ public class Audioplayer_1577705058_05fe577f52_8fa484ff86 extends AndromoActivit
 				if (editor != null) {
 					editor.putInt("listIndex", position);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putString("playerState", playlist.playerState.name());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -2282,7 +2306,7 @@ public class Audioplayer_1577705058_05fe577f52_8fa484ff86 extends AndromoActivit
 			switch (groupId) {
 			case CONTEXT_FIRST_GROUP + 5:
 				if (playlist != null) {
-					AudioItem assetItem = playlist.trackAt(position);
+					AudioItem assetItem = playlist.get(position);
 					if (assetItem != null) {
 						pendingTrackItem = assetItem;
 						showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -2320,11 +2344,11 @@ public class Audioplayer_1577705058_05fe577f52_8fa484ff86 extends AndromoActivit
 				if (shareEnabled) {
 					Intent shareIntent = null;
 					if (playlist != null) {
-						AudioItem assetItem = playlist.trackAt(position);
+						AudioItem assetItem = playlist.get(position);
 						if (assetItem != null) {
 							String trackName = buildNowPlayingText(assetItem);
 							if (trackName.length() == 0) {
-								String appName = AppNames.getAppName(this, defaultColor);
+								String appName = AppNames.getName(this, defaultColor);
 								trackName = getString(R.string.listening_to, appName);
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2343,8 +2367,8 @@ public class Audioplayer_1577705058_05fe577f52_8fa484ff86 extends AndromoActivit
 				break;
 			case CONTEXT_SECOND_GROUP: {
 				if (playlist != null) {
-					AudioItem audioItem = playlist.trackAt(position);
-					if (audioItem != null && audioItem.isRemote() && ! audioItem.type.isLive()) {
+					AudioItem audioItem = playlist.get(position);
+					if (audioItem != null && audioItem.isCacheable() && ! audioItem.type.isStream()) {
 						int nextServiceRequestCode = IdGenerator.next();
 						Playlist currentPlaylist = playlist;
 						String title = audioItem.title;
@@ -2387,22 +2411,22 @@ public class Audioplayer_1577705058_05fe577f52_8fa484ff86 extends AndromoActivit
 			}
 			case CONTEXT_SECOND_GROUP + 1:
 				if (playlist != null) {
-					AudioItem audioItem = playlist.trackAt(position);
-					if (audioItem != null && audioItem.isRemote() && ! audioItem.type.isLive()) {
+					AudioItem audioItem = playlist.get(position);
+					if (audioItem != null && audioItem.isCacheable() && ! audioItem.type.isStream()) {
 						if (audioCacheService == null) {
 							Intent intent = new Intent("com.ixlerel.dev2092.app59576.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("com.ixlerel.dev2092.app59576.extra.FROM_URI", audioItem.uri);
 							intent.putExtra("com.ixlerel.dev2092.app59576.extra.AUTOPLAY", false);
 							startService(intent);
 						} else {
-							audioCacheService.requestDownload(audioItem.uri);
+							audioCacheService.download(audioItem.uri);
 						}
 					}
 				}
 				break;
 			case CONTEXT_SECOND_GROUP + 2:
 				if (playlist != null && audioCacheService != null) {
-					AudioItem audioItem = playlist.trackAt(position);
+					AudioItem audioItem = playlist.get(position);
 					if (audioItem != null) {
 						audioCacheService.cancelDownload(audioItem.uri);
 					}
@@ -2417,8 +2441,8 @@ public class Audioplayer_1577705058_05fe577f52_8fa484ff86 extends AndromoActivit
 			}
 			case CONTEXT_SECOND_GROUP + 5:
 				if (audioService != null && playlist != null) {
-					boolean isPlayingPlaylist = playlist.matches(audioService.getPlaylist());
-					if (isPlayingPlaylist && playlist.isPlayableAt(position)) {
+					boolean isPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+					if (isPlayingPlaylist && playlist.isCurrentAt(position)) {
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -2428,8 +2452,8 @@ public class Audioplayer_1577705058_05fe577f52_8fa484ff86 extends AndromoActivit
 				break;
 			case CONTEXT_SECOND_GROUP + 6:
 				if (audioService != null && playlist != null) {
-					boolean isPlayingPlaylist = playlist.matches(audioService.getPlaylist());
-					if (isPlayingPlaylist && playlist.isPlayableAt(position)) {
+					boolean isPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+					if (isPlayingPlaylist && playlist.isCurrentAt(position)) {
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -2440,19 +2464,19 @@ public class Audioplayer_1577705058_05fe577f52_8fa484ff86 extends AndromoActivit
 			case CONTEXT_SECOND_GROUP + 7: {
 				boolean needRefresh = false;
 				if (audioService != null && playlist != null) {
-					boolean isPlayingPlaylist = playlist.matches(audioService.getPlaylist());
+					boolean isPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
 					// Restarting the current track seeks the service to zero; for any other track
 					// only its saved cache progress is reset.
-					if (isPlayingPlaylist && playlist.isPlayableAt(position)) {
+					if (isPlayingPlaylist && playlist.isCurrentAt(position)) {
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setItemProgress(playlist.uriAt(position), 0);
+							audioCacheService.setItemProgress(playlist.getUri(position), 0);
 						}
 						needRefresh = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setItemProgress(playlist.uriAt(position), 0);
+						audioCacheService.setItemProgress(playlist.getUri(position), 0);
 						needRefresh = true;
 					}
 				}
@@ -2466,7 +2490,7 @@ public class Audioplayer_1577705058_05fe577f52_8fa484ff86 extends AndromoActivit
 			}
 			case CONTEXT_SECOND_GROUP + 8:
 				if (playlist != null) {
-					AudioItem audioItem = playlist.trackAt(position);
+					AudioItem audioItem = playlist.get(position);
 					if (audioItem != null) {
 						if (audioCacheService == null) {
 							Intent intent = new Intent("com.ixlerel.dev2092.app59576.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2542,23 +2566,23 @@ public class Audioplayer_1577705058_05fe577f52_8fa484ff86 extends AndromoActivit
 				// Share text comes from the service's track when it has one, else from this list's
 				// current track, else names the app.
 				if (audioService != null && audioService.hasTrack()) {
-					String title = audioService.getTrackTitle();
+					String title = audioService.getTitle();
 					if (title != null && title.length() > 0 && ! title.equals(getString(R.string.no_track))) {
 						trackName = getString(R.string.listening_to, title);
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.showsUri()) {
+					if (audioItem != null && audioItem.isNetwork()) {
 						if (trackName.length() > 0) {
 							trackName += " ";
 						}
 						trackName += audioItem.uri;
 					}
-				} else if (playlist != null && playlist.currentIndex() != -1) {
-					AudioItem audioItem = playlist.currentTrack();
+				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
+					AudioItem audioItem = playlist.getCurrent();
 					trackName = buildNowPlayingText(audioItem);
 				}
 				if (trackName.length() == 0) {
-					String appName = AppNames.getAppName(this, defaultColor);
+					String appName = AppNames.getName(this, defaultColor);
 					trackName = getString(R.string.listening_to, appName);
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
