@@ -3,7 +3,7 @@ package com.ixlerel.dev2092.app59576;
 /**
  * Lookup callback bound to one audio item; results are passed back to the outer activity.
  */
-final class Audioplayer_1577707766_607dfc7475_3c4a9a530f$16 implements TrackLookup.LookupListener {
+final class Audioplayer_1577707766_607dfc7475_3c4a9a530f$16 implements ShoutcastInfoTask.LookupListener {
 	final Audioplayer_1577707766_607dfc7475_3c4a9a530f outer;
 	final AudioItem item;
 	Audioplayer_1577707766_607dfc7475_3c4a9a530f$16(Audioplayer_1577707766_607dfc7475_3c4a9a530f outerP, AudioItem itemP) {
@@ -12,12 +12,12 @@ final class Audioplayer_1577707766_607dfc7475_3c4a9a530f$16 implements TrackLook
 	}
 	
     @Override 
-    public final void onLookupResult(LookupResult result) {
+    public final void onResult(ShoutcastMetadata result) {
 		Audioplayer_1577707766_607dfc7475_3c4a9a530f.access$3300(outer, item, result);
     }
 
     @Override
-    public final void onLookupError(String html, int resultCode) {
+    public final void onError(String html, int resultCode) {
         // Only codes -3 and -1 keep the returned HTML in lastBadHtml; other errors are ignored.
         if ((resultCode == -3) || (resultCode == -1)) {
             outer.lastBadHtml = html;

@@ -12,7 +12,7 @@ final class Audioplayer_1577707766_607dfc7475_3c4a9a530f$17 implements TrackInfo
 	}
 	
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		outer.removeDialog(3);
 		Audioplayer_1577707766_607dfc7475_3c4a9a530f.access$5300(outer);

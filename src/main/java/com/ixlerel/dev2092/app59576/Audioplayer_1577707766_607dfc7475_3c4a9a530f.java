@@ -183,13 +183,13 @@ public class Audioplayer_1577707766_607dfc7475_3c4a9a530f extends AndromoActivit
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            // The binder holds the service through serviceRef. The result of get() can be null,
+            // The binder holds the service through service. The result of get() can be null,
             // which is why later code checks audioService before use.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).service.get();
             serviceBoundPlayer = true;
             refreshSeekBar();
             if (audioService != null && isCurrentPlaylistPlaying()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                    && audioService.getState() == AudioService.PlaybackState.Paused)
                 startTitleBlink();
 
             if (playlist != null && audioService != null) {
@@ -205,16 +205,16 @@ public class Audioplayer_1577707766_607dfc7475_3c4a9a530f extends AndromoActivit
                         // Each time the service takes a playlist from this activity, the resume
                         // position is set to 0 and resume on start is turned off. This keeps the
                         // service from continuing an earlier position.
-                        audioService.resumePosition = 0;
-                        audioService.setResumeOnStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(servicePlaylist);
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setResumeOnStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // A requested index takes priority over the generic auto-play flag. Both are
@@ -276,7 +276,7 @@ public class Audioplayer_1577707766_607dfc7475_3c4a9a530f extends AndromoActivit
 
                 // The URI is added only when the item has a non-empty title. An untitled remote
                 // item already shows its URI alone.
-                if (item.isRemote())
+                if (item.isNetwork())
                     musicText +=
                             (musicText.length() > 0 ? " " : "") + item.uri;
             } else if (item.uri != null && item.uri.length() > 0)
@@ -399,7 +399,7 @@ public class Audioplayer_1577707766_607dfc7475_3c4a9a530f extends AndromoActivit
                             trackInfoTitle = item.title;
 
                         shoutcastInfoText =
-                                getString(shoutcastMetadata.status != 0 ?
+                                getString(shoutcastMetadata.streamStatus != 0 ?
                                         R.string.metadata_status_online :
                                         R.string.metadata_status_offline) + lineFeed
                                         + getString(R.string.metadata_current_listeners,
@@ -431,6 +431,26 @@ public class Audioplayer_1577707766_607dfc7475_3c4a9a530f extends AndromoActivit
 
     private void trackTitleViewReset() {
         trackInfoScrollY = 0;
+    }
+
+    /** Shows the live-stream lookup result; the lookup listener ($16) calls it. */
+    static void access$3300(Audioplayer_1577707766_607dfc7475_3c4a9a530f activity, AudioItem item, ShoutcastMetadata result) {
+        activity.showTrackInfo(item, result);
+    }
+
+    /** Resets the info dialog's scroll position. */
+    static void access$5100(Audioplayer_1577707766_607dfc7475_3c4a9a530f activity) {
+        activity.trackTitleViewReset();
+    }
+
+    /** Drops the finished lookup task. */
+    static void access$5300(Audioplayer_1577707766_607dfc7475_3c4a9a530f activity) {
+        activity.infoTask = null;
+    }
+
+    /** Drops the item whose info was looked up. */
+    static void access$5500(Audioplayer_1577707766_607dfc7475_3c4a9a530f activity) {
+        activity.pendingTrack = null;
     }
 
     // ****************************************************************************
@@ -484,7 +504,7 @@ public class Audioplayer_1577707766_607dfc7475_3c4a9a530f extends AndromoActivit
 
             // Generate shuffle order if necessary.
             if (mode == ShuffleMode.SHUFFLE
-                    && (playlist != null ? !aPlaylist.hasSameOrder(playlist)
+                    && (playlist != null ? !aPlaylist.hasSameTracks(playlist)
                     : true))
                 aPlaylist.shuffle();
         }
@@ -576,11 +596,11 @@ public class Audioplayer_1577707766_607dfc7475_3c4a9a530f extends AndromoActivit
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener).a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -620,7 +640,7 @@ public class Audioplayer_1577707766_607dfc7475_3c4a9a530f extends AndromoActivit
         if (uri == null || uri.length() <= 0)
             return false;
 
-        return new File(audioCacheService.getCachedFilePath(uri)).exists();
+        return new File(audioCacheService.getCachedPath(uri)).exists();
     }
 
     /**
@@ -715,11 +735,11 @@ public class Audioplayer_1577707766_607dfc7475_3c4a9a530f extends AndromoActivit
 
                 // The new playlist takes over the service's playback state so that state-dependent
                 // UI stays consistent after the swap.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -753,7 +773,7 @@ public class Audioplayer_1577707766_607dfc7475_3c4a9a530f extends AndromoActivit
         if (newColor == -1) {
             int themeId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                newColor = ThemeAttrs.getForegroundColor(ThemeAttrs.obtainStyle(this, themeId));
+                newColor = ThemeAttrs.defaultColorOf(ThemeAttrs.getThemeResource(this, themeId));
                 colorOn = newColor;
             }
         } else
@@ -763,7 +783,7 @@ public class Audioplayer_1577707766_607dfc7475_3c4a9a530f extends AndromoActivit
 
         int themeId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            colorOff = ThemeAttrs.getDisabledColor(ThemeAttrs.obtainStyle(this, themeId), colorOn);
+            colorOff = ThemeAttrs.tintedColor(ThemeAttrs.getThemeResource(this, themeId), colorOn);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -828,7 +848,7 @@ public class Audioplayer_1577707766_607dfc7475_3c4a9a530f extends AndromoActivit
 
         // Live streams have no fixed file, so they cannot become a ringtone, notification or alarm
         // sound.
-        if (item.type.isLiveStream()) {
+        if (item.type.isStream()) {
             Toast.makeText(
                     this,
                     getString(R.string.unable_to_set_live_stream,
@@ -881,8 +901,8 @@ public class Audioplayer_1577707766_607dfc7475_3c4a9a530f extends AndromoActivit
         if (audioService != null) {
             // Update playlist and start playing.
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setResumeOnStart(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             Intent intent =
                     new Intent(audioService.getPlayAction(), null, this,
@@ -959,12 +979,12 @@ public class Audioplayer_1577707766_607dfc7475_3c4a9a530f extends AndromoActivit
 
         // Attach playlist parameters.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Audioplayer_1577707766_607dfc7475_3c4a9a530f/playlist_1";
-        expander.playlistType = Playlist.PlaylistType.AUTOMATIC;
+        expander.path = "Audioplayer_1577707766_607dfc7475_3c4a9a530f/playlist_1";
+        expander.type = Playlist.PlaylistType.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = getClass().getName();
-        Audioplayer_1577707766_607dfc7475_3c4a9a530f_PlaylistManager.setPendingPlaylist(expander.build());
+        expander.id = getClass().getName();
+        Audioplayer_1577707766_607dfc7475_3c4a9a530f_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra(
                 "com.ixlerel.dev2092.app59576.PlaylistManager.extra.FILES_RES_ID",
@@ -1014,13 +1034,13 @@ public class Audioplayer_1577707766_607dfc7475_3c4a9a530f extends AndromoActivit
             if (pendingAutoPlayIndex >= 0) {
                 boolean playing =
                         playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !playing))
+                if (audioService.isBuffering() || (audioService.isPaused() && !playing))
                     playTrackAt(pendingAutoPlayIndex);
                 pendingAutoPlayIndex = -1;
             } else if (autoPlayPending) {
                 boolean playing =
                         playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !playing))
+                if (audioService.isBuffering() || (audioService.isPaused() && !playing))
                     playTrackAt(0);
             } else
                 return;
@@ -1173,7 +1193,7 @@ public class Audioplayer_1577707766_607dfc7475_3c4a9a530f extends AndromoActivit
 
     private void showRefreshMenu() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
         // If the menu is not created yet, the request is remembered, and onCreateOptionsMenu
         // starts the progress once the refresh item exists.
         startProgressWhenActionReady = refreshMenuItem == null;
@@ -1181,7 +1201,7 @@ public class Audioplayer_1577707766_607dfc7475_3c4a9a530f extends AndromoActivit
 
     private void hideRefreshMenu() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         startProgressWhenActionReady = false;
     }
 
@@ -1201,12 +1221,12 @@ public class Audioplayer_1577707766_607dfc7475_3c4a9a530f extends AndromoActivit
                     // Update track title.
                     if (trackTitleView == null || statusText == null ||
                             statusText.equals(getString(R.string.no_track)))
-                        setTrackTitle(audioService.getNowPlayingText());
+                        setTrackTitle(audioService.getTitle());
 
                     // Update seek bar position and time.
                     String currentTime;
                     // The service reports -1 when no position is known, and this is shown as 0:00.
-                    int progress = audioService.getCurrentPosition();
+                    int progress = audioService.getPosition();
                     if (progress != -1) {
                         seekBar.setProgress(progress);
                         currentTime = TimeFormat.format(progress);
@@ -1276,7 +1296,7 @@ public class Audioplayer_1577707766_607dfc7475_3c4a9a530f extends AndromoActivit
                 "Audioplayer_1577707766_607dfc7475_3c4a9a530f_playlist.json");
         // The playlist is handed over as a pending playlist before the SAVE service starts, so the
         // manager can pick it up.
-        Audioplayer_1577707766_607dfc7475_3c4a9a530f_PlaylistManager.setPendingPlaylist(playlist);
+        Audioplayer_1577707766_607dfc7475_3c4a9a530f_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1302,7 +1322,7 @@ public class Audioplayer_1577707766_607dfc7475_3c4a9a530f extends AndromoActivit
     }
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
+    public void onCreateContextMenu(ContextMenu contextMenu, int position) {
         if (playlist == null || !playlist.isValidIndex(position))
             return;
 
@@ -1354,7 +1374,7 @@ public class Audioplayer_1577707766_607dfc7475_3c4a9a530f extends AndromoActivit
 
     @Override
     protected boolean isParentReachable() {
-        return platformChecker.isTheme(this, "material");
+        return platformChecker.isMaterial(this, "material");
     }
 
     @Override
@@ -1400,7 +1420,7 @@ public class Audioplayer_1577707766_607dfc7475_3c4a9a530f extends AndromoActivit
 
                 // Update playlist and start playing.
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
+                audioService.startIndex = 0;
 
                 Intent intent =
                         new Intent(audioService.getPlayAction(), null, this,
@@ -1453,7 +1473,7 @@ public class Audioplayer_1577707766_607dfc7475_3c4a9a530f extends AndromoActivit
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1494,7 +1514,7 @@ public class Audioplayer_1577707766_607dfc7475_3c4a9a530f extends AndromoActivit
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The menu item id holds the track position, as set in onCreateItemContextMenu. The group
+        // The menu item id holds the track position, as set in onCreateContextMenu. The group
         // id selects the action.
         int trackIndex = item.getItemId();
         if (trackIndex == -1)
@@ -1575,7 +1595,7 @@ public class Audioplayer_1577707766_607dfc7475_3c4a9a530f extends AndromoActivit
             case ID_MENU_DOWNLOAD_AND_PLAY:
                 if (playlist != null) {
                     AudioItem item1 = playlist.get(trackIndex);
-                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                    if (item1 != null && item1.isCacheable() && !item1.type.isStream()) {
                         // Each PendingIntent gets its own request code from IdGenerator. Pending
                         // intents that differ only in extras would otherwise be treated as the
                         // same one.
@@ -1590,7 +1610,7 @@ public class Audioplayer_1577707766_607dfc7475_3c4a9a530f extends AndromoActivit
 
                         if (pl != null)
                             playIntent.putExtra("com.ixlerel.dev2092.app59576.extra.PLAYLIST_ID",
-                                    pl.playlistId);
+                                    pl.id);
                         playIntent.putExtra("com.ixlerel.dev2092.app59576.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audioplayer_1577707766_607dfc7475_3c4a9a530f_PlaylistManager.getPrefix());
 
@@ -1615,7 +1635,7 @@ public class Audioplayer_1577707766_607dfc7475_3c4a9a530f extends AndromoActivit
                             // A bound cache service is called directly. Otherwise a DOWNLOAD
                             // intent is built, and it is started after the switch.
                             if (audioCacheService != null)
-                                audioCacheService.downloadAndPlay(item1.uri, false, true,
+                                audioCacheService.queueDownload(item1.uri, false, true,
                                         playPendingIntent);
                             else {
                                 intent =
@@ -1644,7 +1664,7 @@ public class Audioplayer_1577707766_607dfc7475_3c4a9a530f extends AndromoActivit
             case ID_MENU_DOWNLOAD:
                 if (playlist != null) {
                     AudioItem item1 = playlist.get(trackIndex);
-                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                    if (item1 != null && item1.isCacheable() && !item1.type.isStream()) {
                         if (audioCacheService == null) {
                             // Just send a download intent.
                             intent =
@@ -1665,7 +1685,7 @@ public class Audioplayer_1577707766_607dfc7475_3c4a9a530f extends AndromoActivit
                 if (playlist != null && audioCacheService != null) {
                     AudioItem item1 = playlist.get(trackIndex);
                     if (item1 != null)
-                        audioCacheService.reset(item1.uri);
+                        audioCacheService.cancelDownload(item1.uri);
                 }
                 break;
 
@@ -1680,9 +1700,9 @@ public class Audioplayer_1577707766_607dfc7475_3c4a9a530f extends AndromoActivit
                     // Pause and stop apply only to the track that is current in the playlist the
                     // service is playing. Other rows do nothing.
                     if (playlist.isSameAs(audioService.getPlaylist())
-                            && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.resumePosition = 0;
-                        audioService.setResumeOnStart(false);
+                            && playlist.isCurrentAt(trackIndex)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         intent =
                                 new Intent(audioService.getPauseAction(),
@@ -1693,9 +1713,9 @@ public class Audioplayer_1577707766_607dfc7475_3c4a9a530f extends AndromoActivit
             case ID_MENU_STOP:
                 if (audioService != null && playlist != null) {
                     if (playlist.isSameAs(audioService.getPlaylist())
-                            && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.resumePosition = 0;
-                        audioService.setResumeOnStart(false);
+                            && playlist.isCurrentAt(trackIndex)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         intent =
                                 new Intent(audioService.getStopAction(),
@@ -1709,15 +1729,15 @@ public class Audioplayer_1577707766_607dfc7475_3c4a9a530f extends AndromoActivit
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
                     if (playlist.isSameAs(audioService.getPlaylist())
-                            && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.resumePosition = 0;
-                        audioService.setResumeOnStart(false);
+                            && playlist.isCurrentAt(trackIndex)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
-                            audioCacheService.setProgress(playlist.getKey(trackIndex), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getKey(trackIndex), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                         changed = true;
                     }
 
@@ -1741,7 +1761,7 @@ public class Audioplayer_1577707766_607dfc7475_3c4a9a530f extends AndromoActivit
                             intent.putExtra(
                                     "com.ixlerel.dev2092.app59576.extra.FROM_URI", item1.uri);
                         } else
-                            audioCacheService.delete(item1.uri);
+                            audioCacheService.deleteItem(item1.uri);
                     }
                 }
                 break;
@@ -1797,7 +1817,7 @@ public class Audioplayer_1577707766_607dfc7475_3c4a9a530f extends AndromoActivit
                         getRepeatMode();
                 ShuffleMode shuffleMode =
                         getShuffleMode();
-                Playlist pl = Audioplayer_1577707766_607dfc7475_3c4a9a530f_PlaylistManager.takePlaylist();
+                Playlist pl = Audioplayer_1577707766_607dfc7475_3c4a9a530f_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {
                     playlist = pl;
                     playlist.repeatMode = repeatMode;
@@ -1814,11 +1834,11 @@ public class Audioplayer_1577707766_607dfc7475_3c4a9a530f extends AndromoActivit
                     // playlist is playing.
                     if (currentSame) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshSeekBar();
                     if (audioService != null && isCurrentPlaylistPlaying() &&
-                            audioService.getPlaybackState() ==
+                            audioService.getState() ==
                                     AudioService.PlaybackState.Paused)
                         startTitleBlink();
                 }
@@ -1836,7 +1856,7 @@ public class Audioplayer_1577707766_607dfc7475_3c4a9a530f extends AndromoActivit
                         getRepeatMode();
                 ShuffleMode shuffleMode =
                         getShuffleMode();
-                Playlist pl = Audioplayer_1577707766_607dfc7475_3c4a9a530f_PlaylistManager.takePlaylist();
+                Playlist pl = Audioplayer_1577707766_607dfc7475_3c4a9a530f_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {
                     playlist = pl;
                     playlist.repeatMode = repeatMode;
@@ -1849,11 +1869,11 @@ public class Audioplayer_1577707766_607dfc7475_3c4a9a530f extends AndromoActivit
                     // playlist is playing.
                     if (currentSame) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh spinner stops whenever an expansion result arrives, even if
-                // takePlaylist() returned null.
+                // getCurrentPlaylist() returned null.
                 hideRefreshMenu();
             } else if (!(PLAYLIST_MANAGER_PREFIX +
                     ".broadcast.PLAYLIST_SAVED").equals(action)
@@ -1895,7 +1915,7 @@ public class Audioplayer_1577707766_607dfc7475_3c4a9a530f extends AndromoActivit
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getTitle());
                         updatePlayPauseButtons(true);
                         hideTimeLabel();
                         if (seekBar != null)
@@ -1944,7 +1964,7 @@ public class Audioplayer_1577707766_607dfc7475_3c4a9a530f extends AndromoActivit
                     // Once playback has stopped and a real title was already blanked, a late text
                     // update is not allowed to bring the old title back.
                     if (audioService != null
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                            && audioService.getState() == AudioService.PlaybackState.Stopped &&
                             statusText != null &&
                             !statusText.equals(getString(R.string.no_track)))
                         musicText = "";
@@ -1966,7 +1986,7 @@ public class Audioplayer_1577707766_607dfc7475_3c4a9a530f extends AndromoActivit
             if (audioService == null || seekBar == null)
                 return;
             int progress =
-                    audioService.getCurrentPosition();
+                    audioService.getPosition();
             if (progress != -1) {
                 seekBar.setProgress(progress);
                 String current = TimeFormat.format(progress);
@@ -2036,7 +2056,7 @@ public class Audioplayer_1577707766_607dfc7475_3c4a9a530f extends AndromoActivit
         recyclerView.setLayoutManager(layoutManager);
 
         if (autoColorAnalyticsId == -1)
-            autoColorAnalyticsId = AppNames.getDefaultNameId(this);
+            autoColorAnalyticsId = AppNames.getNameRes(this);
 
         // Restore state.
         boolean trackInfoPending = false;
@@ -2079,9 +2099,9 @@ public class Audioplayer_1577707766_607dfc7475_3c4a9a530f extends AndromoActivit
 
         // When the playlist manager is already active, no playlist is built here. The playlist
         // arrives later through the PLAYLIST_LOADED or PLAYLIST_EXPANDED broadcasts.
-        if (!Audioplayer_1577707766_607dfc7475_3c4a9a530f_PlaylistManager.isActive(this)) {
+        if (!Audioplayer_1577707766_607dfc7475_3c4a9a530f_PlaylistManager.isLoadingOrExpanding(this)) {
             // Initialize the list.
-            playlistExpandable = Playlist.isExpandable(this,
+            playlistExpandable = Playlist.loadFromResources(this,
                     R.array.Audioplayer_1577707766_607dfc7475_3c4a9a530f_track_types,
                     R.array.Audioplayer_1577707766_607dfc7475_3c4a9a530f_track_files);
             if (playlistExpandable) {
@@ -2092,16 +2112,16 @@ public class Audioplayer_1577707766_607dfc7475_3c4a9a530f extends AndromoActivit
             } else {
                 // The list never changes.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storageKey = "Audioplayer_1577707766_607dfc7475_3c4a9a530f/playlist_1";
-                Playlist.PlaylistExpander filled = expander.fromResources(this,
+                expander.path = "Audioplayer_1577707766_607dfc7475_3c4a9a530f/playlist_1";
+                Playlist.PlaylistExpander filled = expander.withResources(this,
                         R.array.Audioplayer_1577707766_607dfc7475_3c4a9a530f_track_files,
                         R.array.Audioplayer_1577707766_607dfc7475_3c4a9a530f_track_titles,
                         R.array.Audioplayer_1577707766_607dfc7475_3c4a9a530f_track_descriptions,
                         R.array.Audioplayer_1577707766_607dfc7475_3c4a9a530f_track_types);
-                filled.playlistType = Playlist.PlaylistType.AUTOMATIC;
+                filled.type = Playlist.PlaylistType.AUTOMATIC;
                 filled.shuffleMode = getShuffleMode();
                 filled.repeatMode = getRepeatMode();
-                filled.playlistId = getClass().getName();
+                filled.id = getClass().getName();
                 playlist = filled.build();
                 refreshList();
             }
@@ -2109,7 +2129,7 @@ public class Audioplayer_1577707766_607dfc7475_3c4a9a530f extends AndromoActivit
             // A restored instance keeps the expandable flags read from its bundle. Only a fresh
             // start recomputes them from the track resources.
             if (savedInstanceState == null)
-                needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
+                needRefreshAction = playlistExpandable = Playlist.loadFromResources(this,
                         R.array.Audioplayer_1577707766_607dfc7475_3c4a9a530f_track_types,
                         R.array.Audioplayer_1577707766_607dfc7475_3c4a9a530f_track_files);
 
@@ -2118,7 +2138,7 @@ public class Audioplayer_1577707766_607dfc7475_3c4a9a530f extends AndromoActivit
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display =
                 ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2135,19 +2155,19 @@ public class Audioplayer_1577707766_607dfc7475_3c4a9a530f extends AndromoActivit
             case DIALOG_TRACK_DETAILS:
                 trackInfoView = LayoutInflater.from(this).inflate(
                         R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface,
                                                 int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case DIALOG_GET_TRACK_INFO: {
                 ProgressDialog pd = new ProgressDialog(this);
@@ -2210,7 +2230,7 @@ public class Audioplayer_1577707766_607dfc7475_3c4a9a530f extends AndromoActivit
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2238,21 +2258,21 @@ public class Audioplayer_1577707766_607dfc7475_3c4a9a530f extends AndromoActivit
                 if (audioService != null &&
                         audioService.hasTrack()) {
                     String progressText =
-                            audioService.getNowPlayingText();
+                            audioService.getTitle();
                     if (progressText != null && progressText.length() > 0 &&
                             !progressText.equals(getString(R.string.no_track)))
                         musicText =
                                 getString(R.string.listening_to, progressText);
 
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote()) {
+                    if (item1 != null && item1.isNetwork()) {
                         if (musicText.length() > 0)
                             musicText += " ";
                         musicText += item1.uri;
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1)
-                        musicText = describeItem(playlist.getCurrentItem());
+                        musicText = describeItem(playlist.getCurrent());
                 }
                 if (musicText.length() == 0)
                     musicText =
@@ -2333,32 +2353,23 @@ public class Audioplayer_1577707766_607dfc7475_3c4a9a530f extends AndromoActivit
         super.onPrepareDialog(id, dialog);
 
         // Preparing the "getting info" dialog starts the lookup. If no track is pending, the
-        // dialog is removed on the next loop pass rather than during preparation.
+        // dialog is removed on the next loop pass rather than during preparation, with the
+        // unable-to-get-info toast.
         switch (id) {
             case DIALOG_GET_TRACK_INFO: {
                 final AudioItem item = pendingTrack;
                 if (item == null) {
                     if (uiHandler != null)
-                        uiHandler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_GET_TRACK_INFO);
-                            }
-                        });
+                        uiHandler.post(new Audioplayer_1577707766_607dfc7475_3c4a9a530f$19(this));
                     return;
                 }
 
                 // A live stream's metadata is fetched only if its URI is not lastBadHtml.
                 // Otherwise the dialog is shown at once with empty metadata.
-                if (item.type.isLiveStream()) {
+                if (item.type.isStream()) {
                     if (isNewBadHtml(item.uri)) {
                         pendingTrack = item;
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new InfoTask.Listener() {
-                            @Override
-                            public void onInfoReady(Object result) {
-                                showTrackInfo(item, (ShoutcastMetadata) result);
-                            }
-                        });
+                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new Audioplayer_1577707766_607dfc7475_3c4a9a530f$16(this, item));
                         infoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                         return;
@@ -2368,12 +2379,7 @@ public class Audioplayer_1577707766_607dfc7475_3c4a9a530f extends AndromoActivit
                 }
 
                 pendingTrack = item;
-                InfoTask.Listener listener = new InfoTask.Listener() {
-                    @Override
-                    public void onInfoReady(Object result) {
-                        showTrackInfo(item, ShoutcastMetadata.empty());
-                    }
-                };
+                TrackInfoListener listener = new Audioplayer_1577707766_607dfc7475_3c4a9a530f$17(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(listener);
                     infoTask = assetTask;
@@ -2389,17 +2395,11 @@ public class Audioplayer_1577707766_607dfc7475_3c4a9a530f extends AndromoActivit
                         infoTask = null;
                         pendingTrack = null;
                         if (uiHandler != null)
-                            uiHandler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(DIALOG_GET_TRACK_INFO);
-                                    showTrackInfo(item, ShoutcastMetadata.empty());
-                                }
-                            });
+                            uiHandler.post(new Audioplayer_1577707766_607dfc7475_3c4a9a530f$18(this, item));
                     }
                     return;
                 }
-                RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
+                MetadataTask remoteTask = new MetadataTask(listener);
                 infoTask = remoteTask;
                 remoteTask.execute(new String[]{item.uri});
                 break;
@@ -2632,7 +2632,7 @@ public class Audioplayer_1577707766_607dfc7475_3c4a9a530f extends AndromoActivit
         // Only expandable playlists are refreshed on restart. A fixed playlist built from
         // resources needs no reload.
         if (playlistExpandable) {
-            AdManager.resetAds();
+            AdManager.resume();
             PlaylistManagerStatus status =
                     Audioplayer_1577707766_607dfc7475_3c4a9a530f_PlaylistManager.getStatus(this);
 
@@ -2762,7 +2762,7 @@ public class Audioplayer_1577707766_607dfc7475_3c4a9a530f extends AndromoActivit
 
         // An expandable playlist is saved on stop unless a save is already in progress.
         if (playlistExpandable
-                && !Audioplayer_1577707766_607dfc7475_3c4a9a530f_PlaylistManager.isSaving(this))
+                && !Audioplayer_1577707766_607dfc7475_3c4a9a530f_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
 
         if (syncTask != null) {
@@ -2826,13 +2826,13 @@ public class Audioplayer_1577707766_607dfc7475_3c4a9a530f extends AndromoActivit
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             audioCacheService =
-                    (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+                    (AudioCacheService) ((ServiceBinder) service).service.get();
             cacheServiceBound = true;
 
             // The cache service is given its file names as soon as it connects, before any
             // download call.
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setIndexFileName("Audioplayer_1577707766_607dfc7475_3c4a9a530f_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.requestLoad("Audioplayer_1577707766_607dfc7475_3c4a9a530f_cache.dat");
         }
 
         @Override
@@ -2869,8 +2869,8 @@ public class Audioplayer_1577707766_607dfc7475_3c4a9a530f extends AndromoActivit
                     activity.audioCacheService == null)
                 return changed;
 
-            boolean connected = ConnectivityUtil.isConnected();
-            boolean onWifi = ConnectivityUtil.isWifiConnected();
+            boolean connected = ConnectivityUtil.isOnWifi();
+            boolean onWifi = ConnectivityUtil.isAvailable();
 
             // With a service, cache states are reconciled and the selected item's state mirrors
             // the player. Without one, only the downloaded flags are checked against the files on
@@ -2889,46 +2889,46 @@ public class Audioplayer_1577707766_607dfc7475_3c4a9a530f extends AndromoActivit
                     String cacheKey = item.uri;
                     boolean isSelected = item.matches(selected);
 
-                    if (activity.audioCacheService.contains(cacheKey)) {
+                    if (activity.audioCacheService.isTracked(cacheKey)) {
                         CacheItem cacheItem =
                                 activity.audioCacheService.getItem(cacheKey);
 
                         // An entry marked downloaded is cleared when there is no connection or its
                         // file is missing. A DOWNLOADED status without the flag is either
                         // confirmed or reset to NONE.
-                        if (cacheItem.downloaded) {
+                        if (cacheItem.pinned) {
                             if (!(connected &&
-                                    activity.isCachedFile(cacheItem.fileName))) {
-                                activity.audioCacheService.setDownloaded(cacheKey,
+                                    activity.isCachedFile(cacheItem.path))) {
+                                activity.audioCacheService.setItemPinned(cacheKey,
                                         false);
                                 changed = true;
                             }
                         } else if (cacheItem.status ==
-                                CacheItem.Status.DOWNLOADED) {
+                                CacheItem.CacheItemStatus.DOWNLOADED) {
                             if (connected &&
-                                    activity.isCachedFile(cacheItem.fileName))
-                                activity.audioCacheService.setDownloaded(cacheKey, true);
+                                    activity.isCachedFile(cacheItem.path))
+                                activity.audioCacheService.setItemPinned(cacheKey, true);
                             else
-                                activity.audioCacheService.setStatus(cacheKey,
-                                        CacheItem.Status.NONE);
+                                activity.audioCacheService.setItemStatus(cacheKey,
+                                        CacheItem.CacheItemStatus.NONE);
                             changed = true;
                         }
 
                         // Start queued downloads on Wi-Fi; stop items that are no
                         // longer playing.
-                        CacheItem.Status cacheItemState =
+                        CacheItem.CacheItemStatus cacheItemState =
                                 cacheItem.status;
                         // Queued downloads are started only on Wi-Fi. PLAYING and STREAMING marks
                         // are cleared from items that are no longer the selected track.
-                        if (onWifi && cacheItemState == CacheItem.Status.QUEUED) {
-                            if (item.isDownloadable() &&
-                                    !item.type.isLiveStream())
+                        if (onWifi && cacheItemState == CacheItem.CacheItemStatus.QUEUED) {
+                            if (item.isCacheable() &&
+                                    !item.type.isStream())
                                 activity.audioCacheService.download(item.uri);
-                        } else if ((cacheItemState == CacheItem.Status.PLAYING
-                                || cacheItemState == CacheItem.Status.STREAMING)
+                        } else if ((cacheItemState == CacheItem.CacheItemStatus.PLAYING
+                                || cacheItemState == CacheItem.CacheItemStatus.STREAMING)
                                 && (!canStream || !isSelected)) {
-                            activity.audioCacheService.setStatus(cacheKey,
-                                    CacheItem.Status.STOPPED);
+                            activity.audioCacheService.setItemStatus(cacheKey,
+                                    CacheItem.CacheItemStatus.STOPPED);
                             changed = true;
                         }
                     }
@@ -2937,15 +2937,15 @@ public class Audioplayer_1577707766_607dfc7475_3c4a9a530f extends AndromoActivit
                     if (canStream && isSelected) {
                         if (activity.audioService.isPlaying()) {
                             if (activity.audioService.isStreaming())
-                                activity.audioCacheService.setStatus(cacheKey,
-                                        CacheItem.Status.STREAMING);
+                                activity.audioCacheService.setItemStatus(cacheKey,
+                                        CacheItem.CacheItemStatus.STREAMING);
                             else
-                                activity.audioCacheService.setStatus(cacheKey,
-                                        CacheItem.Status.PLAYING);
+                                activity.audioCacheService.setItemStatus(cacheKey,
+                                        CacheItem.CacheItemStatus.PLAYING);
                             changed = true;
                         } else if (activity.audioService.isPaused()) {
-                            activity.audioCacheService.setStatus(cacheKey,
-                                    CacheItem.Status.PAUSED);
+                            activity.audioCacheService.setItemStatus(cacheKey,
+                                    CacheItem.CacheItemStatus.PAUSED);
                             changed = true;
                         }
                     }
@@ -2957,25 +2957,25 @@ public class Audioplayer_1577707766_607dfc7475_3c4a9a530f extends AndromoActivit
                     if (item == null)
                         continue;
                     String cacheKey = item.uri;
-                    if (activity.audioCacheService.contains(cacheKey)) {
+                    if (activity.audioCacheService.isTracked(cacheKey)) {
                         CacheItem cacheItem =
                                 activity.audioCacheService.getItem(cacheKey);
 
-                        if (cacheItem.downloaded) {
+                        if (cacheItem.pinned) {
                             if (connected &&
-                                    activity.isCachedFile(cacheItem.fileName))
+                                    activity.isCachedFile(cacheItem.path))
                                 continue;
-                            activity.audioCacheService.setDownloaded(cacheKey,
+                            activity.audioCacheService.setItemPinned(cacheKey,
                                     false);
                         } else {
-                            if (cacheItem.status != CacheItem.Status.DOWNLOADED)
+                            if (cacheItem.status != CacheItem.CacheItemStatus.DOWNLOADED)
                                 continue;
                             if (connected &&
-                                    activity.isCachedFile(cacheItem.fileName))
-                                activity.audioCacheService.setDownloaded(cacheKey, true);
+                                    activity.isCachedFile(cacheItem.path))
+                                activity.audioCacheService.setItemPinned(cacheKey, true);
                             else
-                                activity.audioCacheService.setStatus(cacheKey,
-                                        CacheItem.Status.NONE);
+                                activity.audioCacheService.setItemStatus(cacheKey,
+                                        CacheItem.CacheItemStatus.NONE);
                         }
                         changed = true;
                     }

@@ -4,14 +4,14 @@ package com.ixlerel.dev2092.app59576;
  * Listener for a remote lookup on one item; it holds the player and the item it was created for.
  */
 final class Audioplayer_1577708387_d101baeaa4_cd34214b34$16
-    implements RemoteInfoTask.LookupListener
+    implements ShoutcastInfoTask.LookupListener
 {
 
     final Audioplayer_1577708387_d101baeaa4_cd34214b34 audioplayer;
     final AudioItem item;
 
     @Override
-    public final void onResult(LookupResult lookupresult)
+    public final void onResult(ShoutcastMetadata lookupresult)
     {
         Audioplayer_1577708387_d101baeaa4_cd34214b34.access$3300(audioplayer, item, lookupresult);
     }
@@ -22,7 +22,7 @@ final class Audioplayer_1577708387_d101baeaa4_cd34214b34$16
         // Only these two return codes store a message on the player; other errors are ignored.
         if (retCode == -3 || retCode == -1)
         {
-           audioplayer.lookupMessage = paramString;
+           audioplayer.lastBadHtml = paramString;
         }
     }
 

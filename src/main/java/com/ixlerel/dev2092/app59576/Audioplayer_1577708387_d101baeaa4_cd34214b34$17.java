@@ -22,7 +22,7 @@ final class Audioplayer_1577708387_d101baeaa4_cd34214b34$17
         audioplayer.removeDialog(3);
         Audioplayer_1577708387_d101baeaa4_cd34214b34.access$5300(audioplayer);
         // The URL and type always come from the item, even when no track info was returned.
-        audioplayer.trackInfoUrl = item.url;
+        audioplayer.trackInfoUrl = item.uri;
         if(trackinfo != null)
         {
             audioplayer.trackInfoTitle = trackinfo.title;
@@ -36,11 +36,11 @@ final class Audioplayer_1577708387_d101baeaa4_cd34214b34$17
             audioplayer.trackInfoArtist = "";
             audioplayer.trackInfoAlbum = "";
         }
-        audioplayer.trackInfoComment = "";
+        audioplayer.trackInfoShoutcast = "";
         audioplayer.trackInfoType = item.type;
         Audioplayer_1577708387_d101baeaa4_cd34214b34.access$5100(audioplayer);
         // Set before access$5500 and showDialog, which run afterward.
-        audioplayer.trackInfoShown = true;
+        audioplayer.showingTrackInfo = true;
         Audioplayer_1577708387_d101baeaa4_cd34214b34.access$5500(audioplayer);
         audioplayer.showDialog(2);
     }

@@ -18,14 +18,14 @@ final class Audioplayer_1577708387_d101baeaa4_cd34214b34$18
         audioplayer.removeDialog(3);
         Audioplayer_1577708387_d101baeaa4_cd34214b34.access$5300(audioplayer);
         Audioplayer_1577708387_d101baeaa4_cd34214b34.access$5500(audioplayer);
-        audioplayer.trackInfoUrl = item.url;
+        audioplayer.trackInfoUrl = item.uri;
         audioplayer.trackInfoTitle = "";
         audioplayer.trackInfoArtist = "";
         audioplayer.trackInfoAlbum = "";
-        audioplayer.trackInfoComment = "";
+        audioplayer.trackInfoShoutcast = "";
         audioplayer.trackInfoType = item.type;
         Audioplayer_1577708387_d101baeaa4_cd34214b34.access$5100(audioplayer);
-        audioplayer.trackInfoShown = true;
+        audioplayer.showingTrackInfo = true;
         audioplayer.showDialog(2);
     }
 

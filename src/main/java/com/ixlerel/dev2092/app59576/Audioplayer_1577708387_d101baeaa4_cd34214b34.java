@@ -130,6 +130,9 @@ public class Audioplayer_1577708387_d101baeaa4_cd34214b34 extends AndromoActivit
     AudioItem trackInfoItem;
     InfoTask trackInfoTask;
     volatile String lastBadHtml;
+    // The uri and type of the item whose tags were looked up last.
+    String trackInfoUrl;
+    TYPE_OF_AUDIOITEM_TYPE trackInfoType;
 
     private boolean playlistExpandable;
     private boolean pendingRefresh;
@@ -292,7 +295,7 @@ public class Audioplayer_1577708387_d101baeaa4_cd34214b34 extends AndromoActivit
         startService(loadIntent);
     }
 
-    private void showTrackInfo(final AudioItem item, final LookupResult result) {
+    private void showTrackInfo(final AudioItem item, final ShoutcastMetadata result) {
         // The task and item are cleared first so a state save during the post does not resume a
         // finished lookup.
         trackInfoTask = null;
@@ -305,9 +308,9 @@ public class Audioplayer_1577708387_d101baeaa4_cd34214b34 extends AndromoActivit
                 // Dialog 3 is the progress spinner. Dialog 2 is the info view filled from the
                 // trackInfo fields.
                 removeDialog(3);
-                // The comparison with LookupResult.empty() is by reference, so only that exact
+                // The comparison with ShoutcastMetadata.empty() is by reference, so only that exact
                 // instance counts as no data.
-                if (result != null && result != LookupResult.empty()) {
+                if (result != null && result != ShoutcastMetadata.empty()) {
                     // The song title is placed two line breaks below the station title, and the
                     // five status lines are joined with the platform line separator.
                     String eol = System.getProperty("line.separator");
@@ -336,6 +339,26 @@ public class Audioplayer_1577708387_d101baeaa4_cd34214b34 extends AndromoActivit
                 isNewBadHtml(item.uri);
             }
         });
+    }
+
+    /** Shows the live-stream lookup result; the lookup listener ($16) calls it. */
+    static void access$3300(Audioplayer_1577708387_d101baeaa4_cd34214b34 activity, AudioItem item, ShoutcastMetadata result) {
+        activity.showTrackInfo(item, result);
+    }
+
+    /** Resets the info dialog's scroll position. */
+    static void access$5100(Audioplayer_1577708387_d101baeaa4_cd34214b34 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    /** Drops the finished lookup task. */
+    static void access$5300(Audioplayer_1577708387_d101baeaa4_cd34214b34 activity) {
+        activity.trackInfoTask = null;
+    }
+
+    /** Drops the item whose info was looked up. */
+    static void access$5500(Audioplayer_1577708387_d101baeaa4_cd34214b34 activity) {
+        activity.trackInfoItem = null;
     }
 
     public class PlaylistManagerReceiver extends BroadcastReceiver {
@@ -587,8 +610,8 @@ public class Audioplayer_1577708387_d101baeaa4_cd34214b34 extends AndromoActivit
             // cache call can run.
             cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
             cacheBound = true;
-            cacheService.setSharedCacheFilename("audio_cache.dat");
-            cacheService.setActivityCacheFilename("Audioplayer_1577708387_d101baeaa4_cd34214b34_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.requestLoad("Audioplayer_1577708387_d101baeaa4_cd34214b34_cache.dat");
         }
 
         @Override
@@ -996,7 +1019,7 @@ public class Audioplayer_1577708387_d101baeaa4_cd34214b34 extends AndromoActivit
             // With the service on another list, prev and next only move the local selection and
             // redraw the rows. Nothing is played.
             if (isPlayingPlaylist()) {
-                Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(prevIntent);
             } else if (playlist != null) {
                 playlist.previous();
@@ -1345,7 +1368,7 @@ public class Audioplayer_1577708387_d101baeaa4_cd34214b34 extends AndromoActivit
                     if (playing) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
-                        audioService.seek(0);
+                        audioService.seekTo(0);
                         if (cacheService != null)
                             cacheService.setItemProgress(playlist.getUri(position), 0);
                     } else {
@@ -1364,7 +1387,7 @@ public class Audioplayer_1577708387_d101baeaa4_cd34214b34 extends AndromoActivit
                     AudioItem item3 = playlist.get(position);
                     // Only cacheable items that are not live streams can be downloaded. A direct
                     // call is used when the cache is bound, and a service intent when it is not.
-                    if (item3 != null && item3.isCacheable() && !item3.source.isStream()) {
+                    if (item3 != null && item3.isCacheable() && !item3.type.isStream()) {
                         if (cacheService == null) {
                             intent = new Intent("com.ixlerel.dev2092.app59576.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.ixlerel.dev2092.app59576.extra.FROM_URI", item3.uri);
@@ -1379,7 +1402,7 @@ public class Audioplayer_1577708387_d101baeaa4_cd34214b34 extends AndromoActivit
             case 11:
                 if (playlist != null) {
                     AudioItem item4 = playlist.get(position);
-                    if (item4 != null && item4.isCacheable() && !item4.source.isStream()) {
+                    if (item4 != null && item4.isCacheable() && !item4.type.isStream()) {
                         // A fresh request code keeps this PendingIntent from matching, and so
                         // reusing, one made for an earlier track.
                         int requestCode = IdGenerator.next();
@@ -1461,17 +1484,17 @@ public class Audioplayer_1577708387_d101baeaa4_cd34214b34 extends AndromoActivit
             trackInfoView = dialogInflater.inflate(layout, null);
             // The info dialog's positive button and cancel both clear showingTrackInfo so it is
             // not shown again after a restore.
-            dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int button) {
                     showingTrackInfo = false;
                 }
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialogInterface) {
                     showingTrackInfo = false;
                 }
-            }).b();
+            }).create();
             break;
         case 3:
             ProgressDialog dialog2 = new ProgressDialog(this);
@@ -1627,56 +1650,26 @@ public class Audioplayer_1577708387_d101baeaa4_cd34214b34 extends AndromoActivit
             if (item != null) {
                 // Streams use the Shoutcast lookup. Every other source reads tags from the file or
                 // asset.
-                if (item.source.isStream()) {
+                if (item.type.isStream()) {
                     // The lookup runs only for a URI other than lastBadHtml. A matching URI goes
                     // straight to the dialog with an empty result.
                     if (isNewBadHtml(item.uri)) {
                         // The item stays recorded while the task runs so a configuration change
                         // can restart the lookup.
                         trackInfoItem = item;
-                        ShoutcastInfoTask.Listener shoutcastListener = new ShoutcastInfoTask.Listener() {
-                            @Override
-                            public void onResult(LookupResult result) {
-                                showTrackInfo(item, result);
-                            }
-                        };
+                        ShoutcastInfoTask.LookupListener shoutcastListener = new Audioplayer_1577708387_d101baeaa4_cd34214b34$16(this, item);
                         ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item, LookupResult.empty());
+                    showTrackInfo(item, ShoutcastMetadata.empty());
                     return;
                 }
                 trackInfoItem = item;
-                MetadataTask.Listener metadataListener = new MetadataTask.Listener() {
-                    @Override
-                    public void onResult(final TrackMetadata metadata) {
-                        trackInfoTask = null;
-                        trackInfoItem = null;
-                        if (handler == null)
-                            return;
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                                // An empty metadata title falls back to the playlist title. The
-                                // other fields stay null when metadata is present but lacks them.
-                                trackInfoTitle = metadata != null && metadata.title != null && metadata.title.length() > 0 ? metadata.title : item.title;
-                                trackInfoArtist = metadata != null ? metadata.artist : "";
-                                trackInfoAlbum = metadata != null ? metadata.album : "";
-                                trackInfoYear = metadata != null ? metadata.year : "";
-                                trackInfoShoutcast = "";
-                                trackInfoDescription = item.description;
-                                trackInfoScrollY = 0;
-                                showingTrackInfo = true;
-                                showDialog(2);
-                            }
-                        });
-                    }
-                };
+                TrackInfoListener metadataListener = new Audioplayer_1577708387_d101baeaa4_cd34214b34$17(this, item);
                 if (item.isAsset()) {
-                    AssetMetadataTask assetTask = new AssetMetadataTask(metadataListener);
+                    AssetInfoTask assetTask = new AssetInfoTask(metadataListener);
                     trackInfoTask = assetTask;
                     try {
                         String fileName = item.uri;
@@ -1691,14 +1684,9 @@ public class Audioplayer_1577708387_d101baeaa4_cd34214b34 extends AndromoActivit
                         trackInfoTask = null;
                         trackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    // A missing asset still ends in the info dialog, built from
-                                    // the playlist's own fields.
-                                    showTrackInfo(item, null);
-                                }
-                            });
+                            // A missing asset still ends in the info dialog, built from the
+                            // item's own fields.
+                            handler.post(new Audioplayer_1577708387_d101baeaa4_cd34214b34$18(this, item));
                         }
                     }
                     return;
@@ -1709,14 +1697,9 @@ public class Audioplayer_1577708387_d101baeaa4_cd34214b34 extends AndromoActivit
                 return;
             }
             // With no item to look up, the spinner is removed on the next loop turn, since it
-            // cannot be removed during its own preparation.
+            // cannot be removed during its own preparation, and the failure toast shows.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Audioplayer_1577708387_d101baeaa4_cd34214b34$19(this));
             }
         }
     }
@@ -1906,7 +1889,7 @@ public class Audioplayer_1577708387_d101baeaa4_cd34214b34 extends AndromoActivit
         // -1 means no palette colour. activeColor is then taken from the toolbar theme, and if the
         // theme gives none the previous value stays.
         if (vibrantColor == -1) {
-            int toolbarTheme = ThemeAttrs.resolveAttrRes(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 vibrantColor = ThemeAttrs.defaultColorOf(ThemeAttrs.getThemeResource(this, toolbarTheme));
                 activeColor = vibrantColor;
@@ -1917,7 +1900,7 @@ public class Audioplayer_1577708387_d101baeaa4_cd34214b34 extends AndromoActivit
         // The inactive colour starts equal to the active one and is only tinted when a toolbar
         // theme exists.
         inactiveColor = activeColor;
-        int toolbarThemeAttr = ThemeAttrs.resolveAttrRes(this, R.attr.toolbar_theme);
+        int toolbarThemeAttr = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeAttr != 0) {
             inactiveColor = ThemeAttrs.tintedColor(ThemeAttrs.getThemeResource(this, toolbarThemeAttr), activeColor);
         }
@@ -2048,8 +2031,8 @@ public class Audioplayer_1577708387_d101baeaa4_cd34214b34 extends AndromoActivit
         if (audioService != null && newList != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                // Playlist.reset is called before any comparison of the service list.
-                Playlist.reset();
+                // Playlist.sync is called before any comparison of the service list.
+                Playlist.sync();
                 // When the service list does not match the current list, the service's position is
                 // carried into the new list only if the two lists are the same.
                 if (!serviceList.matches(playlist)) {
@@ -2177,7 +2160,7 @@ public class Audioplayer_1577708387_d101baeaa4_cd34214b34 extends AndromoActivit
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
-        if (item.source.isStream()) {
+        if (item.type.isStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
         }
@@ -2214,8 +2197,8 @@ public class Audioplayer_1577708387_d101baeaa4_cd34214b34 extends AndromoActivit
     }
 
     private void showAlert(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener);
-        Dialog alertDialog = builder.b();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener);
+        Dialog alertDialog = builder.create();
         alertDialog.show();
     }
 
@@ -2227,7 +2210,7 @@ public class Audioplayer_1577708387_d101baeaa4_cd34214b34 extends AndromoActivit
 
     private void startProgress() {
         if (refreshItem != null)
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
         // If the menu item does not exist yet, this records that the spinner is owed.
         // onCreateOptionsMenu starts it once the item is created.
         refreshRunning = refreshItem == null;
@@ -2235,7 +2218,7 @@ public class Audioplayer_1577708387_d101baeaa4_cd34214b34 extends AndromoActivit
 
     private void stopProgress() {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         refreshRunning = false;
     }
 
@@ -2361,7 +2344,7 @@ public class Audioplayer_1577708387_d101baeaa4_cd34214b34 extends AndromoActivit
                     // Seeking is skipped when the service holds another list, but the label still
                     // follows the drag.
                     if (isPlayingPlaylist()) {
-                        audioService.seek(progress);
+                        audioService.seekTo(progress);
                     }
                     String current = TimeFormat.format(progress);
                     setCurrentTime(current);
@@ -2457,7 +2440,7 @@ public class Audioplayer_1577708387_d101baeaa4_cd34214b34 extends AndromoActivit
                 // Pinning depends on Wi-Fi, and queued downloads are resumed only when the device
                 // is online.
                 boolean downloadPinned = ConnectivityUtil.isOnWifi();
-                boolean online = ConnectivityUtil.isOnline();
+                boolean online = ConnectivityUtil.isAvailable();
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service is on another list, an empty item is used so no row matches
@@ -2470,7 +2453,7 @@ public class Audioplayer_1577708387_d101baeaa4_cd34214b34 extends AndromoActivit
                         if (item == null)
                             continue;
                         String uri = item.uri;
-                        boolean playing = item.isSameAs(currentItem);
+                        boolean playing = item.matches(currentItem);
                         if (activity.cacheService.isTracked(uri)) {
                             CacheItem download = activity.cacheService.getItem(uri);
                             // A pinned item stays pinned only on Wi-Fi with its file present. A
@@ -2481,25 +2464,25 @@ public class Audioplayer_1577708387_d101baeaa4_cd34214b34 extends AndromoActivit
                                     activity.cacheService.setItemPinned(uri, false);
                                     changed = true;
                                 }
-                            } else if (download.status == CacheItem.CacheState.DOWNLOADED) {
+                            } else if (download.status == CacheItem.CacheItemStatus.DOWNLOADED) {
                                 if (downloadPinned && activity.cachedFileExists(download.path)) {
                                     activity.cacheService.setItemPinned(uri, true);
                                 } else {
-                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheItemStatus.NONE);
                                 }
                                 changed = true;
                             }
                             // The state is the one read before the pin changes above, so a reset
                             // to NONE does not stop a queued download from being started.
-                            CacheItem.CacheState state = download.status;
-                            if (online && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.source.isStream())
+                            CacheItem.CacheItemStatus state = download.status;
+                            if (online && state == CacheItem.CacheItemStatus.QUEUED) {
+                                if (item.isCacheable() && !item.type.isStream())
                                     activity.cacheService.download(item.uri);
-                            } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
+                            } else if (state == CacheItem.CacheItemStatus.PLAYING || state == CacheItem.CacheItemStatus.STREAMING) {
                                 // A PLAYING or STREAMING mark left on a row the service is not
                                 // playing is set to STOPPED.
                                 if (!samePlaylist || !playing) {
-                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheItemStatus.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2509,12 +2492,12 @@ public class Audioplayer_1577708387_d101baeaa4_cd34214b34 extends AndromoActivit
                         if (samePlaylist && playing) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming())
-                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheItemStatus.STREAMING);
                                 else
-                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheItemStatus.PLAYING);
                                 changed = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
+                                activity.cacheService.setItemStatus(uri, CacheItem.CacheItemStatus.PAUSED);
                                 changed = true;
                             }
                         }
@@ -2535,11 +2518,11 @@ public class Audioplayer_1577708387_d101baeaa4_cd34214b34 extends AndromoActivit
                                     activity.cacheService.setItemPinned(uri, false);
                                     changed = true;
                                 }
-                            } else if (download.status == CacheItem.CacheState.DOWNLOADED) {
+                            } else if (download.status == CacheItem.CacheItemStatus.DOWNLOADED) {
                                 if (downloadPinned && activity.cachedFileExists(download.path)) {
                                     activity.cacheService.setItemPinned(uri, true);
                                 } else {
-                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheItemStatus.NONE);
                                 }
                                 changed = true;
                             }
