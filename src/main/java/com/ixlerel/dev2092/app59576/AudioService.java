@@ -5,9 +5,11 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -17,6 +19,7 @@ import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -64,12 +67,26 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private int pendingIndex;
     private String pendingTitle;
     private BroadcastReceiver managerReceiver;
+    private AudioCacheService cacheService;
+    private final ServiceConnection cacheConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            if (binder instanceof ServiceBinder)
+                cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            cacheService = null;
+        }
+    };
 
     @Override
     public void onCreate() {
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
         instance = this;
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
 
     @Override
@@ -109,6 +126,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void onDestroy() {
         releasePlayer();
         stopWaiting();
+        unbindService(cacheConnection);
         if (instance == this)
             instance = null;
         super.onDestroy();
@@ -148,6 +166,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void waitForPlaylist(Intent intent, String id, int index) {
         releasePlayer();
         stopWaiting();
+        currentItem = null;
         pendingPlaylistId = id;
         pendingIndex = index;
         pendingTitle = intent.getStringExtra("com.ixlerel.dev2092.app59576.extra.TITLE");
@@ -158,11 +177,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             managerReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
-                    if (pendingPlaylistId != null) {
-                        stopWaiting();
-                        setState(PlaybackState.Stopped);
-                        sendError();
-                    }
+                    if (pendingPlaylistId != null)
+                        fail();
                 }
             };
             IntentFilter filter = new IntentFilter(prefix + "broadcast.PLAYLIST_NOT_LOADED");
@@ -176,9 +192,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             if (loadIntent != null)
                 loadIntent.send();
         } catch (PendingIntent.CanceledException e) {
-            stopWaiting();
-            setState(PlaybackState.Stopped);
-            sendError();
+            fail();
         }
     }
 
@@ -265,10 +279,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             }
             player.prepareAsync();
         } catch (IOException | RuntimeException e) {
-            releasePlayer();
-            setState(PlaybackState.Stopped);
-            sendError();
-            currentItem = null;
+            fail();
             return;
         }
         broadcastManager.sendBroadcast(new Intent("com.ixlerel.dev2092.app59576.broadcast.TRACK_CHANGED")
@@ -281,8 +292,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * Path of the cached copy of a remote track, or null when there is none.
      */
     private String getCachedPath(String uri) {
-        // Joined to AudioCacheService (hasCachedFile / getCachedPath) once that service builds.
-        return null;
+        if (cacheService == null || !cacheService.hasCachedFile(uri))
+            return null;
+        String path = cacheService.getCachedPath(uri);
+        return new File(path).exists() ? path : null;
     }
 
     private void resume() {
@@ -334,10 +347,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
-        releasePlayer();
-        setState(PlaybackState.Stopped);
-        sendError();
-        currentItem = null;
+        fail();
         return true;
     }
 
@@ -355,9 +365,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 .putExtra("com.ixlerel.dev2092.app59576.extra.NOW_PLAYING_TEXT", getTitle()));
     }
 
-    private void sendError() {
+    /** Stops, then reports the track that could not be played or loaded. */
+    private void fail() {
+        String message = getString(R.string.error_playing_track, getTitle());
+        stopWaiting();
+        releasePlayer();
+        currentItem = null;
+        setState(PlaybackState.Stopped);
         broadcastManager.sendBroadcast(new Intent("com.ixlerel.dev2092.app59576.broadcast.ERROR")
-                .putExtra("com.ixlerel.dev2092.app59576.extra.ERROR_MESSAGE", getString(R.string.error_playing_track, getTitle())));
+                .putExtra("com.ixlerel.dev2092.app59576.extra.ERROR_MESSAGE", message));
     }
 
     /**

@@ -1,13 +1,17 @@
 package com.ixlerel.dev2092.app59576;
 
 import android.app.IntentService;
+import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
+import android.os.IBinder;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.MimeTypeMap;
@@ -18,6 +22,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Copies a track (bundled, or the cached copy of a remote one) to shared storage, adds it to the
@@ -28,8 +34,37 @@ public class SetRingtoneService extends IntentService {
 
     private static final String PREFIX = "com.ixlerel.dev2092.app59576.SetRingtoneService.";
 
+    private final CountDownLatch cacheBound = new CountDownLatch(1);
+    private volatile AudioCacheService cacheService;
+    private final ServiceConnection cacheConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            if (binder instanceof ServiceBinder)
+                cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            cacheBound.countDown();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            cacheService = null;
+        }
+    };
+
     public SetRingtoneService() {
         super("SetRingtoneService");
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        // The cache is asked for the copy of a remote track.
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+    }
+
+    @Override
+    public void onDestroy() {
+        unbindService(cacheConnection);
+        super.onDestroy();
     }
 
     @Override
@@ -86,11 +121,15 @@ public class SetRingtoneService extends IntentService {
     private InputStream open(AudioItem item, String folder) throws IOException {
         if (item.isAsset())
             return getAssets().open(folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri);
-        String cachedPath = null;
-        // Joined to AudioCacheService (hasCachedFile / getCachedPath) once that service builds.
-        if (cachedPath == null)
+        try {
+            cacheBound.await(10, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            throw new IOException(e);
+        }
+        AudioCacheService cache = cacheService;
+        if (cache == null || !cache.hasCachedFile(item.uri) || !new File(cache.getCachedPath(item.uri)).exists())
             throw new IOException(getString(R.string.error_track_not_on_device));
-        return new FileInputStream(cachedPath);
+        return new FileInputStream(cache.getCachedPath(item.uri));
     }
 
     private static void copy(InputStream in, OutputStream out) throws IOException {

@@ -69,7 +69,7 @@ public class AudioServiceTest {
                 else if (action.equals("NOW_PLAYING_TEXT_CHANGED"))
                     events.add(intent.getStringExtra(P + "extra.NOW_PLAYING_TEXT"));
                 else
-                    events.add(action);
+                    events.add(action.equals("ERROR") ? intent.getStringExtra(P + "extra.ERROR_MESSAGE") : action);
             }
         }, filter);
 
@@ -182,7 +182,7 @@ public class AudioServiceTest {
                 .putExtra(P + "extra.TITLE", "Tone 2")
                 .putExtra(P + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, 1, load, 0));
         controller.withIntent(play).startCommand(0, 1);
-        assertEquals(load.getAction(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getAction());
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices().stream().anyMatch(i -> load.getAction().equals(i.getAction())));
         assertEvents("Preparing", "Tone 2");
 
         AudioService.onPlaylistLoaded(playlist);
@@ -195,6 +195,6 @@ public class AudioServiceTest {
         controller.withIntent(play).startCommand(0, 2);
         events.clear();
         LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(SCREEN + ".PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"));
-        assertEvents("Stopped", "ERROR");
+        assertEvents("Stopped", "Unable to play Tone 2");
     }
 }
