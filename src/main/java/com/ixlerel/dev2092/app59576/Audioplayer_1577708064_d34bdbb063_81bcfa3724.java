@@ -2207,7 +2207,7 @@ public class Audioplayer_1577708064_d34bdbb063_81bcfa3724 extends AndromoActivit
 
     private void startProgress() {
         if (refreshItem != null)
-            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, new android.widget.ProgressBar(this));
         // If the menu item does not exist yet, this records that the spinner is owed.
         // onCreateOptionsMenu starts it once the item is created.
         refreshRunning = refreshItem == null;
