@@ -8,12 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,6 +29,8 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -73,17 +78,22 @@ public class AudioServiceTest {
             }
         }, filter);
 
-        Intent start = new Intent(P + "audio.action.START", null, context, AudioService.class);
-        controller = Robolectric.buildService(AudioService.class, start).create();
-        service = (AudioService) ((ServiceBinder) controller.get().onBind(start)).service.get();
+        bindService();
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(SCREEN, "Tones");
         expander.path = FOLDER;
         playlist = expander.expand(new String[] {"tone_1.wav", "tone_2.wav", "tone_3.wav"}, new String[] {"Tone 1", "Tone 2", "Tone 3"},
                 new String[3], new String[] {"asset", "asset", "asset"}).build();
     }
 
+    private void bindService() {
+        Intent start = new Intent(P + "audio.action.START", null, context, AudioService.class);
+        controller = Robolectric.buildService(AudioService.class, start).create();
+        service = (AudioService) ((ServiceBinder) controller.get().onBind(start)).service.get();
+    }
+
     @After
     public void tearDown() {
+        controller.destroy();
         DataSource.reset();
     }
 
@@ -196,5 +206,42 @@ public class AudioServiceTest {
         events.clear();
         LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(SCREEN + ".PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"));
         assertEvents("Stopped", "Unable to play Tone 2");
+    }
+
+    @Test
+    public void playsTheCachedCopyOfARemoteTrack() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/tone.wav", exchange -> {
+            exchange.sendResponseHeaders(200, 64);
+            exchange.getResponseBody().write(new byte[64]);
+            exchange.close();
+        });
+        server.start();
+        ServiceController<AudioCacheService> cacheController = Robolectric.buildService(AudioCacheService.class).create();
+        try {
+            String uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/tone.wav";
+            AudioCacheService cache = cacheController.get();
+            assertTrue(cache.download(uri));
+            for (Intent started : shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices())
+                if (FileDownloader.class.getName().equals(started.getComponent().getClassName()))
+                    Robolectric.buildIntentService(FileDownloader.class, started).create().handleIntent();
+            idle(0);
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(cache.getCachedPath(uri)), new ShadowMediaPlayer.MediaInfo(500, 10));
+            // A new service binds the cache, which now holds the download.
+            controller.destroy();
+            shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                    new ComponentName(context, AudioCacheService.class), cache.onBind(null));
+            bindService();
+            Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(SCREEN, "Remote");
+            service.setPlaylist(expander.expand(new String[] {uri}, new String[] {"Remote tone"}, new String[1], new String[] {"remote"}).build());
+            send(service.getPlayAction(), 0);
+            idle(10);
+            assertTrue(service.isPlaying());
+            assertFalse(service.isStreaming());
+            assertEquals(500, service.getDuration());
+        } finally {
+            cacheController.destroy();
+            server.stop(0);
+        }
     }
 }
