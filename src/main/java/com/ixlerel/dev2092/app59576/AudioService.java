@@ -381,8 +381,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * the screen whose playlist plays. It is ongoing while a track loads or plays.
      */
     private void updateNotification() {
+        NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if (state == PlaybackState.Stopped) {
             stopForeground(true);
+            notificationManager.cancel(NOTIFICATION_ID);
             return;
         }
         boolean playing = state != PlaybackState.Paused;
@@ -407,7 +409,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             startForeground(NOTIFICATION_ID, notification);
         } else {
             stopForeground(false);
-            ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).notify(NOTIFICATION_ID, notification);
+            notificationManager.notify(NOTIFICATION_ID, notification);
         }
     }
 

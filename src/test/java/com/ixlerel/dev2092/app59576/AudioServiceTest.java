@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
@@ -152,11 +153,13 @@ public class AudioServiceTest {
         assertEvents("TRACK_CHANGED", "Preparing", "Tone 1", "Playing");
         assertEquals(0, playlist.getCurrentIndex());
 
+        send(service.getPauseAction(), -1);
         send(service.getStopAction(), -1);
-        assertEvents("Stopped");
+        assertEvents("Paused", "Stopped");
         assertFalse(service.hasTrack());
         assertEquals(-1, service.getPosition());
         assertTrue(shadowOf(controller.get()).isForegroundStopped());
+        assertEquals(0, shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).size());
     }
 
     @Test
