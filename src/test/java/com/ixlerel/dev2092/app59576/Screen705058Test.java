@@ -1,0 +1,350 @@
+package com.ixlerel.dev2092.app59576;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.support.v7.view.menu.MenuBuilder;
+import android.support.v7.widget.RecyclerView;
+import android.view.ContextMenu;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ProgressBar;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** The first screen as the app joins it: its own services run by {@link Host}, remote tracks on a loopback server. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h900dp")
+public class Screen705058Test {
+
+    private static final String ACT = "Audioplayer_1577705058_05fe577f52_8fa484ff86";
+    private static final String TONE_1 = ACT + "/playlist_0/tone_1.wav";
+
+    private Host host;
+    private AudioService audio;
+    private HttpServer server;
+    private byte[] tone;
+    private ActivityController<Audioplayer_1577705058_05fe577f52_8fa484ff86> screen;
+    private Audioplayer_1577705058_05fe577f52_8fa484ff86 activity;
+
+    @Before
+    public void setUp() throws Exception {
+        host = new Host();
+        audio = host.bindable(AudioService.class);
+        tone = Files.readAllBytes(Paths.get("src/main/assets", TONE_1));
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/tone_3.wav", exchange -> {
+            exchange.getResponseHeaders().add("Content-Type", "audio/wav");
+            exchange.sendResponseHeaders(200, tone.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(tone);
+            }
+        });
+        server.start();
+    }
+
+    @After
+    public void tearDown() {
+        if (screen != null && !activity.isDestroyed()) {
+            screen.pause().stop().destroy();
+        }
+        server.stop(0);
+    }
+
+    private String url(String path) {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+    }
+
+    private void open() throws Exception {
+        screen = Robolectric.buildActivity(Audioplayer_1577705058_05fe577f52_8fa484ff86.class).setup();
+        activity = screen.get();
+        host.settle();
+    }
+
+    private void close() throws Exception {
+        screen.pause().stop().destroy();
+        host.settle();
+    }
+
+    /** Saves the screen's arrays expanded against the loopback server, as a saved list it loads. */
+    private void saveRemoteList() throws Exception {
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(ACT, ACT);
+        expander.baseUrl = url("/");
+        new Playlist.PlaylistLoader(expander.withResources(host.app, R.array.Audioplayer_1577705058_05fe577f52_8fa484ff86_track_files,
+                R.array.Audioplayer_1577705058_05fe577f52_8fa484ff86_track_titles, R.array.Audioplayer_1577705058_05fe577f52_8fa484ff86_track_descriptions,
+                R.array.Audioplayer_1577705058_05fe577f52_8fa484ff86_track_types).build()).save(host.app, ACT + "_playlist.json");
+    }
+
+    private String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private boolean shown(int id) {
+        return activity.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    private void click(int id) throws Exception {
+        activity.findViewById(id).performClick();
+        host.settle();
+    }
+
+    private View row(int position) {
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private List<String> rows() {
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            titles.add(((TextView) list.getChildAt(i).findViewById(R.id.row_title)).getText().toString());
+        }
+        return titles;
+    }
+
+    /** Long-presses a row and picks the context menu item with this title. */
+    private void rowMenu(int position, int titleRes) throws Exception {
+        ContextMenu menu = new ContextMenuBuilder(activity);
+        row(position).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (activity.getString(titleRes).equals(menu.getItem(i).getTitle().toString())) {
+                activity.onContextItemSelected(menu.getItem(i));
+                host.settle();
+                return;
+            }
+        }
+        throw new AssertionError("no row menu item " + activity.getString(titleRes));
+    }
+
+    /** A row action the screen handles but never lists (its groups 11 to 19). */
+    private void rowAction(int group, int position) throws Exception {
+        activity.onContextItemSelected(new ContextMenuBuilder(activity).add(group, position, 0, "action"));
+        host.settle();
+    }
+
+    private Menu options() {
+        Menu menu = new MenuBuilder(activity);
+        activity.onCreateOptionsMenu(menu);
+        activity.onPrepareOptionsMenu(menu);
+        return menu;
+    }
+
+    private void option(int id) throws Exception {
+        activity.onOptionsItemSelected(options().findItem(id));
+        host.settle();
+    }
+
+    @Test
+    public void opensWithTitleControlsAndTheExpandedListThenLoadsTheSavedList() throws Exception {
+        open();
+        assertEquals("Playlist 1", activity.getSupportActionBar().getTitle());
+        assertTrue(shown(R.id.play) && shown(R.id.prev) && shown(R.id.next) && shown(R.id.seekbar));
+        assertFalse(shown(R.id.pause));
+        assertEquals("No track", text(R.id.track_title));
+        assertEquals(Arrays.asList("Tone 1", "Tone 2"), rows());
+        assertTrue(new File(host.app.getFilesDir(), ACT + "_playlist.json").exists());
+
+        close();
+        saveRemoteList();
+        open();
+        assertEquals(Arrays.asList("Tone 1", "Tone 2", "Remote tone", "Live tone"), rows());
+    }
+
+    @Test
+    public void tappingARowPlaysItAndTheControlsFollow() throws Exception {
+        open();
+        row(1).performClick();
+        host.settle();
+        assertTrue(audio.isPlaying());
+        assertEquals("Tone 2", audio.getCurrentItem().title);
+        assertTrue(shown(R.id.pause));
+        assertFalse(shown(R.id.play));
+        assertEquals("Tone 2", text(R.id.track_title));
+        assertEquals(TimeFormat.format(audio.getDuration()), text(R.id.time_total));
+        assertEquals(audio.getDuration(), ((SeekBar) activity.findViewById(R.id.seekbar)).getMax());
+        assertEquals("\u25b6", ((TextView) row(1).findViewById(R.id.row_status)).getText().toString());
+    }
+
+    @Test
+    public void pauseNextPreviousSeekAndStopReachTheService() throws Exception {
+        open();
+        row(0).performClick();
+        host.settle();
+        click(R.id.pause);
+        assertTrue(audio.isPaused());
+        assertTrue(shown(R.id.play));
+        click(R.id.next);
+        assertEquals("Tone 2", audio.getCurrentItem().title);
+        click(R.id.prev);
+        assertEquals("Tone 1", audio.getCurrentItem().title);
+        SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 500, true);
+        assertEquals(500, audio.getPosition());
+        assertEquals("0:00", text(R.id.time_current));
+        option(R.id.stop);
+        assertEquals(AudioService.PlaybackState.Stopped, audio.getState());
+        assertTrue(shown(R.id.play));
+    }
+
+    @Test
+    public void shuffleAndRepeatFromButtonsAndMenuAreKeptAcrossARestart() throws Exception {
+        open();
+        click(R.id.indicator_shuffle);
+        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        click(R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.getRepeatMode());
+        option(R.id.repeat_mode_all);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getRepeatMode());
+
+        close();
+        open();
+        Menu menu = options();
+        assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
+        assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
+        option(R.id.shuffle_mode_off);
+        assertTrue(options().findItem(R.id.shuffle_mode_off).isChecked());
+    }
+
+    @Test
+    public void trackInfoOfABundledTrackShowsItsTagsAndSurvivesRotation() throws Exception {
+        DataSource source = DataSource.toDataSource("asset:" + TONE_1);
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Sines");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2019");
+        open();
+        rowMenu(0, R.string.audio_context_menu_track_info);
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertTrue(info.isShowing());
+        assertEquals("The Sines", ((TextView) info.findViewById(R.id.artist_text)).getText().toString());
+        assertEquals("2019", ((TextView) info.findViewById(R.id.year_text)).getText().toString());
+        assertEquals(View.GONE, info.findViewById(R.id.album_text).getVisibility());
+        assertEquals("Bundled tone, 440 Hz", ((TextView) info.findViewById(R.id.description_text)).getText().toString());
+
+        screen.recreate();
+        activity = screen.get();
+        host.settle();
+        Dialog again = ShadowDialog.getLatestDialog();
+        assertTrue(again != info && again.isShowing());
+        assertEquals("The Sines", ((TextView) again.findViewById(R.id.artist_text)).getText().toString());
+    }
+
+    @Test
+    public void setsATrackAsAlarmAndAsRingtone() throws Exception {
+        ShadowEnvironment.setExternalStorageState("mounted");
+        shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        open();
+        rowMenu(0, R.string.audio_context_menu_alarm_sound);
+        rowMenu(1, R.string.audio_context_menu_ringtone);
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_ALARM));
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_RINGTONE));
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_NOTIFICATION));
+    }
+
+    @Test
+    public void sharesTheListeningToText() throws Exception {
+        open();
+        rowMenu(1, R.string.audio_context_menu_share);
+        Intent share = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("Listening to Tone 2", share.getStringExtra(Intent.EXTRA_TEXT));
+        row(0).performClick();
+        host.settle();
+        option(R.id.share);
+        assertEquals("Listening to Tone 1", shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void downloadsARemoteTrackAndDeletesIt() throws Exception {
+        saveRemoteList();
+        open();
+        String uri = url("/tone_3.wav");
+        AudioCacheService cache = host.service(AudioCacheService.class);
+        rowAction(12, 2);
+        assertTrue(cache.hasCachedFile(uri));
+        File file = new File(cache.getCachedPath(uri));
+        assertTrue(Arrays.equals(tone, Files.readAllBytes(file.toPath())));
+        rowAction(19, 2);
+        assertFalse(cache.hasCachedFile(uri));
+        assertFalse(file.exists());
+    }
+
+    @Test
+    public void refreshExpandsTheListAgainWithTheSpinnerMeanwhile() throws Exception {
+        saveRemoteList();
+        open();
+        assertEquals(4, rows().size());
+        Menu menu = options();
+        activity.onOptionsItemSelected(menu.findItem(R.id.refresh));
+        assertTrue(menu.findItem(R.id.refresh).getActionView() instanceof ProgressBar);
+        host.settle();
+        assertNull(menu.findItem(R.id.refresh).getActionView());
+        assertEquals(Arrays.asList("Tone 1", "Tone 2"), rows());
+    }
+
+    @Test
+    public void withoutAPlaylistPreviousAndNextSayNoPlaylist() throws Exception {
+        screen = Robolectric.buildActivity(Audioplayer_1577705058_05fe577f52_8fa484ff86.class).setup();
+        activity = screen.get();
+        activity.findViewById(R.id.next).performClick();
+        assertEquals("No playlist", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, ((RecyclerView) activity.findViewById(R.id.recycler)).getChildCount());
+    }
+
+    @Test
+    public void aLiveStreamIsRefusedAsRingtone() throws Exception {
+        ShadowEnvironment.setExternalStorageState("mounted");
+        shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        saveRemoteList();
+        open();
+        rowMenu(3, R.string.audio_context_menu_ringtone);
+        assertEquals("A live stream cannot be set as ringtone", ShadowToast.getTextOfLatestToast());
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_RINGTONE));
+    }
+
+    @Test
+    public void aRefusedStoragePermissionSetsNothing() throws Exception {
+        ShadowEnvironment.setExternalStorageState("mounted");
+        open();
+        rowMenu(0, R.string.audio_context_menu_alarm_sound);
+        assertEquals(3, shadowOf(activity).getLastRequestedPermission().requestCode);
+        activity.onRequestPermissionsResult(3, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[]{PackageManager.PERMISSION_DENIED});
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_ALARM));
+    }
+}
