@@ -132,7 +132,7 @@ public class Audioplayer_1577708387_d101baeaa4_cd34214b34 extends AndromoActivit
     volatile String lastBadHtml;
     // The uri and type of the item whose tags were looked up last.
     String trackInfoUrl;
-    TYPE_OF_AUDIOITEM_TYPE trackInfoType;
+    AudioItem.TrackType trackInfoType;
 
     private boolean playlistExpandable;
     private boolean pendingRefresh;
@@ -2197,7 +2197,7 @@ public class Audioplayer_1577708387_d101baeaa4_cd34214b34 extends AndromoActivit
     }
 
     private void showAlert(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.yes, clickListener).setNegativeButton(android.R.string.no, clickListener).setOnCancelListener(cancelListener);
         Dialog alertDialog = builder.create();
         alertDialog.show();
     }
@@ -2210,7 +2210,7 @@ public class Audioplayer_1577708387_d101baeaa4_cd34214b34 extends AndromoActivit
 
     private void startProgress() {
         if (refreshItem != null)
-            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, new android.widget.ProgressBar(this));
         // If the menu item does not exist yet, this records that the spinner is owed.
         // onCreateOptionsMenu starts it once the item is created.
         refreshRunning = refreshItem == null;
