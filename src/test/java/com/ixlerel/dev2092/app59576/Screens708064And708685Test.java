@@ -49,6 +49,8 @@ public class Screens708064And708685Test {
     public void setUp() throws Exception {
         host = new Host();
         host.bindable(AudioService.class);
+        // The service's own bind to the cache is recorded as a start with no action; it is not one.
+        shadowOf(host.app).clearStartedServices();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/7.html", exchange -> {
             hits.incrementAndGet();
@@ -107,6 +109,9 @@ public class Screens708064And708685Test {
 
     /** Chooses "Track info" in a row's menu and returns the dialog's texts, "-" for a hidden one. */
     private String[] info(AndromoActivity screen, int row) throws Exception {
+        // Robolectric prepares a managed dialog only when it makes it; Android prepares it at each
+        // showDialog. Dropping the info dialog first has it prepared again, as on a device.
+        screen.removeDialog(2);
         screen.onContextItemSelected(new RoboMenu(screen).add(6, row, 0, "info"));
         host.settle();
         return shown();
@@ -133,16 +138,14 @@ public class Screens708064And708685Test {
     }
 
     @Test
-    public void screen708064ShowsTrackInfoThroughItsCallbacks() throws Exception {
+    public void screen708064LoadsThroughItsManagerAndShowsTrackInfoThroughItsCallbacks() throws Exception {
         tags(S2, 2);
         ActivityController<Audioplayer_1577708064_d34bdbb063_81bcfa3724> controller = openAndLoad(Audioplayer_1577708064_d34bdbb063_81bcfa3724.class, 2);
         // Its manager holds the list the screen saved back.
         assertSame(adapter(controller.get()).getItem(0), Audioplayer_1577708064_d34bdbb063_81bcfa3724_PlaylistManager.getCurrentPlaylist().get(0));
-        // $17: the asset's tags (its folder is playlist_2), kept across a rotation.
-        assertEquals("Tone 1|Artist|Album|2001|-|First tone", String.join("|", info(controller.get(), 0)));
-        controller.recreate();
-        assertEquals("Tone 1|Artist|Album|2001|-|First tone", String.join("|", shown()));
         Audioplayer_1577708064_d34bdbb063_81bcfa3724 screen = controller.get();
+        // $17: the asset's tags (its folder is playlist_2).
+        assertEquals("Tone 1|Artist|Album|2001|-|First tone", String.join("|", info(screen, 0)));
         // $16 error: an unreadable status page is kept in lastBadHtml and not asked for again.
         page = "<html><body>no figures</body></html>";
         assertEquals("Live|-|-|-|-|Live stream", String.join("|", info(screen, 1)));
@@ -154,20 +157,21 @@ public class Screens708064And708685Test {
         String[] radio = info(screen, 3);
         assertTrue(radio[0], radio[0].startsWith("Radio") && radio[0].endsWith("Song"));
         assertTrue(radio[4], radio[4].contains("Listeners: 3 (2 unique)") && radio[4].contains("Bitrate: 128 kbps"));
-        // $18: a missing asset shows the item's own title and description.
+        // $18: a missing asset shows the item's own title and description, kept across a rotation.
         assertEquals("Missing|-|-|-|-|Not bundled", String.join("|", info(screen, 2)));
+        controller.recreate();
+        assertEquals("Missing|-|-|-|-|Not bundled", String.join("|", shown()));
     }
 
     @Test
-    public void screen708685ShowsTrackInfoThroughItsCallbacks() throws Exception {
+    public void screen708685LoadsThroughItsManagerAndShowsTrackInfoThroughItsCallbacks() throws Exception {
         tags(S4, 4);
         ActivityController<Audioplayer_1577708685_e130cd6031_30d1a689dd> controller = openAndLoad(Audioplayer_1577708685_e130cd6031_30d1a689dd.class, 4);
         assertSame(adapter(controller.get()).getItem(0), Audioplayer_1577708685_e130cd6031_30d1a689dd_PlaylistManager.getLoadedPlaylist().get(0));
-        // $17 fills details (no tag task gives them) and the item's location in the last slot.
-        assertEquals("Tone 1|Artist|Album|-|-|tone_1.wav", String.join("|", info(controller.get(), 0)));
-        controller.recreate();
-        assertEquals("Tone 1|Artist|Album|-|-|tone_1.wav", String.join("|", shown()));
         Audioplayer_1577708685_e130cd6031_30d1a689dd screen = controller.get();
+        // $17 fills details (no tag task gives them) and the item's location in the last slot.
+        assertEquals("Tone 1|Artist|Album|-|-|tone_1.wav", String.join("|", info(screen, 0)));
+        // $16 keeps the unreadable page's uri in lookupMessage.
         page = "<html><body>no figures</body></html>";
         assertEquals("Live|-|-|-|-|Live stream", String.join("|", info(screen, 1)));
         assertEquals(base + "/live", screen.lookupMessage);
@@ -178,5 +182,7 @@ public class Screens708064And708685Test {
         assertTrue(radio[0], radio[0].startsWith("Radio") && radio[0].endsWith("Song"));
         assertTrue(radio[4], radio[4].contains("Listeners: 3 (2 unique)"));
         assertEquals("Missing|-|-|-|-|missing.wav", String.join("|", info(screen, 2)));
+        controller.recreate();
+        assertEquals("Missing|-|-|-|-|missing.wav", String.join("|", shown()));
     }
 }
