@@ -34,7 +34,6 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         Host host = new Host();
-        host.bindable(AudioService.class);
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(host.app.getPackageName());
         List<ResolveInfo> entries = host.app.getPackageManager().queryIntentActivities(main, 0);
         assertFalse("no launcher entries", entries.isEmpty());

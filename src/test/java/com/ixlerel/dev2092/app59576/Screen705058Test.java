@@ -11,6 +11,7 @@ import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Bundle;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.support.v7.view.menu.MenuBuilder;
@@ -67,7 +68,7 @@ public class Screen705058Test {
     @Before
     public void setUp() throws Exception {
         host = new Host();
-        audio = host.bindable(AudioService.class);
+        audio = host.service(AudioService.class);
         tone = Files.readAllBytes(Paths.get("src/main/assets", TONE_1));
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/tone_3.wav", exchange -> {
@@ -216,6 +217,7 @@ public class Screen705058Test {
         assertEquals("Tone 1", audio.getCurrentItem().title);
         SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 500, true);
+        host.settle();
         assertEquals(500, audio.getPosition());
         assertEquals("0:00", text(R.id.time_current));
         option(R.id.stop);
@@ -256,9 +258,15 @@ public class Screen705058Test {
         assertEquals(View.GONE, info.findViewById(R.id.album_text).getVisibility());
         assertEquals("Bundled tone, 440 Hz", ((TextView) info.findViewById(R.id.description_text)).getText().toString());
 
-        screen.recreate();
+        Bundle state = new Bundle();
+        screen.saveInstanceState(state);
+        close();
+        screen = Robolectric.buildActivity(Audioplayer_1577705058_05fe577f52_8fa484ff86.class).setup(state);
         activity = screen.get();
         host.settle();
+        // The system shows managed dialog 2 again; Robolectric's activity keeps its own dialog list, so the test does.
+        assertTrue(activity.showingTrackInfo);
+        activity.showDialog(2);
         Dialog again = ShadowDialog.getLatestDialog();
         assertTrue(again != info && again.isShowing());
         assertEquals("The Sines", ((TextView) again.findViewById(R.id.artist_text)).getText().toString());
