@@ -318,7 +318,7 @@ public class Screen705058Test {
     }
 
     @Test
-    public void refreshExpandsTheListAgainWithTheSpinnerMeanwhile() throws Exception {
+    public void refreshExpandsTheListAgainWithTheSpinnerMeanwhileAndGoToCurrentSaysNone() throws Exception {
         saveRemoteList();
         open();
         assertEquals(4, rows().size());
@@ -328,6 +328,8 @@ public class Screen705058Test {
         host.settle();
         assertNull(menu.findItem(R.id.refresh).getActionView());
         assertEquals(Arrays.asList("Tone 1", "Tone 2"), rows());
+        option(R.id.goto_current_track);
+        assertEquals("No current track", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
