@@ -1684,8 +1684,8 @@ public class Audioplayer_1577708387_d101baeaa4_cd34214b34 extends AndromoActivit
                         trackInfoTask = null;
                         trackInfoItem = null;
                         if (handler != null) {
-                            // A missing asset still ends in the info dialog, built from the
-                            // item's own fields.
+                            // A missing asset still ends in the info dialog, with the item's
+                            // uri and type kept and its tag fields blank.
                             handler.post(new Audioplayer_1577708387_d101baeaa4_cd34214b34$18(this, item));
                         }
                     }
