@@ -183,7 +183,7 @@ public class Audioplayer_1577707766_607dfc7475_3c4a9a530f extends AndromoActivit
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            // The binder holds the service through its service field. The result of get() can be null,
+            // The binder holds the service in its field service. The result of get() can be null,
             // which is why later code checks audioService before use.
             audioService = (AudioService) ((ServiceBinder) binder).service.get();
             serviceBoundPlayer = true;
