@@ -1681,8 +1681,8 @@ public class Audioplayer_1577708064_d34bdbb063_81bcfa3724 extends AndromoActivit
                         trackInfoTask = null;
                         trackInfoItem = null;
                         if (handler != null) {
-                            // A missing asset still ends in the info dialog, built from the
-                            // item's own fields.
+                            // A missing asset still ends in the info dialog, with the item's
+                            // title and description kept, its tag fields blank.
                             handler.post(new Audioplayer_1577708064_d34bdbb063_81bcfa3724$18(this, item));
                         }
                     }

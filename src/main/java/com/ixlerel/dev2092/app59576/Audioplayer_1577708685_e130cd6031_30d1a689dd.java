@@ -1681,8 +1681,8 @@ public class Audioplayer_1577708685_e130cd6031_30d1a689dd extends AndromoActivit
                         trackInfoTask = null;
                         trackInfoItem = null;
                         if (handler != null) {
-                            // A missing asset still ends in the info dialog, built from the
-                            // item's own fields.
+                            // A missing asset still ends in the info dialog, with the item's
+                            // title and uri kept, its tag fields blank.
                             handler.post(new Audioplayer_1577708685_e130cd6031_30d1a689dd$18(this, item));
                         }
                     }
