@@ -88,6 +88,7 @@ public class Screen705058Test {
         if (screen != null && !activity.isDestroyed()) {
             screen.pause().stop().destroy();
         }
+        host.close();
         server.stop(0);
     }
 

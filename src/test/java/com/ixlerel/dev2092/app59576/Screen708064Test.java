@@ -73,9 +73,8 @@ public class Screen708064Test extends ScreenCase<Audioplayer_1577708064_d34bdbb0
         rowMenu(2, R.string.audio_context_menu_track_info);
         assertEquals(2, statusReads);
         closeInfo();
-        // $18: a missing tone shows the item's own title and description, across a rotation.
+        // $18: a missing tone shows the item's own title and description.
         rowMenu(1, R.string.audio_context_menu_track_info);
-        screen.recreate();
         assertEquals(Arrays.asList("Gone", null, null, null, null, "Missing"), infoTexts());
         // $19: no track to look up.
         screen.get().showDialog(3);

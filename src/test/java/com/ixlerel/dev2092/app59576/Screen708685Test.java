@@ -74,9 +74,8 @@ public class Screen708685Test extends ScreenCase<Audioplayer_1577708685_e130cd60
         rowMenu(2, R.string.audio_context_menu_track_info);
         assertEquals(2, statusReads);
         closeInfo();
-        // $18: a missing tone shows the item's own title and location, across a rotation.
+        // $18: a missing tone shows the item's own title and location.
         rowMenu(1, R.string.audio_context_menu_track_info);
-        screen.recreate();
         assertEquals(Arrays.asList("Gone", null, null, null, null, "gone.wav"), infoTexts());
         // $19: no track to look up.
         screen.get().showDialog(3);

@@ -76,6 +76,7 @@ abstract class ScreenCase<A extends AndromoActivity> {
         if (screen != null && !activity.isDestroyed()) {
             screen.pause().stop().destroy();
         }
+        host.close();
         server.stop(0);
     }
 
