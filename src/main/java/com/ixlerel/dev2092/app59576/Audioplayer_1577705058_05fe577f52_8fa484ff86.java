@@ -220,6 +220,7 @@ public class Audioplayer_1577705058_05fe577f52_8fa484ff86 extends AndromoActivit
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
 				}
+				startCacheSync();
 			} else if ("com.ixlerel.dev2092.app59576.broadcast.POSITION_CHANGED".equals(action)) {
 				if (seekBar != null) {
 					int seekPosition = intent.getIntExtra("com.ixlerel.dev2092.app59576.extra.SEEK_POSITION", 0);
@@ -453,6 +454,16 @@ public class Audioplayer_1577705058_05fe577f52_8fa484ff86 extends AndromoActivit
 	private LocalBroadcastManager localBroadcastManager;
 
 	private PlaylistCacheSyncTask cacheSyncTask;
+
+	/** Starts a cache sync pass over the playlist, cancelling one still running. */
+	private void startCacheSync() {
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+		}
+		cacheSyncTask = new PlaylistCacheSyncTask();
+		cacheSyncTask.activity = this;
+		cacheSyncTask.execute();
+	}
 	
 	private View trackInfoView;
 	int trackInfoScrollY;
@@ -590,6 +601,7 @@ public class Audioplayer_1577705058_05fe577f52_8fa484ff86 extends AndromoActivit
 			// The cache index file is set before loading so the load has a target file.
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.requestLoad("Audioplayer_1577705058_05fe577f52_8fa484ff86_cache.dat");
+			startCacheSync();
 		}
 
 		@Override
@@ -1198,6 +1210,24 @@ public class Audioplayer_1577705058_05fe577f52_8fa484ff86 extends AndromoActivit
 			}
 			if (shareEnabled) {
 				contextMenu.add(CONTEXT_FIRST_GROUP + 3, position, 0, R.string.audio_context_menu_share);
+			}
+			// Each entry is offered where its handler in onContextItemSelected acts.
+			contextMenu.add(CONTEXT_SECOND_GROUP + 3, position, 0, R.string.audio_context_menu_play);
+			if (audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentAt(position)) {
+				contextMenu.add(CONTEXT_SECOND_GROUP + 5, position, 0, R.string.audio_context_menu_pause);
+				contextMenu.add(CONTEXT_SECOND_GROUP + 6, position, 0, R.string.audio_context_menu_stop);
+				contextMenu.add(CONTEXT_SECOND_GROUP + 7, position, 0, R.string.audio_context_menu_restart);
+			}
+			if (item != null && item.isCacheable() && ! item.type.isStream()) {
+				contextMenu.add(CONTEXT_SECOND_GROUP, position, 0, R.string.audio_context_menu_download_and_play);
+				contextMenu.add(CONTEXT_SECOND_GROUP + 1, position, 0, R.string.audio_context_menu_download);
+			}
+			if (item != null && audioCacheService != null && audioCacheService.isTracked(item.uri)) {
+				CacheItem.CacheItemStatus status = audioCacheService.getItem(item.uri).status;
+				if (status == CacheItem.CacheItemStatus.QUEUED || status == CacheItem.CacheItemStatus.DOWNLOADING) {
+					contextMenu.add(CONTEXT_SECOND_GROUP + 2, position, 0, R.string.audio_context_menu_cancel_download);
+				}
+				contextMenu.add(CONTEXT_SECOND_GROUP + 8, position, 0, R.string.audio_context_menu_delete);
 			}
 		}
 	}
@@ -2035,6 +2065,12 @@ public class Audioplayer_1577705058_05fe577f52_8fa484ff86 extends AndromoActivit
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		// Unbinding calls no onServiceDisconnected, so the field is cleared here.
+		if (cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
+			audioCacheService = null;
+		}
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -2125,6 +2161,9 @@ public class Audioplayer_1577705058_05fe577f52_8fa484ff86 extends AndromoActivit
 			Intent intent = new Intent("com.ixlerel.dev2092.app59576.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.ixlerel.dev2092.app59576.extra.PLAYER_TYPE", 0);
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+		}
+		if ( ! cacheServiceBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (audioServiceReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter("com.ixlerel.dev2092.app59576.broadcast.STATE_CHANGED");

@@ -154,6 +154,15 @@ public class Audioplayer_1577707766_607dfc7475_3c4a9a530f extends AndromoActivit
 
     private CacheSyncTask syncTask;
 
+    /** Starts a cache sync pass over the playlist, cancelling one still running. */
+    private void startSyncTask() {
+        if (syncTask != null)
+            syncTask.cancel(true);
+        syncTask = new CacheSyncTask();
+        syncTask.activity = this;
+        syncTask.execute();
+    }
+
     // Broadcast receivers.
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
@@ -1349,6 +1358,28 @@ public class Audioplayer_1577707766_607dfc7475_3c4a9a530f extends AndromoActivit
         if (showShareOption)
             contextMenu.add(ID_MENU_SHARE, position, 0,
                     R.string.audio_context_menu_share);
+
+        // Each entry is offered where its handler in onContextItemSelected acts.
+        contextMenu.add(ID_MENU_OPEN, position, 0, R.string.audio_context_menu_play);
+        if (audioService != null && playlist.isSameAs(audioService.getPlaylist())
+                && playlist.isCurrentAt(position)) {
+            contextMenu.add(ID_MENU_PAUSE, position, 0, R.string.audio_context_menu_pause);
+            contextMenu.add(ID_MENU_STOP, position, 0, R.string.audio_context_menu_stop);
+            contextMenu.add(ID_MENU_PAUSE_DOWNLOAD, position, 0, R.string.audio_context_menu_restart);
+        }
+        if (item != null && item.isCacheable() && !item.type.isStream()) {
+            contextMenu.add(ID_MENU_DOWNLOAD_AND_PLAY, position, 0,
+                    R.string.audio_context_menu_download_and_play);
+            contextMenu.add(ID_MENU_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+        }
+        if (item != null && audioCacheService != null && audioCacheService.isTracked(item.uri)) {
+            CacheItem.CacheItemStatus status = audioCacheService.getItem(item.uri).status;
+            if (status == CacheItem.CacheItemStatus.QUEUED
+                    || status == CacheItem.CacheItemStatus.DOWNLOADING)
+                contextMenu.add(ID_MENU_RESET, position, 0,
+                        R.string.audio_context_menu_cancel_download);
+            contextMenu.add(ID_MENU_DELETE, position, 0, R.string.audio_context_menu_delete);
+        }
     }
 
     @Override
@@ -1945,6 +1976,7 @@ public class Audioplayer_1577707766_607dfc7475_3c4a9a530f extends AndromoActivit
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
+                startSyncTask();
             } else if ("com.ixlerel.dev2092.app59576.broadcast.POSITION_CHANGED"
                     .equals(action)) {
                 if (seekBar != null) {
@@ -2711,6 +2743,8 @@ public class Audioplayer_1577707766_607dfc7475_3c4a9a530f extends AndromoActivit
                     "com.ixlerel.dev2092.app59576.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
         // Receivers are registered on start and unregistered in onStop. The null checks keep them
         // from being registered twice.
@@ -2775,6 +2809,12 @@ public class Audioplayer_1577707766_607dfc7475_3c4a9a530f extends AndromoActivit
             serviceBoundPlayer = false;
             cacheBound = false;
         }
+        // Unbinding calls no onServiceDisconnected, so the field is cleared here.
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+            audioCacheService = null;
+        }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2833,6 +2873,7 @@ public class Audioplayer_1577707766_607dfc7475_3c4a9a530f extends AndromoActivit
             // download call.
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.requestLoad("Audioplayer_1577707766_607dfc7475_3c4a9a530f_cache.dat");
+            startSyncTask();
         }
 
         @Override
