@@ -1222,12 +1222,14 @@ public class Audioplayer_1577705058_05fe577f52_8fa484ff86 extends AndromoActivit
 				contextMenu.add(CONTEXT_SECOND_GROUP, position, 0, R.string.audio_context_menu_download_and_play);
 				contextMenu.add(CONTEXT_SECOND_GROUP + 1, position, 0, R.string.audio_context_menu_download);
 			}
-			if (item != null && audioCacheService != null && audioCacheService.isTracked(item.uri)) {
+			if (item != null && audioCacheService != null) {
 				CacheItem.CacheItemStatus status = audioCacheService.getItem(item.uri).status;
 				if (status == CacheItem.CacheItemStatus.QUEUED || status == CacheItem.CacheItemStatus.DOWNLOADING) {
 					contextMenu.add(CONTEXT_SECOND_GROUP + 2, position, 0, R.string.audio_context_menu_cancel_download);
 				}
-				contextMenu.add(CONTEXT_SECOND_GROUP + 8, position, 0, R.string.audio_context_menu_delete);
+				if (audioCacheService.hasCachedFile(item.uri)) {
+					contextMenu.add(CONTEXT_SECOND_GROUP + 8, position, 0, R.string.audio_context_menu_delete);
+				}
 			}
 		}
 	}

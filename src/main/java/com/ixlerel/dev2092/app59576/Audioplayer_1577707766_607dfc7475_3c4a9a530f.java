@@ -1372,13 +1372,14 @@ public class Audioplayer_1577707766_607dfc7475_3c4a9a530f extends AndromoActivit
                     R.string.audio_context_menu_download_and_play);
             contextMenu.add(ID_MENU_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
         }
-        if (item != null && audioCacheService != null && audioCacheService.isTracked(item.uri)) {
+        if (item != null && audioCacheService != null) {
             CacheItem.CacheItemStatus status = audioCacheService.getItem(item.uri).status;
             if (status == CacheItem.CacheItemStatus.QUEUED
                     || status == CacheItem.CacheItemStatus.DOWNLOADING)
                 contextMenu.add(ID_MENU_RESET, position, 0,
                         R.string.audio_context_menu_cancel_download);
-            contextMenu.add(ID_MENU_DELETE, position, 0, R.string.audio_context_menu_delete);
+            if (audioCacheService.hasCachedFile(item.uri))
+                contextMenu.add(ID_MENU_DELETE, position, 0, R.string.audio_context_menu_delete);
         }
     }
 

@@ -1133,11 +1133,12 @@ public class Audioplayer_1577708387_d101baeaa4_cd34214b34 extends AndromoActivit
             menu.add(11, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
             menu.add(12, position, Menu.NONE, R.string.audio_context_menu_download);
         }
-        if (item != null && cacheService != null && cacheService.isTracked(item.uri)) {
+        if (item != null && cacheService != null) {
             CacheItem.CacheItemStatus status = cacheService.getItem(item.uri).status;
             if (status == CacheItem.CacheItemStatus.QUEUED || status == CacheItem.CacheItemStatus.DOWNLOADING)
                 menu.add(13, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
-            menu.add(19, position, Menu.NONE, R.string.audio_context_menu_delete);
+            if (cacheService.hasCachedFile(item.uri))
+                menu.add(19, position, Menu.NONE, R.string.audio_context_menu_delete);
         }
     }
 

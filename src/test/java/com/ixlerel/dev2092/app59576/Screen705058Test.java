@@ -9,12 +9,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
@@ -39,10 +42,12 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -51,6 +56,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** The first screen as the app joins it: its own services run by {@link Host}, remote tracks on a loopback server. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,6 +71,8 @@ public class Screen705058Test {
     private AudioService audio;
     private HttpServer server;
     private byte[] tone;
+    /** The remote track's server sends its first 4 KB, then waits for this. */
+    private CountDownLatch hold = new CountDownLatch(0);
     private ActivityController<Audioplayer_1577705058_05fe577f52_8fa484ff86> screen;
     private Audioplayer_1577705058_05fe577f52_8fa484ff86 activity;
 
@@ -77,7 +86,12 @@ public class Screen705058Test {
             exchange.getResponseHeaders().add("Content-Type", "audio/wav");
             exchange.sendResponseHeaders(200, tone.length);
             try (OutputStream out = exchange.getResponseBody()) {
-                out.write(tone);
+                out.write(tone, 0, 4096);
+                out.flush();
+                hold.await(10, TimeUnit.SECONDS);
+                out.write(tone, 4096, tone.length - 4096);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
             }
         });
         server.start();
@@ -142,23 +156,23 @@ public class Screen705058Test {
         return titles;
     }
 
-    /** Long-presses a row and picks the context menu item with this title. */
-    private void rowMenu(int position, int titleRes) throws Exception {
+    /** The item with this title in a long-pressed row's context menu, or null when not offered. */
+    private MenuItem entry(int position, int titleRes) {
         ContextMenu menu = new ContextMenuBuilder(activity);
         row(position).createContextMenu(menu);
         for (int i = 0; i < menu.size(); i++) {
             if (activity.getString(titleRes).equals(menu.getItem(i).getTitle().toString())) {
-                activity.onContextItemSelected(menu.getItem(i));
-                host.settle();
-                return;
+                return menu.getItem(i);
             }
         }
-        throw new AssertionError("no row menu item " + activity.getString(titleRes));
+        return null;
     }
 
-    /** A row action the screen handles but never lists (its groups 11 to 19). */
-    private void rowAction(int group, int position) throws Exception {
-        activity.onContextItemSelected(new ContextMenuBuilder(activity).add(group, position, 0, "action"));
+    /** Long-presses a row and picks the context menu item with this title. */
+    private void rowMenu(int position, int titleRes) throws Exception {
+        MenuItem item = entry(position, titleRes);
+        assertNotNull("no row menu item " + activity.getString(titleRes), item);
+        activity.onContextItemSelected(item);
         host.settle();
     }
 
@@ -303,18 +317,54 @@ public class Screen705058Test {
     }
 
     @Test
-    public void downloadsARemoteTrackAndDeletesIt() throws Exception {
+    public void downloadsARemoteTrackFromItsRowMenuAndDeletesIt() throws Exception {
+        ConnectivityManager network = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(network).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         saveRemoteList();
         open();
         String uri = url("/tone_3.wav");
         AudioCacheService cache = host.service(AudioCacheService.class);
-        rowAction(12, 2);
-        assertTrue(cache.hasCachedFile(uri));
+        assertNull(entry(3, R.string.audio_context_menu_download));
+        assertNull(entry(2, R.string.audio_context_menu_delete));
+        rowMenu(2, R.string.audio_context_menu_download);
         File file = new File(cache.getCachedPath(uri));
         assertTrue(Arrays.equals(tone, Files.readAllBytes(file.toPath())));
-        rowAction(19, 2);
+        // Playing another row changes the player's state: the cache sync runs and the rows are redrawn.
+        rowMenu(0, R.string.audio_context_menu_play);
+        assertEquals(CacheItem.CacheItemStatus.PLAYING, cache.getItem(audio.getCurrentItem().uri).status);
+        assertEquals("\u2713", ((TextView) row(2).findViewById(R.id.row_status)).getText().toString());
+        rowMenu(2, R.string.audio_context_menu_delete);
         assertFalse(cache.hasCachedFile(uri));
         assertFalse(file.exists());
+    }
+
+    @Test
+    public void cancelIsOfferedWhileARemoteTrackDownloadsAndStopsIt() throws Exception {
+        hold = new CountDownLatch(1);
+        saveRemoteList();
+        open();
+        String uri = url("/tone_3.wav");
+        AudioCacheService cache = host.service(AudioCacheService.class);
+        FileDownloader downloader = host.service(FileDownloader.class);
+        assertNull(entry(2, R.string.audio_context_menu_cancel_download));
+        activity.onContextItemSelected(entry(2, R.string.audio_context_menu_download));
+        Intent download = shadowOf(host.app).getNextStartedService();
+        Thread worker = new Thread(() -> downloader.onHandleIntent(download));
+        worker.start();
+        for (int i = 0; i < 500 && cache.getItem(uri).status != CacheItem.CacheItemStatus.DOWNLOADING; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        MenuItem cancel = entry(2, R.string.audio_context_menu_cancel_download);
+        assertNotNull(cancel);
+        activity.onContextItemSelected(cancel);
+        downloader.onStartCommand(shadowOf(host.app).getNextStartedService(), 0, 1);
+        hold.countDown();
+        worker.join(10000);
+        host.settle();
+        assertFalse(cache.hasCachedFile(uri));
+        assertNull(entry(2, R.string.audio_context_menu_cancel_download));
     }
 
     @Test
