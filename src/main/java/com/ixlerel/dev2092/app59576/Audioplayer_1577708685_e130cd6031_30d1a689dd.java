@@ -120,6 +120,15 @@ public class Audioplayer_1577708685_e130cd6031_30d1a689dd extends AndromoActivit
     private boolean cacheBound;
     private AudioCacheService cacheService;
     private CacheSyncTask cacheSyncTask;
+
+    /** Starts a cache sync pass over the playlist, cancelling one still running. */
+    private void startCacheSync() {
+        if (cacheSyncTask != null)
+            cacheSyncTask.cancel(true);
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private LocalBroadcastManager broadcastManager;
@@ -490,6 +499,7 @@ public class Audioplayer_1577708685_e130cd6031_30d1a689dd extends AndromoActivit
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
+                startCacheSync();
             } else if ("com.ixlerel.dev2092.app59576.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     int pos = intent.getIntExtra("com.ixlerel.dev2092.app59576.extra.SEEK_POSITION", 0);
@@ -609,6 +619,7 @@ public class Audioplayer_1577708685_e130cd6031_30d1a689dd extends AndromoActivit
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.requestLoad("Audioplayer_1577708685_e130cd6031_30d1a689dd_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -842,6 +853,8 @@ public class Audioplayer_1577708685_e130cd6031_30d1a689dd extends AndromoActivit
             startIntent.putExtra("com.ixlerel.dev2092.app59576.extra.PLAYER_TYPE", 0);
             bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         if (audioReceiver == null) {
             IntentFilter audioFilter = new IntentFilter("com.ixlerel.dev2092.app59576.broadcast.STATE_CHANGED");
             audioFilter.addAction("com.ixlerel.dev2092.app59576.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -917,6 +930,12 @@ public class Audioplayer_1577708685_e130cd6031_30d1a689dd extends AndromoActivit
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        // Unbinding calls no onServiceDisconnected, so the field is cleared here.
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -1100,6 +1119,24 @@ public class Audioplayer_1577708685_e130cd6031_30d1a689dd extends AndromoActivit
             menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
         if (shareEnabled)
             menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
+        // Each entry is offered where its handler in onContextItemSelected acts.
+        menu.add(14, position, Menu.NONE, R.string.audio_context_menu_play);
+        if (audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentAt(position)) {
+            menu.add(16, position, Menu.NONE, R.string.audio_context_menu_pause);
+            menu.add(17, position, Menu.NONE, R.string.audio_context_menu_stop);
+            menu.add(18, position, Menu.NONE, R.string.audio_context_menu_restart);
+        }
+        if (item != null && item.isCacheable() && !item.type.isStream()) {
+            menu.add(11, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
+            menu.add(12, position, Menu.NONE, R.string.audio_context_menu_download);
+        }
+        if (item != null && cacheService != null) {
+            CacheItem.CacheItemStatus status = cacheService.getItem(item.uri).status;
+            if (status == CacheItem.CacheItemStatus.QUEUED || status == CacheItem.CacheItemStatus.DOWNLOADING)
+                menu.add(13, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
+            if (cacheService.hasCachedFile(item.uri))
+                menu.add(19, position, Menu.NONE, R.string.audio_context_menu_delete);
+        }
     }
 
     @Override
