@@ -156,7 +156,7 @@ public class Audioplayer_1577707766_607dfc7475_3c4a9a530f_PlaylistManager extend
         if (loader != null)
         {
             try {
-                // Taken before open so the time spent opening does not count toward the age.
+                // Taken before load so the time spent loading does not count toward the age.
                 long currentTime = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed())

@@ -268,7 +268,7 @@ public class Audioplayer_1577708064_d34bdbb063_81bcfa3724_PlaylistManager extend
 					// 86400000, timestamp 90000000 ms ago → STALE.
 					if (maxAgeMillisecs <= 0 || (cacheAgeMillisecs >= 0 && cacheAgeMillisecs <= maxAgeMillisecs)) {
 						playlist = loader.createPlaylist(this);
-						// FRESH is set even if readPlaylist returns null, which the caller then
+						// FRESH is set even if createPlaylist returns null, which the caller then
 						// reports as PLAYLIST_NOT_LOADED.
 						setStatus(PlaylistManagerStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);

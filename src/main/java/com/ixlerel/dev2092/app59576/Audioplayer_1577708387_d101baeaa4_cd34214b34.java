@@ -1704,6 +1704,10 @@ public class Audioplayer_1577708387_d101baeaa4_cd34214b34 extends AndromoActivit
                     return;
                 }
                 trackInfoItem = item;
+                // $17 and $18 leave the year and description alone: they are the item's own, not
+                // those of the item shown before.
+                trackInfoYear = "";
+                trackInfoDescription = item.description;
                 TrackInfoListener metadataListener = new Audioplayer_1577708387_d101baeaa4_cd34214b34$17(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(metadataListener);

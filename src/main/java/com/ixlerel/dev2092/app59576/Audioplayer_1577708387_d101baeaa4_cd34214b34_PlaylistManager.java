@@ -352,7 +352,7 @@ public class Audioplayer_1577708387_d101baeaa4_cd34214b34_PlaylistManager extend
 
 	/**
 	 * Load a playlist from the given file. Returns null if the playlist is stale, missing,
-	 * could not be loaded or loading was cancelled or had already finished.
+	 * could not be loaded or loading was cancelled or had failed.
 	 * 
 	 * @param filename
 	 *            the playlist to load
@@ -373,7 +373,7 @@ public class Audioplayer_1577708387_d101baeaa4_cd34214b34_PlaylistManager extend
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
 
-				// If the loader was cancelled or already finished, null is returned and the status
+				// If the loader was cancelled or failed, null is returned and the status
 				// stays LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					final long ageMs = now - loader.timestamp;

@@ -76,6 +76,7 @@ public class Screen708387Test extends ScreenCase<Audioplayer_1577708387_d101baea
         assertEquals("Sine", info(R.id.title_text));
         assertEquals("Tones", info(R.id.album_text));
         assertNull(info(R.id.artist_text));
+        assertEquals("Bundled tone, 330 Hz", info(R.id.description_text));
         closeInfo();
 
         // This screen's fallback keeps the missing tone's uri aside and blanks the tag fields.
@@ -83,6 +84,7 @@ public class Screen708387Test extends ScreenCase<Audioplayer_1577708387_d101baea
         rowMenu(1, R.string.audio_context_menu_track_info);
         assertEquals("Track has no title", info(R.id.title_text));
         assertNull(info(R.id.album_text));
+        assertEquals("Missing", info(R.id.description_text));
         closeInfo();
 
         activity.showDialog(3);
