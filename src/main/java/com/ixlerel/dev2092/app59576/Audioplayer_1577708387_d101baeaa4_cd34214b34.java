@@ -1704,11 +1704,32 @@ public class Audioplayer_1577708387_d101baeaa4_cd34214b34 extends AndromoActivit
                     return;
                 }
                 trackInfoItem = item;
-                // $17 and $18 leave the year and description alone: they are the item's own, not
-                // those of the item shown before.
-                trackInfoYear = "";
-                trackInfoDescription = item.description;
-                TrackInfoListener metadataListener = new Audioplayer_1577708387_d101baeaa4_cd34214b34$17(this, item);
+                TrackInfoListener metadataListener = new TrackInfoListener() {
+                    @Override
+                    public void onTrackInfo(final TrackInfo metadata) {
+                        trackInfoTask = null;
+                        trackInfoItem = null;
+                        if (handler == null)
+                            return;
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                removeDialog(3);
+                                // An empty metadata title falls back to the playlist title. The
+                                // other fields stay null when metadata is present but lacks them.
+                                trackInfoTitle = metadata != null && metadata.title != null && metadata.title.length() > 0 ? metadata.title : item.title;
+                                trackInfoArtist = metadata != null ? metadata.artist : "";
+                                trackInfoAlbum = metadata != null ? metadata.album : "";
+                                trackInfoYear = metadata != null ? metadata.year : "";
+                                trackInfoShoutcast = "";
+                                trackInfoDescription = item.description;
+                                trackInfoScrollY = 0;
+                                showingTrackInfo = true;
+                                showDialog(2);
+                            }
+                        });
+                    }
+                };
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(metadataListener);
                     trackInfoTask = assetTask;
@@ -1725,9 +1746,14 @@ public class Audioplayer_1577708387_d101baeaa4_cd34214b34 extends AndromoActivit
                         trackInfoTask = null;
                         trackInfoItem = null;
                         if (handler != null) {
-                            // A missing asset still ends in the info dialog, with the item's
-                            // uri and type kept and its tag fields blank.
-                            handler.post(new Audioplayer_1577708387_d101baeaa4_cd34214b34$18(this, item));
+                            handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    // A missing asset still ends in the info dialog, built from
+                                    // the playlist's own fields.
+                                    showTrackInfo(item, null);
+                                }
+                            });
                         }
                     }
                     return;

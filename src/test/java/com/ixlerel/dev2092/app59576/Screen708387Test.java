@@ -67,23 +67,26 @@ public class Screen708387Test extends ScreenCase<Audioplayer_1577708387_d101baea
     }
 
     @Test
-    public void bundledTrackInfoShowsItsTagsAMissingOneNoTitleAndNoTrackTheToast() throws Exception {
+    public void bundledTrackInfoShowsItsTagsOrItsOwnFieldsAndNoTrackTheToast() throws Exception {
         DataSource source = DataSource.toDataSource("asset:" + folder + "/tone_1.wav");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Sine");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2019");
         open();
         rowMenu(0, R.string.audio_context_menu_track_info);
         assertEquals("Sine", info(R.id.title_text));
-        assertEquals("Tones", info(R.id.album_text));
+        assertEquals("2019", info(R.id.year_text));
         assertNull(info(R.id.artist_text));
-        assertEquals("Bundled tone, 330 Hz", info(R.id.description_text));
         closeInfo();
 
-        // This screen's fallback keeps the missing tone's uri aside and blanks the tag fields.
+        rowMenu(1, R.string.audio_context_menu_track_info);
+        assertEquals("Tone 2", info(R.id.title_text));
+        assertNull(info(R.id.year_text));
+        assertEquals("Bundled tone, 415 Hz", info(R.id.description_text));
+        closeInfo();
+
         loadSavedList();
         rowMenu(1, R.string.audio_context_menu_track_info);
-        assertEquals("Track has no title", info(R.id.title_text));
-        assertNull(info(R.id.album_text));
+        assertEquals("Gone", info(R.id.title_text));
         assertEquals("Missing", info(R.id.description_text));
         closeInfo();
 
