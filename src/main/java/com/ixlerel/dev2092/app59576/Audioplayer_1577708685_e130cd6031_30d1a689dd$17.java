@@ -22,7 +22,7 @@ implements TrackInfoListener {
         if (trackInfo != null) {
             this.this$0.infoArtist = trackInfo.artist;
             this.this$0.infoAlbum = trackInfo.album;
-            this.this$0.infoDetails = trackInfo.details;
+            this.this$0.infoDetails = trackInfo.year;
         } else {
             this.this$0.infoArtist = "";
             this.this$0.infoAlbum = "";

@@ -135,7 +135,7 @@ public class Audioplayer_1577708685_e130cd6031_30d1a689dd extends AndromoActivit
 
     private View trackInfoView;
     int trackInfoScrollY;
-    String infoTitle, infoAlbum, infoArtist, infoDetails, infoComment, infoLocation;
+    String infoTitle, infoAlbum, infoArtist, infoDetails, infoComment, infoLocation, infoDescription;
     AudioItem trackInfoItem;
     InfoTask trackInfoTask;
     volatile String lookupMessage;
@@ -337,7 +337,7 @@ public class Audioplayer_1577708685_e130cd6031_30d1a689dd extends AndromoActivit
                 infoArtist = "";
                 infoAlbum = "";
                 infoDetails = "";
-                infoLocation = item.description;
+                infoDescription = item.description;
                 trackInfoScrollY = 0;
                 infoReady = true;
                 showDialog(2);
@@ -726,7 +726,7 @@ public class Audioplayer_1577708685_e130cd6031_30d1a689dd extends AndromoActivit
             infoArtist = savedInstanceState.getString("TrackInfoArtist");
             infoDetails = savedInstanceState.getString("TrackInfoYear");
             infoComment = savedInstanceState.getString("TrackInfoShoutcast");
-            infoLocation = savedInstanceState.getString("TrackInfoDescription");
+            infoDescription = savedInstanceState.getString("TrackInfoDescription");
             trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
             statusText = savedInstanceState.getString("StatusText");
             if (statusText != null)
@@ -827,7 +827,7 @@ public class Audioplayer_1577708685_e130cd6031_30d1a689dd extends AndromoActivit
         savedInstanceState.putString("TrackInfoArtist", infoArtist);
         savedInstanceState.putString("TrackInfoYear", infoDetails);
         savedInstanceState.putString("TrackInfoShoutcast", infoComment);
-        savedInstanceState.putString("TrackInfoDescription", infoLocation);
+        savedInstanceState.putString("TrackInfoDescription", infoDescription);
         savedInstanceState.putBoolean("StartProgressWhenActionReady", refreshRunning);
         savedInstanceState.putBoolean("NeedRefreshAction", needRefreshAction);
         savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
@@ -1650,13 +1650,13 @@ public class Audioplayer_1577708685_e130cd6031_30d1a689dd extends AndromoActivit
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(R.id.description_line);
                 TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
-                if (infoLocation != null && infoLocation.length() > 0) {
+                if (infoDescription != null && infoDescription.length() > 0) {
                     if (descriptionHeading != null)
                         descriptionHeading.setVisibility(View.VISIBLE);
                     if (descriptionLine != null)
                         descriptionLine.setVisibility(View.VISIBLE);
                     if (descriptionText != null) {
-                        descriptionText.setText(infoLocation);
+                        descriptionText.setText(infoDescription);
                         descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
@@ -1701,6 +1701,8 @@ public class Audioplayer_1577708685_e130cd6031_30d1a689dd extends AndromoActivit
                     return;
                 }
                 trackInfoItem = item;
+                // $17 and $18 fill the tag fields and the address; the description is the item's.
+                infoDescription = item.description;
                 TrackInfoListener metadataListener = new Audioplayer_1577708685_e130cd6031_30d1a689dd$17(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(metadataListener);

@@ -8,6 +8,4 @@ public class TrackInfo {
     public String artist;
     public String album;
     public String year;
-    /** Further text about the track; the tag tasks leave it null. */
-    public String details;
 }

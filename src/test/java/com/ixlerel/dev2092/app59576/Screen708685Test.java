@@ -57,10 +57,9 @@ public class Screen708685Test extends ScreenCase<Audioplayer_1577708685_e130cd60
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2001");
         open();
         loadSavedList();
-        // $17: the bundled tone's tags, read from its own folder; its details (no tag task gives
-        // them) in the year's place and its location in the description's.
+        // $17: the bundled tone's tags, read from its own folder, and the item's description.
         rowMenu(0, R.string.audio_context_menu_track_info);
-        assertEquals(Arrays.asList("Tone 1", "Sines", null, null, null, "tone_1.wav"), infoTexts());
+        assertEquals(Arrays.asList("Tone 1", "Sines", null, "2001", null, "Bundled"), infoTexts());
         closeInfo();
         // $16: the stream server's figures; an unreadable page is kept aside and not read again.
         rowMenu(2, R.string.audio_context_menu_track_info);
@@ -74,9 +73,9 @@ public class Screen708685Test extends ScreenCase<Audioplayer_1577708685_e130cd60
         rowMenu(2, R.string.audio_context_menu_track_info);
         assertEquals(2, statusReads);
         closeInfo();
-        // $18: a missing tone shows the item's own title and location.
+        // $18: a missing tone shows the item's own title and description.
         rowMenu(1, R.string.audio_context_menu_track_info);
-        assertEquals(Arrays.asList("Gone", null, null, null, null, "gone.wav"), infoTexts());
+        assertEquals(Arrays.asList("Gone", null, null, null, null, "Missing"), infoTexts());
         // $19: no track to look up.
         screen.get().showDialog(3);
         host.settle();
