@@ -18,6 +18,7 @@ import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.support.v7.app.ActionBar;
 import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
@@ -39,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -302,6 +304,24 @@ public class Screen705058Test {
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_ALARM));
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_RINGTONE));
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_NOTIFICATION));
+    }
+
+    @Test
+    public void upOpensTheSecondScreenFromTheFirstAndTheFirstFromTheOthers() throws Exception {
+        List<Class<? extends AndromoActivity>> screens = Arrays.asList(Audioplayer_1577705058_05fe577f52_8fa484ff86.class,
+                Audioplayer_1577707766_607dfc7475_3c4a9a530f.class, Audioplayer_1577708064_d34bdbb063_81bcfa3724.class,
+                Audioplayer_1577708387_d101baeaa4_cd34214b34.class, Audioplayer_1577708685_e130cd6031_30d1a689dd.class);
+        for (Class<? extends AndromoActivity> type : screens) {
+            ActivityController<? extends AndromoActivity> other = Robolectric.buildActivity(type).setup();
+            AndromoActivity shown = other.get();
+            assertTrue((shown.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
+            assertTrue(shown.onOptionsItemSelected(new RoboMenuItem(android.R.id.home)));
+            Class<?> parent = type == screens.get(0) ? screens.get(1) : screens.get(0);
+            assertEquals(parent.getName(), shadowOf(shown).getNextStartedActivity().getComponent().getClassName());
+            assertTrue(shown.isFinishing());
+            other.pause().stop().destroy();
+            host.settle();
+        }
     }
 
     @Test
