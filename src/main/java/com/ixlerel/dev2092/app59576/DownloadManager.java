@@ -29,7 +29,8 @@ public final class DownloadManager {
 
     /**
      * Downloads fromUri into toFile. A response whose content type is in unacceptableMimeTypes, or
-     * that is not 2xx, is refused with an IOException. A cancelled download returns normally.
+     * that is not 2xx, is refused with an IOException. A cancelled download returns normally. A
+     * download that stops before its end, cancelled or failed while reading, leaves no file.
      */
     public static void download(String fromUri, File toFile, String acceptHeader, Collection<String> unacceptableMimeTypes, ProgressCallback callback) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(fromUri).openConnection();
@@ -51,14 +52,20 @@ public final class DownloadManager {
             if (parent != null) parent.mkdirs();
             byte[] buffer = new byte[callback.getBufferSize()];
             long total = 0;
+            boolean partial = false;
             try (InputStream in = new BufferedInputStream(connection.getInputStream());
                  OutputStream out = new FileOutputStream(toFile)) {
+                partial = true;
                 int read;
                 while ((read = in.read(buffer)) != -1) {
                     out.write(buffer, 0, read);
                     total += read;
                     if (callback.onProgress(total)) return;
                 }
+                partial = false;
+            } finally {
+                // Callers take a file at toFile as a finished download, so a part is not left there.
+                if (partial) toFile.delete();
             }
         } finally {
             connection.disconnect();

@@ -75,6 +75,7 @@ public class Screen705058Test {
     private byte[] tone;
     /** The remote track's server sends its first 4 KB, then waits for this. */
     private CountDownLatch hold = new CountDownLatch(0);
+    private int requests;
     private ActivityController<Audioplayer_1577705058_05fe577f52_8fa484ff86> screen;
     private Audioplayer_1577705058_05fe577f52_8fa484ff86 activity;
 
@@ -85,6 +86,7 @@ public class Screen705058Test {
         tone = Files.readAllBytes(Paths.get("src/main/assets", TONE_1));
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/tone_3.wav", exchange -> {
+            requests++;
             exchange.getResponseHeaders().add("Content-Type", "audio/wav");
             exchange.sendResponseHeaders(200, tone.length);
             try (OutputStream out = exchange.getResponseBody()) {
@@ -339,9 +341,7 @@ public class Screen705058Test {
 
     @Test
     public void downloadsARemoteTrackFromItsRowMenuAndDeletesIt() throws Exception {
-        ConnectivityManager network = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(network).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        onWifi();
         saveRemoteList();
         open();
         String uri = url("/tone_3.wav");
@@ -361,7 +361,8 @@ public class Screen705058Test {
     }
 
     @Test
-    public void cancelIsOfferedWhileARemoteTrackDownloadsAndStopsIt() throws Exception {
+    public void cancelIsOfferedWhileARemoteTrackDownloadsAndStopsItAndTheNextDownloadFetchesItWhole() throws Exception {
+        onWifi();
         hold = new CountDownLatch(1);
         saveRemoteList();
         open();
@@ -386,6 +387,21 @@ public class Screen705058Test {
         host.settle();
         assertFalse(cache.hasCachedFile(uri));
         assertNull(entry(2, R.string.audio_context_menu_cancel_download));
+
+        rowMenu(2, R.string.audio_context_menu_download);
+        assertEquals(2, requests);
+        File file = new File(cache.getCachedPath(uri));
+        assertTrue(Arrays.equals(tone, Files.readAllBytes(file.toPath())));
+        Host.media(file.getPath(), 1000);
+        rowMenu(2, R.string.audio_context_menu_play);
+        assertTrue(audio.isPlaying());
+        assertFalse(audio.isStreaming());
+    }
+
+    private void onWifi() {
+        ConnectivityManager network = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(network).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
     }
 
     @Test
