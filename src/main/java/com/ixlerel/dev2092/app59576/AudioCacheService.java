@@ -45,6 +45,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	 */
 	private long lastChangeTime;
 	private long lastSaveTime;
+	/**
+	 * When the running save started; a change after it is not in that save.
+	 */
+	private long saveStartTime;
 	private String savingFileName;
 	private String loadingFileName;
 	/**
@@ -137,6 +141,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		registerCache(cacheFileName, cache);
 		intent.putExtra("com.ixlerel.dev2092.app59576.extra.FILENAME", cacheFileName);
 		savingFileName = cacheFileName;
+		saveStartTime = System.currentTimeMillis();
 		startService(intent);
 	}
 
@@ -162,7 +167,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	}
 
 	/**
-	 * Starts a save of the current map only when a status changed after the last finished save.
+	 * Starts a save of the current map only when a status changed after the last finished save
+	 * began.
 	 */
 	private void saveIfChanged() {
 		if (hasUnsavedChanges()) {
@@ -289,7 +295,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			}
 			boolean onlyIfChanged = intent.getBooleanExtra("com.ixlerel.dev2092.app59576.extra.ONLY_IF_CHANGED", false);
 			// With ONLY_IF_CHANGED, the save happens only if a status changed after the last
-			// finished save.
+			// finished save began.
 			if (!onlyIfChanged || hasUnsavedChanges()) {
 				saveCache(cacheFileName);
 			}
@@ -835,11 +841,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					currentCache.setStatus(fromUri, CacheItemStatus.ERROR);
 					final String errorMessage = intent.getStringExtra("com.ixlerel.dev2092.app59576.extra.ERROR_MESSAGE");
 					if (errorMessage != null && errorMessage.length() > 0) {
-						// the downloader's message is passed on as the file extra
+						// the downloader's message is passed on as the error message extra
 						final Intent errorIntent = new Intent();
 						errorIntent.setAction("com.ixlerel.dev2092.app59576.AudioCache.broadcast.ERROR");
 						errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						errorIntent.putExtra("com.ixlerel.dev2092.app59576.extra.FILE", errorMessage);
+						errorIntent.putExtra("com.ixlerel.dev2092.app59576.extra.ERROR_MESSAGE", errorMessage);
 						localBroadcastManager.sendBroadcast(errorIntent);
 					} else {
 						broadcastError();
@@ -879,7 +885,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				final String filePath = intent.getStringExtra("com.ixlerel.dev2092.app59576.extra.FILENAME");
 				// Only the reply for the save now running counts; any other is ignored.
 				if (filePath != null && filePath.equals(savingFileName)) {
-					lastSaveTime = System.currentTimeMillis();
+					lastSaveTime = saveStartTime;
 					broadcastSaved(filePath);
 					savingFileName = "";
 					// A load waiting on this save starts once the save has ended, whether it

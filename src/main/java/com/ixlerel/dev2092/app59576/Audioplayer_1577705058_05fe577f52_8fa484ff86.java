@@ -650,7 +650,7 @@ public class Audioplayer_1577705058_05fe577f52_8fa484ff86 extends AndromoActivit
 	/**
 	 * Builds the share text as "title (artist, album, year)", dropping empty parts, with the uri
 	 * appended when the item shows it. For example title "Song", artist "A" and year "1999" give
-	 * "Song (A, 1999)".
+	 * "Song (A, 1999)". With neither title nor uri the text is empty.
 	 */
 	private String buildNowPlayingText(AudioItem item) {
 		String showingText = "";
@@ -700,7 +700,7 @@ public class Audioplayer_1577705058_05fe577f52_8fa484ff86 extends AndromoActivit
 				}
 			}
 		}
-		return getString(R.string.listening_to, showingText);
+		return showingText.length() > 0 ? getString(R.string.listening_to, showingText) : "";
 	}
 	
 	/**
@@ -1087,7 +1087,7 @@ public class Audioplayer_1577705058_05fe577f52_8fa484ff86 extends AndromoActivit
 						metadataTask = task;
 						try {
 							String audioItemUri = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Asset tracks live under the playlist folder when one is set, for
 							// example folder "x" and uri "a.mp3" open "x/a.mp3".
 							String assetFilePathName = folder != null && ! "".equals(folder) ? folder + "/" + audioItemUri : audioItemUri;
@@ -1982,7 +1982,8 @@ public class Audioplayer_1577705058_05fe577f52_8fa484ff86 extends AndromoActivit
 		}
 		
 		Intent intent = getIntent();
-		if (intent != null) {
+		// A recreated screen has already taken the launching intent's track.
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra(AUTO_PLAY_TRACK, -1);
 			boolean fromNotification = intent.getBooleanExtra(FROM_NOTIFICATION, false);
 		}
@@ -2062,7 +2063,7 @@ public class Audioplayer_1577705058_05fe577f52_8fa484ff86 extends AndromoActivit
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBinding = false;

@@ -95,6 +95,7 @@ public class Audioplayer_1577705058_05fe577f52_8fa484ff86_PlaylistManager extend
 			// toward staleness.
 			long now = System.currentTimeMillis();
 			loader.load(this, filename);
+			if (loader.hasFailed()) setStatus(PlaylistManagerStatus.ERROR_LOADING);
 			if (loader.isCancelled() || loader.hasFailed())
 				return playlist;
 
@@ -287,8 +288,7 @@ public class Audioplayer_1577705058_05fe577f52_8fa484ff86_PlaylistManager extend
 				Intent responseIntent = new Intent();
 				responseIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 				responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				// Status tells receivers why nothing loaded: NOT_FOUND, STALE, ERROR_LOADING, or
-				// LOADING if the load was cancelled or failed without throwing.
+				// Status tells receivers why nothing loaded: NOT_FOUND, STALE or ERROR_LOADING.
 				responseIntent.putExtra(EXTRA_STATUS, status.name());
 				responseIntent.putExtra(EXTRA_FILENAME, filename);
 				broadcastManager.sendBroadcast(responseIntent);
@@ -348,7 +348,7 @@ public class Audioplayer_1577705058_05fe577f52_8fa484ff86_PlaylistManager extend
 				setStatus(PlaylistManagerStatus.EXPANDED);
 
 				// send notification to the service that handles playing the loaded playlist
-				AudioService.onPlaylistExpanded(playlistToExpand);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 
 				if (expandedPlaylist != null) {
 					Intent responseIntent = new Intent();

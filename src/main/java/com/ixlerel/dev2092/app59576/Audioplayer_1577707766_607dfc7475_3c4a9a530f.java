@@ -2122,7 +2122,8 @@ public class Audioplayer_1577707766_607dfc7475_3c4a9a530f extends AndromoActivit
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        // A recreated screen has already taken the launching intent's track.
+        if (intent != null && savedInstanceState == null) {
             pendingAutoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2418,7 +2419,7 @@ public class Audioplayer_1577707766_607dfc7475_3c4a9a530f extends AndromoActivit
                     infoTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset paths are relative to the playlist folder when it is set. For
                         // example, folder "music" and uri "a.mp3" give "music/a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2805,7 +2806,7 @@ public class Audioplayer_1577707766_607dfc7475_3c4a9a530f extends AndromoActivit
             syncTask = null;
         }
         // Unbinding resets both flags, so the next onStart binds again.
-        if (serviceBoundPlayer) {
+        if (serviceBoundPlayer || cacheBound) {
             unbindService(playerConnection);
             serviceBoundPlayer = false;
             cacheBound = false;

@@ -175,6 +175,8 @@ public class Audioplayer_1577707766_607dfc7475_3c4a9a530f_PlaylistManager extend
                         AudioService.onPlaylistLoaded(pl);
                     }
                 }
+                else if (loader.hasFailed())
+                    setStatus(PlaylistManagerStatus.ERROR_LOADING);
             }
             catch (FileNotFoundException fnfe)
             {
@@ -310,9 +312,9 @@ public class Audioplayer_1577707766_607dfc7475_3c4a9a530f_PlaylistManager extend
                 else if (newPlaylist != null)
                 {
                     setStatus(PlaylistManagerStatus.EXPANDED);
-                    // The service is told with the old playlist, before currentPlaylist is
+                    // The service is told with the new playlist, before currentPlaylist is
                     // replaced in handleBroadcastPlaylistExpanded.
-                    AudioService.onPlaylistExpanded(oldPlaylist);
+                    AudioService.onPlaylistExpanded(newPlaylist);
                     handleBroadcastPlaylistExpanded(newPlaylist);
                     if (saveAfterExpanding)
                         savePlaylist(newPlaylist, fileName);

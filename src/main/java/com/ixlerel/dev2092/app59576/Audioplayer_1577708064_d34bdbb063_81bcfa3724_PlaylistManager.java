@@ -226,9 +226,8 @@ public class Audioplayer_1577708064_d34bdbb063_81bcfa3724_PlaylistManager extend
 						broadcastError(null, playlistId);
 					} else {
 						setStatus(PlaylistManagerStatus.EXPANDED);
-						// AudioService is told about the source playlist, while listeners and
-						// currentPlaylist get the expanded output.
-						AudioService.onPlaylistExpanded(playlist);
+						// AudioService, listeners and currentPlaylist get the expanded output.
+						AudioService.onPlaylistExpanded(outputPlaylist);
 						broadcastPlaylistExpanded(outputPlaylist);
 						// Saving runs only after EXPANDED has been broadcast, so a save failure is
 						// reported separately and does not undo the expansion.
@@ -275,6 +274,8 @@ public class Audioplayer_1577708064_d34bdbb063_81bcfa3724_PlaylistManager extend
 					} else {
 						setStatus(PlaylistManagerStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistManagerStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistManagerStatus.NOT_FOUND);

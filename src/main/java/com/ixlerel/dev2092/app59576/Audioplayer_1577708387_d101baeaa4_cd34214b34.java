@@ -741,7 +741,8 @@ public class Audioplayer_1577708387_d101baeaa4_cd34214b34 extends AndromoActivit
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        // A recreated screen has already taken the launching intent's track.
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -929,7 +930,7 @@ public class Audioplayer_1577708387_d101baeaa4_cd34214b34 extends AndromoActivit
             cacheSyncTask = null;
         }
         // Binding flags are reset together so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1735,7 +1736,7 @@ public class Audioplayer_1577708387_d101baeaa4_cd34214b34 extends AndromoActivit
                     trackInfoTask = assetTask;
                     try {
                         String fileName = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // The asset path is the folder joined to the file name. For example,
                         // folder "music" and file "a.mp3" give "music/a.mp3", and an empty or null
                         // folder gives "a.mp3".

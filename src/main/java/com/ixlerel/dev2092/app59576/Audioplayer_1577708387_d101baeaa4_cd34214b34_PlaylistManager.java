@@ -267,10 +267,9 @@ public class Audioplayer_1577708387_d101baeaa4_cd34214b34_PlaylistManager extend
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistManagerStatus.EXPANDED);
 
-                        // The audio service is told about the playlist before expansion, while
-                        // broadcastPlaylistExpanded replaces currentPlaylist with the expanded
-                        // one.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // The audio service is told about the expanded playlist, and
+                        // broadcastPlaylistExpanded replaces currentPlaylist with it.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         broadcastPlaylistExpanded(expandedPlaylist);
 
@@ -373,8 +372,8 @@ public class Audioplayer_1577708387_d101baeaa4_cd34214b34_PlaylistManager extend
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
 
-				// If the loader was cancelled or failed, null is returned and the status
-				// stays LOADING.
+				// If the loader was cancelled or failed, null is returned; a failed load is an
+				// ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					final long ageMs = now - loader.timestamp;
 
@@ -388,6 +387,8 @@ public class Audioplayer_1577708387_d101baeaa4_cd34214b34_PlaylistManager extend
 						setStatus(PlaylistManagerStatus.STALE);
 						playlist = null;
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistManagerStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistManagerStatus.NOT_FOUND);

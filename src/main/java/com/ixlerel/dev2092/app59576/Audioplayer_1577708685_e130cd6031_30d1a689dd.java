@@ -738,7 +738,8 @@ public class Audioplayer_1577708685_e130cd6031_30d1a689dd extends AndromoActivit
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        // A recreated screen has already taken the launching intent's track.
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -926,7 +927,7 @@ public class Audioplayer_1577708685_e130cd6031_30d1a689dd extends AndromoActivit
             cacheSyncTask = null;
         }
         // Binding flags are reset together so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1709,7 +1710,7 @@ public class Audioplayer_1577708685_e130cd6031_30d1a689dd extends AndromoActivit
                     trackInfoTask = assetTask;
                     try {
                         String fileName = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // The asset path is the folder joined to the file name. For example,
                         // folder "music" and file "a.mp3" give "music/a.mp3", and an empty or null
                         // folder gives "a.mp3".

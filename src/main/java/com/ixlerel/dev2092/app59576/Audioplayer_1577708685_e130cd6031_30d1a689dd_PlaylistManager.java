@@ -246,9 +246,8 @@ public class Audioplayer_1577708685_e130cd6031_30d1a689dd_PlaylistManager extend
             if (expandedPlaylist != null)
             {
                 setStatus(PlaylistManagerStatus.EXPANDED);
-                // The service is told about the playlist as it was before expanding, while the
-                // broadcast carries the expanded one.
-                AudioService.onPlaylistExpanded(playlist);
+                // The service is told about the expanded playlist, which the broadcast carries.
+                AudioService.onPlaylistExpanded(expandedPlaylist);
                 broadcastPlaylistExpanded(expandedPlaylist);
                 if (savePlaylist)
                     savePlaylist(expandedPlaylist, filename);
@@ -350,6 +349,10 @@ public class Audioplayer_1577708685_e130cd6031_30d1a689dd_PlaylistManager extend
                     {
                         setStatus(PlaylistManagerStatus.STALE);
                     }
+                }
+                else if (store.hasFailed())
+                {
+                    setStatus(PlaylistManagerStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e)

@@ -189,7 +189,7 @@ public class FileDownloader extends IntentService {
         Intent notifyIntent = new Intent();
         notifyIntent.setAction(BROADCAST_ACTION_ERROR);
         notifyIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (intent != null) notifyIntent.putExtras(intent.getExtras());
+        if (intent != null && intent.getExtras() != null) notifyIntent.putExtras(intent.getExtras());
         notifyIntent.putExtra(EXTRA_FROM_URI, fromUri);
         notifyIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
         localBroadcastManager.sendBroadcast(notifyIntent);
@@ -199,7 +199,7 @@ public class FileDownloader extends IntentService {
         Intent notifyIntent = new Intent();
         notifyIntent.setAction(BROADCAST_ACTION_CANCELLED);
         notifyIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        // This is the only notifier that checks for null extras before copying them.
+        // A cancel request may come without extras, so they are copied only when present.
         if (intent != null && intent.getExtras() != null) notifyIntent.putExtras(intent.getExtras());
         notifyIntent.putExtra(EXTRA_FROM_URI, fromUri);
         localBroadcastManager.sendBroadcast(notifyIntent);
@@ -223,7 +223,7 @@ public class FileDownloader extends IntentService {
         private String sourceUri;
         private Intent intent;
         private long totalBytes;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         DownloadProgressListener(String sourceUri, Intent originalIntentThatCalledThis) {
             this.sourceUri = sourceUri;

@@ -271,6 +271,21 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void aChangeMadeWhileTheIndexIsSavedIsSavedWhenTheServiceStops() throws Exception {
+        download("/track.mp3");
+        // The saver writes the index; its reply waits on the main thread while a status changes.
+        Robolectric.buildIntentService(AudioCacheSaver.class).create().get().onHandleIntent(next(AudioCacheSaver.class.getName()));
+        Thread.sleep(5);
+        cache.setItemStatus(url("/other.mp3"), CacheItemStatus.QUEUED);
+        idle();
+        controller.destroy();
+        run(AudioCacheSaver.class);
+        AudioCacheService.registerCache("audio_cache.dat", null);
+        cache = bind();
+        assertEquals(CacheItemStatus.QUEUED, cache.getItem(url("/other.mp3")).status);
+    }
+
+    @Test
     public void mapKeepsItsCapacityAndDeletesTheDroppedFile() throws Exception {
         List<String> deleted = new ArrayList<>();
         AudioCacheMap map = new AudioCacheMap(2, (uri, path, ok) -> deleted.add(uri + " " + new File(path).getName() + " " + ok));

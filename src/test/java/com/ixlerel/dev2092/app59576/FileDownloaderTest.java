@@ -139,6 +139,11 @@ public class FileDownloaderTest {
         assertTrue(received.get(0).getStringExtra(EXTRA + "ERROR_MESSAGE").contains("text/html"));
         assertTrue(received.get(1).getStringExtra(EXTRA + "ERROR_MESSAGE").contains("404"));
         assertFalse(new File(dir, "page").exists());
+
+        // A bare cancel stays queued and reaches the worker as a request without parameters.
+        start(new Intent(FileDownloader.ACTION_CANCEL, null, controller.get(), FileDownloader.class));
+        assertEquals(FileDownloader.BROADCAST_ACTION_ERROR, finish().get(3));
+        assertEquals(controller.get().getString(R.string.error_invalid_parameters), received.get(3).getStringExtra(EXTRA + "ERROR_MESSAGE"));
     }
 
     @Test

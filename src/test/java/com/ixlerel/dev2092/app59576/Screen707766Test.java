@@ -4,11 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
+import android.os.Bundle;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
@@ -44,6 +47,43 @@ public class Screen707766Test extends ScreenCase<Audioplayer_1577707766_607dfc74
     @Test
     public void playsATappedRowAndFollowsSeekAndPause() throws Exception {
         playSeekAndPause(2, "Tone 3");
+    }
+
+    /** Closes the screen and opens it again from its saved state, as a rotation does. */
+    private void recreate(Intent launch, Bundle state) throws Exception {
+        screen.saveInstanceState(state);
+        screen.pause().stop().destroy();
+        host.settle();
+        screen = Robolectric.buildActivity(Audioplayer_1577707766_607dfc7475_3c4a9a530f.class, launch).setup(state);
+        activity = screen.get();
+    }
+
+    @Test
+    public void theLaunchTrackPlaysOnceAndARotationLeavesItPaused() throws Exception {
+        Intent launch = new Intent(host.app, Audioplayer_1577707766_607dfc7475_3c4a9a530f.class).putExtra("AutoPlayTrack", 1);
+        screen = Robolectric.buildActivity(Audioplayer_1577707766_607dfc7475_3c4a9a530f.class, launch).setup();
+        activity = screen.get();
+        host.settle();
+        assertEquals("Tone 2", audio.getCurrentItem().title);
+        activity.findViewById(R.id.pause).performClick();
+        host.settle();
+        recreate(launch, new Bundle());
+        host.settle();
+        assertTrue(audio.isPaused());
+    }
+
+    @Test
+    public void trackInfoAskedForBeforeARotationShowsWhileTheManagerLoads() throws Exception {
+        open();
+        pickRowMenu(0, R.string.audio_context_menu_track_info);
+        // The manager has begun loading the saved list, so the new screen waits for it.
+        host.app.getSharedPreferences("com.ixlerel.dev2092.app59576." + act + ".PlaylistManager", Context.MODE_PRIVATE)
+                .edit().putString("STATUS", "LOADING").commit();
+        recreate(null, new Bundle());
+        // The system shows the managed "getting info" dialog again.
+        activity.showDialog(3);
+        host.settle();
+        assertEquals("Tone 1", info(R.id.title_text));
     }
 
     @Test

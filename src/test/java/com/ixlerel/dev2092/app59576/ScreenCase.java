@@ -117,12 +117,17 @@ abstract class ScreenCase<A extends AndromoActivity> {
 
     /** Long-presses a row and picks the context menu item with this title. */
     void rowMenu(int position, int titleRes) throws Exception {
+        pickRowMenu(position, titleRes);
+        host.settle();
+    }
+
+    /** Picks the row menu item, leaving what it starts to run later. */
+    void pickRowMenu(int position, int titleRes) {
         ContextMenu menu = new ContextMenuBuilder(activity);
         row(position).createContextMenu(menu);
         for (int i = 0; i < menu.size(); i++) {
             if (activity.getString(titleRes).equals(menu.getItem(i).getTitle().toString())) {
                 activity.onContextItemSelected(menu.getItem(i));
-                host.settle();
                 return;
             }
         }
