@@ -275,7 +275,7 @@ public class AudioCacheServiceTest {
         download("/track.mp3");
         // The saver writes the index; its reply waits on the main thread while a status changes.
         Robolectric.buildIntentService(AudioCacheSaver.class).create().get().onHandleIntent(next(AudioCacheSaver.class.getName()));
-        Thread.sleep(5);
+        Thread.sleep(5); // the change comes a few milliseconds after the save began
         cache.setItemStatus(url("/other.mp3"), CacheItemStatus.QUEUED);
         idle();
         controller.destroy();

@@ -61,9 +61,7 @@ public class Screen707766Test extends ScreenCase<Audioplayer_1577707766_607dfc74
     @Test
     public void theLaunchTrackPlaysOnceAndARotationLeavesItPaused() throws Exception {
         Intent launch = new Intent(host.app, Audioplayer_1577707766_607dfc7475_3c4a9a530f.class).putExtra("AutoPlayTrack", 1);
-        screen = Robolectric.buildActivity(Audioplayer_1577707766_607dfc7475_3c4a9a530f.class, launch).setup();
-        activity = screen.get();
-        host.settle();
+        open(launch);
         assertEquals("Tone 2", audio.getCurrentItem().title);
         activity.findViewById(R.id.pause).performClick();
         host.settle();

@@ -81,7 +81,11 @@ abstract class ScreenCase<A extends AndromoActivity> {
     }
 
     void open() throws Exception {
-        screen = Robolectric.buildActivity(type).setup();
+        open(null);
+    }
+
+    void open(Intent launch) throws Exception {
+        screen = Robolectric.buildActivity(type, launch).setup();
         activity = screen.get();
         host.settle();
     }
