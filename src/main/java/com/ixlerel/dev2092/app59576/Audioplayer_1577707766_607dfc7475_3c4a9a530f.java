@@ -442,23 +442,23 @@ public class Audioplayer_1577707766_607dfc7475_3c4a9a530f extends AndromoActivit
         trackInfoScrollY = 0;
     }
 
-    /** Shows the live-stream lookup result; the lookup listener ($16) calls it. */
-    static void access$3300(Audioplayer_1577707766_607dfc7475_3c4a9a530f activity, AudioItem item, ShoutcastMetadata result) {
+    /** Shows the live-stream lookup result; the lookup listener (LookupListener) calls it. */
+    static void showLookupResult(Audioplayer_1577707766_607dfc7475_3c4a9a530f activity, AudioItem item, ShoutcastMetadata result) {
         activity.showTrackInfo(item, result);
     }
 
     /** Resets the info dialog's scroll position. */
-    static void access$5100(Audioplayer_1577707766_607dfc7475_3c4a9a530f activity) {
+    static void resetTrackInfoScroll(Audioplayer_1577707766_607dfc7475_3c4a9a530f activity) {
         activity.trackTitleViewReset();
     }
 
     /** Drops the finished lookup task. */
-    static void access$5300(Audioplayer_1577707766_607dfc7475_3c4a9a530f activity) {
+    static void clearTrackInfoTask(Audioplayer_1577707766_607dfc7475_3c4a9a530f activity) {
         activity.infoTask = null;
     }
 
     /** Drops the item whose info was looked up. */
-    static void access$5500(Audioplayer_1577707766_607dfc7475_3c4a9a530f activity) {
+    static void clearTrackInfoItem(Audioplayer_1577707766_607dfc7475_3c4a9a530f activity) {
         activity.pendingTrack = null;
     }
 
@@ -2394,7 +2394,7 @@ public class Audioplayer_1577707766_607dfc7475_3c4a9a530f extends AndromoActivit
                 final AudioItem item = pendingTrack;
                 if (item == null) {
                     if (uiHandler != null)
-                        uiHandler.post(new Audioplayer_1577707766_607dfc7475_3c4a9a530f$19(this));
+                        uiHandler.post(new Audioplayer_1577707766_607dfc7475_3c4a9a530f_ShowNoTrackInfo(this));
                     return;
                 }
 
@@ -2403,7 +2403,7 @@ public class Audioplayer_1577707766_607dfc7475_3c4a9a530f extends AndromoActivit
                 if (item.type.isStream()) {
                     if (isNewBadHtml(item.uri)) {
                         pendingTrack = item;
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new Audioplayer_1577707766_607dfc7475_3c4a9a530f$16(this, item));
+                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new Audioplayer_1577707766_607dfc7475_3c4a9a530f_LookupListener(this, item));
                         infoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                         return;
@@ -2413,7 +2413,7 @@ public class Audioplayer_1577707766_607dfc7475_3c4a9a530f extends AndromoActivit
                 }
 
                 pendingTrack = item;
-                TrackInfoListener listener = new Audioplayer_1577707766_607dfc7475_3c4a9a530f$17(this, item);
+                TrackInfoListener listener = new Audioplayer_1577707766_607dfc7475_3c4a9a530f_TrackInfoListener(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(listener);
                     infoTask = assetTask;
@@ -2429,7 +2429,7 @@ public class Audioplayer_1577707766_607dfc7475_3c4a9a530f extends AndromoActivit
                         infoTask = null;
                         pendingTrack = null;
                         if (uiHandler != null)
-                            uiHandler.post(new Audioplayer_1577707766_607dfc7475_3c4a9a530f$18(this, item));
+                            uiHandler.post(new Audioplayer_1577707766_607dfc7475_3c4a9a530f_ShowBasicTrackInfo(this, item));
                     }
                     return;
                 }

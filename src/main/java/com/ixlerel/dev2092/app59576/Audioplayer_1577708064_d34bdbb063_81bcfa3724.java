@@ -347,23 +347,23 @@ public class Audioplayer_1577708064_d34bdbb063_81bcfa3724 extends AndromoActivit
         });
     }
 
-    /** Shows the live-stream lookup result; the lookup listener ($16) calls it. */
-    static void access$3300(Audioplayer_1577708064_d34bdbb063_81bcfa3724 activity, AudioItem item, ShoutcastMetadata result) {
+    /** Shows the live-stream lookup result; the lookup listener (LookupListener) calls it. */
+    static void showLookupResult(Audioplayer_1577708064_d34bdbb063_81bcfa3724 activity, AudioItem item, ShoutcastMetadata result) {
         activity.showTrackInfo(item, result);
     }
 
     /** Resets the info dialog's scroll position. */
-    static void access$5100(Audioplayer_1577708064_d34bdbb063_81bcfa3724 activity) {
+    static void resetTrackInfoScroll(Audioplayer_1577708064_d34bdbb063_81bcfa3724 activity) {
         activity.trackInfoScrollY = 0;
     }
 
     /** Drops the finished lookup task. */
-    static void access$5300(Audioplayer_1577708064_d34bdbb063_81bcfa3724 activity) {
+    static void clearTrackInfoTask(Audioplayer_1577708064_d34bdbb063_81bcfa3724 activity) {
         activity.trackInfoTask = null;
     }
 
     /** Drops the item whose info was looked up. */
-    static void access$5500(Audioplayer_1577708064_d34bdbb063_81bcfa3724 activity) {
+    static void clearTrackInfoItem(Audioplayer_1577708064_d34bdbb063_81bcfa3724 activity) {
         activity.trackInfoItem = null;
     }
 
@@ -1692,7 +1692,7 @@ public class Audioplayer_1577708064_d34bdbb063_81bcfa3724 extends AndromoActivit
                         // The item stays recorded while the task runs so a configuration change
                         // can restart the lookup.
                         trackInfoItem = item;
-                        ShoutcastInfoTask.LookupListener shoutcastListener = new Audioplayer_1577708064_d34bdbb063_81bcfa3724$16(this, item);
+                        ShoutcastInfoTask.LookupListener shoutcastListener = new Audioplayer_1577708064_d34bdbb063_81bcfa3724_LookupListener(this, item);
                         ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
@@ -1702,7 +1702,7 @@ public class Audioplayer_1577708064_d34bdbb063_81bcfa3724 extends AndromoActivit
                     return;
                 }
                 trackInfoItem = item;
-                TrackInfoListener metadataListener = new Audioplayer_1577708064_d34bdbb063_81bcfa3724$17(this, item);
+                TrackInfoListener metadataListener = new Audioplayer_1577708064_d34bdbb063_81bcfa3724_TrackInfoListener(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(metadataListener);
                     trackInfoTask = assetTask;
@@ -1721,7 +1721,7 @@ public class Audioplayer_1577708064_d34bdbb063_81bcfa3724 extends AndromoActivit
                         if (handler != null) {
                             // A missing asset still ends in the info dialog, with the item's
                             // title and description kept, its tag fields blank.
-                            handler.post(new Audioplayer_1577708064_d34bdbb063_81bcfa3724$18(this, item));
+                            handler.post(new Audioplayer_1577708064_d34bdbb063_81bcfa3724_ShowBasicTrackInfo(this, item));
                         }
                     }
                     return;
@@ -1734,7 +1734,7 @@ public class Audioplayer_1577708064_d34bdbb063_81bcfa3724 extends AndromoActivit
             // With no item to look up, the spinner is removed on the next loop turn, since it
             // cannot be removed during its own preparation, and the failure toast shows.
             if (handler != null) {
-                handler.post(new Audioplayer_1577708064_d34bdbb063_81bcfa3724$19(this));
+                handler.post(new Audioplayer_1577708064_d34bdbb063_81bcfa3724_ShowNoTrackInfo(this));
             }
         }
     }

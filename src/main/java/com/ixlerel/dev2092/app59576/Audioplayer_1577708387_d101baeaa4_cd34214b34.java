@@ -350,23 +350,23 @@ public class Audioplayer_1577708387_d101baeaa4_cd34214b34 extends AndromoActivit
         });
     }
 
-    /** Shows the live-stream lookup result; the lookup listener ($16) calls it. */
-    static void access$3300(Audioplayer_1577708387_d101baeaa4_cd34214b34 activity, AudioItem item, ShoutcastMetadata result) {
+    /** Shows the live-stream lookup result; the lookup listener (LookupListener) calls it. */
+    static void showLookupResult(Audioplayer_1577708387_d101baeaa4_cd34214b34 activity, AudioItem item, ShoutcastMetadata result) {
         activity.showTrackInfo(item, result);
     }
 
     /** Resets the info dialog's scroll position. */
-    static void access$5100(Audioplayer_1577708387_d101baeaa4_cd34214b34 activity) {
+    static void resetTrackInfoScroll(Audioplayer_1577708387_d101baeaa4_cd34214b34 activity) {
         activity.trackInfoScrollY = 0;
     }
 
     /** Drops the finished lookup task. */
-    static void access$5300(Audioplayer_1577708387_d101baeaa4_cd34214b34 activity) {
+    static void clearTrackInfoTask(Audioplayer_1577708387_d101baeaa4_cd34214b34 activity) {
         activity.trackInfoTask = null;
     }
 
     /** Drops the item whose info was looked up. */
-    static void access$5500(Audioplayer_1577708387_d101baeaa4_cd34214b34 activity) {
+    static void clearTrackInfoItem(Audioplayer_1577708387_d101baeaa4_cd34214b34 activity) {
         activity.trackInfoItem = null;
     }
 
@@ -1695,7 +1695,7 @@ public class Audioplayer_1577708387_d101baeaa4_cd34214b34 extends AndromoActivit
                         // The item stays recorded while the task runs so a configuration change
                         // can restart the lookup.
                         trackInfoItem = item;
-                        ShoutcastInfoTask.LookupListener shoutcastListener = new Audioplayer_1577708387_d101baeaa4_cd34214b34$16(this, item);
+                        ShoutcastInfoTask.LookupListener shoutcastListener = new Audioplayer_1577708387_d101baeaa4_cd34214b34_LookupListener(this, item);
                         ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
@@ -1767,7 +1767,7 @@ public class Audioplayer_1577708387_d101baeaa4_cd34214b34 extends AndromoActivit
             // With no item to look up, the spinner is removed on the next loop turn, since it
             // cannot be removed during its own preparation, and the failure toast shows.
             if (handler != null) {
-                handler.post(new Audioplayer_1577708387_d101baeaa4_cd34214b34$19(this));
+                handler.post(new Audioplayer_1577708387_d101baeaa4_cd34214b34_ShowNoTrackInfo(this));
             }
         }
     }

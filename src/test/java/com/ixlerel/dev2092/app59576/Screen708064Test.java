@@ -57,11 +57,11 @@ public class Screen708064Test extends ScreenCase<Audioplayer_1577708064_d34bdbb0
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2001");
         open();
         loadSavedList();
-        // $17: the bundled tone's tags, read from its own folder.
+        // TrackInfoListener: the bundled tone's tags, read from its own folder.
         rowMenu(0, R.string.audio_context_menu_track_info);
         assertEquals(Arrays.asList("Tone 1", "Sines", null, "2001", null, "Bundled"), infoTexts());
         closeInfo();
-        // $16: the stream server's figures; an unreadable page is kept aside and not read again.
+        // LookupListener: the stream server's figures; an unreadable page is kept aside and not read again.
         rowMenu(2, R.string.audio_context_menu_track_info);
         assertEquals("Live tone\n\nSong A", info(R.id.title_text));
         closeInfo();
@@ -73,10 +73,10 @@ public class Screen708064Test extends ScreenCase<Audioplayer_1577708064_d34bdbb0
         rowMenu(2, R.string.audio_context_menu_track_info);
         assertEquals(2, statusReads);
         closeInfo();
-        // $18: a missing tone shows the item's own title and description.
+        // ShowBasicTrackInfo: a missing tone shows the item's own title and description.
         rowMenu(1, R.string.audio_context_menu_track_info);
         assertEquals(Arrays.asList("Gone", null, null, null, null, "Missing"), infoTexts());
-        // $19: no track to look up.
+        // ShowNoTrackInfo: no track to look up.
         screen.get().showDialog(3);
         host.settle();
         assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());

@@ -5,7 +5,7 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and reports that no track info could be obtained.
  */
-final class Audioplayer_1577708387_d101baeaa4_cd34214b34$19
+final class Audioplayer_1577708387_d101baeaa4_cd34214b34_ShowNoTrackInfo
     implements Runnable
 {
 
@@ -19,7 +19,7 @@ final class Audioplayer_1577708387_d101baeaa4_cd34214b34$19
         Toast.makeText(audioplayer, R.string.unable_to_get_track_info, 1).show();
     }
 
-    Audioplayer_1577708387_d101baeaa4_cd34214b34$19(Audioplayer_1577708387_d101baeaa4_cd34214b34 audioplayer1)
+    Audioplayer_1577708387_d101baeaa4_cd34214b34_ShowNoTrackInfo(Audioplayer_1577708387_d101baeaa4_cd34214b34 audioplayer1)
     {
         audioplayer = audioplayer1;
     }

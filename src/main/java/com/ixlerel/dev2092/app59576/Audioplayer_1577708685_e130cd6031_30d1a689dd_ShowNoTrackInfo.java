@@ -2,11 +2,11 @@ package com.ixlerel.dev2092.app59576;
 
 import android.widget.Toast;
 
-final class Audioplayer_1577708685_e130cd6031_30d1a689dd$19
+final class Audioplayer_1577708685_e130cd6031_30d1a689dd_ShowNoTrackInfo
 implements Runnable {
     final /* synthetic */ Audioplayer_1577708685_e130cd6031_30d1a689dd this$0;
 
-    Audioplayer_1577708685_e130cd6031_30d1a689dd$19(Audioplayer_1577708685_e130cd6031_30d1a689dd audioplayer_1577708685_e130cd6031_30d1a689dd) {
+    Audioplayer_1577708685_e130cd6031_30d1a689dd_ShowNoTrackInfo(Audioplayer_1577708685_e130cd6031_30d1a689dd audioplayer_1577708685_e130cd6031_30d1a689dd) {
         this.this$0 = audioplayer_1577708685_e130cd6031_30d1a689dd;
     }
 

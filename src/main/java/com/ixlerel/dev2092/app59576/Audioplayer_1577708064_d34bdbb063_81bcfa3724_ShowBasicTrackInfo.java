@@ -3,11 +3,11 @@ package com.ixlerel.dev2092.app59576;
 /**
  * Shows dialog 2 with only the item's title and description, all other track fields blanked.
  */
-final class Audioplayer_1577708064_d34bdbb063_81bcfa3724$18
+final class Audioplayer_1577708064_d34bdbb063_81bcfa3724_ShowBasicTrackInfo
     implements Runnable
 {
 
-    Audioplayer_1577708064_d34bdbb063_81bcfa3724$18(Audioplayer_1577708064_d34bdbb063_81bcfa3724 player, AudioItem audioitem)
+    Audioplayer_1577708064_d34bdbb063_81bcfa3724_ShowBasicTrackInfo(Audioplayer_1577708064_d34bdbb063_81bcfa3724 player, AudioItem audioitem)
     {
         audioPlayer = player;
         item = audioitem;
@@ -17,15 +17,15 @@ final class Audioplayer_1577708064_d34bdbb063_81bcfa3724$18
     public final void run()
     {
         audioPlayer.removeDialog(3);
-        Audioplayer_1577708064_d34bdbb063_81bcfa3724.access$5300(audioPlayer);
-        Audioplayer_1577708064_d34bdbb063_81bcfa3724.access$5500(audioPlayer);
+        Audioplayer_1577708064_d34bdbb063_81bcfa3724.clearTrackInfoTask(audioPlayer);
+        Audioplayer_1577708064_d34bdbb063_81bcfa3724.clearTrackInfoItem(audioPlayer);
         audioPlayer.trackTitle = item.title;
         audioPlayer.trackArtist = "";
         audioPlayer.trackAlbum = "";
         audioPlayer.trackYear = "";
         audioPlayer.trackShoutcast = "";
         audioPlayer.trackDescription = item.description;
-        Audioplayer_1577708064_d34bdbb063_81bcfa3724.access$5100(audioPlayer);
+        Audioplayer_1577708064_d34bdbb063_81bcfa3724.resetTrackInfoScroll(audioPlayer);
         audioPlayer.showingTrackInfo = true;
         audioPlayer.showDialog(2);
     }

@@ -3,10 +3,10 @@ package com.ixlerel.dev2092.app59576;
 /**
  * Fills the player's track fields for one item and switches from dialog 3 to dialog 2.
  */
-final class Audioplayer_1577708064_d34bdbb063_81bcfa3724$17 implements TrackInfoListener
+final class Audioplayer_1577708064_d34bdbb063_81bcfa3724_TrackInfoListener implements TrackInfoListener
 {
 
-    Audioplayer_1577708064_d34bdbb063_81bcfa3724$17(Audioplayer_1577708064_d34bdbb063_81bcfa3724 player, AudioItem audioitem)
+    Audioplayer_1577708064_d34bdbb063_81bcfa3724_TrackInfoListener(Audioplayer_1577708064_d34bdbb063_81bcfa3724 player, AudioItem audioitem)
     {
         audioPlayer = player;
         item = audioitem;
@@ -16,7 +16,7 @@ final class Audioplayer_1577708064_d34bdbb063_81bcfa3724$17 implements TrackInfo
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         audioPlayer.removeDialog(3);
-        Audioplayer_1577708064_d34bdbb063_81bcfa3724.access$5300(audioPlayer);
+        Audioplayer_1577708064_d34bdbb063_81bcfa3724.clearTrackInfoTask(audioPlayer);
         audioPlayer.trackTitle = item.title;
         // Without track info the artist, album and year are blanked so values from an earlier
         // track do not show.
@@ -34,9 +34,9 @@ final class Audioplayer_1577708064_d34bdbb063_81bcfa3724$17 implements TrackInfo
         // Always cleared, whether or not track info arrived.
         audioPlayer.trackShoutcast = "";
         audioPlayer.trackDescription = item.description;
-        Audioplayer_1577708064_d34bdbb063_81bcfa3724.access$5100(audioPlayer);
+        Audioplayer_1577708064_d34bdbb063_81bcfa3724.resetTrackInfoScroll(audioPlayer);
         audioPlayer.showingTrackInfo = true;
-        Audioplayer_1577708064_d34bdbb063_81bcfa3724.access$5500(audioPlayer);
+        Audioplayer_1577708064_d34bdbb063_81bcfa3724.clearTrackInfoItem(audioPlayer);
         audioPlayer.showDialog(2);
     }
 

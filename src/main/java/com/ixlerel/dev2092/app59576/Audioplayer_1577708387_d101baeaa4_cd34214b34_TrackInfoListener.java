@@ -3,14 +3,14 @@ package com.ixlerel.dev2092.app59576;
 /**
  * Callback that fills the player's track-info fields for one item and then shows dialog 2.
  */
-final class Audioplayer_1577708387_d101baeaa4_cd34214b34$17
+final class Audioplayer_1577708387_d101baeaa4_cd34214b34_TrackInfoListener
     implements TrackInfoListener
 {
 
     final Audioplayer_1577708387_d101baeaa4_cd34214b34 audioplayer;
     final AudioItem item;
 
-    Audioplayer_1577708387_d101baeaa4_cd34214b34$17(Audioplayer_1577708387_d101baeaa4_cd34214b34 audioplayer1, AudioItem audioitem)
+    Audioplayer_1577708387_d101baeaa4_cd34214b34_TrackInfoListener(Audioplayer_1577708387_d101baeaa4_cd34214b34 audioplayer1, AudioItem audioitem)
     {
         audioplayer = audioplayer1;
         item = audioitem;
@@ -20,7 +20,7 @@ final class Audioplayer_1577708387_d101baeaa4_cd34214b34$17
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         audioplayer.removeDialog(3);
-        Audioplayer_1577708387_d101baeaa4_cd34214b34.access$5300(audioplayer);
+        Audioplayer_1577708387_d101baeaa4_cd34214b34.clearTrackInfoTask(audioplayer);
         // The URL and type always come from the item, even when no track info was returned.
         audioplayer.trackInfoUrl = item.uri;
         if(trackinfo != null)
@@ -38,10 +38,10 @@ final class Audioplayer_1577708387_d101baeaa4_cd34214b34$17
         }
         audioplayer.trackInfoShoutcast = "";
         audioplayer.trackInfoType = item.type;
-        Audioplayer_1577708387_d101baeaa4_cd34214b34.access$5100(audioplayer);
-        // Set before access$5500 and showDialog, which run afterward.
+        Audioplayer_1577708387_d101baeaa4_cd34214b34.resetTrackInfoScroll(audioplayer);
+        // Set before clearTrackInfoItem and showDialog, which run afterward.
         audioplayer.showingTrackInfo = true;
-        Audioplayer_1577708387_d101baeaa4_cd34214b34.access$5500(audioplayer);
+        Audioplayer_1577708387_d101baeaa4_cd34214b34.clearTrackInfoItem(audioplayer);
         audioplayer.showDialog(2);
     }
 }

@@ -3,7 +3,7 @@ package com.ixlerel.dev2092.app59576;
 /**
  * Listener for a remote lookup on one item; it holds the player and the item it was created for.
  */
-final class Audioplayer_1577708387_d101baeaa4_cd34214b34$16
+final class Audioplayer_1577708387_d101baeaa4_cd34214b34_LookupListener
     implements ShoutcastInfoTask.LookupListener
 {
 
@@ -13,7 +13,7 @@ final class Audioplayer_1577708387_d101baeaa4_cd34214b34$16
     @Override
     public final void onResult(ShoutcastMetadata lookupresult)
     {
-        Audioplayer_1577708387_d101baeaa4_cd34214b34.access$3300(audioplayer, item, lookupresult);
+        Audioplayer_1577708387_d101baeaa4_cd34214b34.showLookupResult(audioplayer, item, lookupresult);
     }
 
     @Override
@@ -26,7 +26,7 @@ final class Audioplayer_1577708387_d101baeaa4_cd34214b34$16
         }
     }
 
-    Audioplayer_1577708387_d101baeaa4_cd34214b34$16(Audioplayer_1577708387_d101baeaa4_cd34214b34 audioplayer1, AudioItem audioitem)
+    Audioplayer_1577708387_d101baeaa4_cd34214b34_LookupListener(Audioplayer_1577708387_d101baeaa4_cd34214b34 audioplayer1, AudioItem audioitem)
     {
         audioplayer = audioplayer1;
         item = audioitem;

@@ -3,10 +3,10 @@ package com.ixlerel.dev2092.app59576;
 /**
  * Fills the outer activity's track info fields for one item and then shows dialog 2.
  */
-final class Audioplayer_1577707766_607dfc7475_3c4a9a530f$17 implements TrackInfoListener {
+final class Audioplayer_1577707766_607dfc7475_3c4a9a530f_TrackInfoListener implements TrackInfoListener {
 	final Audioplayer_1577707766_607dfc7475_3c4a9a530f outer;
 	final AudioItem item;
-	Audioplayer_1577707766_607dfc7475_3c4a9a530f$17(Audioplayer_1577707766_607dfc7475_3c4a9a530f outerP, AudioItem itemP) {
+	Audioplayer_1577707766_607dfc7475_3c4a9a530f_TrackInfoListener(Audioplayer_1577707766_607dfc7475_3c4a9a530f outerP, AudioItem itemP) {
 		outer = outerP;
 		item = itemP;
 	}
@@ -15,7 +15,7 @@ final class Audioplayer_1577707766_607dfc7475_3c4a9a530f$17 implements TrackInfo
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		outer.removeDialog(3);
-		Audioplayer_1577707766_607dfc7475_3c4a9a530f.access$5300(outer);
+		Audioplayer_1577707766_607dfc7475_3c4a9a530f.clearTrackInfoTask(outer);
 		
 		outer.trackInfoTitle = item.title;
 
@@ -34,10 +34,10 @@ final class Audioplayer_1577707766_607dfc7475_3c4a9a530f$17 implements TrackInfo
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
 
-		Audioplayer_1577707766_607dfc7475_3c4a9a530f.access$5100(outer);
-		// The flag is set before access$5500 and showDialog run.
+		Audioplayer_1577707766_607dfc7475_3c4a9a530f.resetTrackInfoScroll(outer);
+		// The flag is set before clearTrackInfoItem and showDialog run.
 		outer.showingTrackInfo = true;
-		Audioplayer_1577707766_607dfc7475_3c4a9a530f.access$5500(outer);
+		Audioplayer_1577707766_607dfc7475_3c4a9a530f.clearTrackInfoItem(outer);
 		outer.showDialog(2);
 	}
 }

@@ -5,9 +5,9 @@ import android.widget.Toast;
 /**
  * Replaces dialog 3 with a long toast when track info cannot be fetched.
  */
-final class Audioplayer_1577707766_607dfc7475_3c4a9a530f$19 implements Runnable {
+final class Audioplayer_1577707766_607dfc7475_3c4a9a530f_ShowNoTrackInfo implements Runnable {
 	final Audioplayer_1577707766_607dfc7475_3c4a9a530f outer;
-	Audioplayer_1577707766_607dfc7475_3c4a9a530f$19(Audioplayer_1577707766_607dfc7475_3c4a9a530f outerP) {
+	Audioplayer_1577707766_607dfc7475_3c4a9a530f_ShowNoTrackInfo(Audioplayer_1577707766_607dfc7475_3c4a9a530f outerP) {
 		outer = outerP;
 	}
 	

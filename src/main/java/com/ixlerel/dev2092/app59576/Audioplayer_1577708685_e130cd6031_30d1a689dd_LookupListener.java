@@ -1,11 +1,11 @@
 package com.ixlerel.dev2092.app59576;
 
-final class Audioplayer_1577708685_e130cd6031_30d1a689dd$16
+final class Audioplayer_1577708685_e130cd6031_30d1a689dd_LookupListener
 implements ShoutcastInfoTask.LookupListener {
     final /* synthetic */ AudioItem val$a;
     final /* synthetic */ Audioplayer_1577708685_e130cd6031_30d1a689dd this$0;
 
-    Audioplayer_1577708685_e130cd6031_30d1a689dd$16(Audioplayer_1577708685_e130cd6031_30d1a689dd audioplayer_1577708685_e130cd6031_30d1a689dd,
+    Audioplayer_1577708685_e130cd6031_30d1a689dd_LookupListener(Audioplayer_1577708685_e130cd6031_30d1a689dd audioplayer_1577708685_e130cd6031_30d1a689dd,
             AudioItem audioItem) {
         this.this$0 = audioplayer_1577708685_e130cd6031_30d1a689dd;
         this.val$a = audioItem;
@@ -15,7 +15,7 @@ implements ShoutcastInfoTask.LookupListener {
     public final void onResult(ShoutcastMetadata shoutcastMetadata) {
         // Metadata goes back to the outer activity together with the item the lookup was started
         // for.
-        Audioplayer_1577708685_e130cd6031_30d1a689dd.access$3300(this.this$0, this.val$a, shoutcastMetadata);
+        Audioplayer_1577708685_e130cd6031_30d1a689dd.showLookupResult(this.this$0, this.val$a, shoutcastMetadata);
     }
 
     @Override

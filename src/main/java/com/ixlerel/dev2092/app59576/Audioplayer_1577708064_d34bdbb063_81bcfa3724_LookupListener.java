@@ -3,10 +3,10 @@ package com.ixlerel.dev2092.app59576;
 /**
  * Forwards lookup results for one item back to the player.
  */
-final class Audioplayer_1577708064_d34bdbb063_81bcfa3724$16 implements ShoutcastInfoTask.LookupListener
+final class Audioplayer_1577708064_d34bdbb063_81bcfa3724_LookupListener implements ShoutcastInfoTask.LookupListener
 {
 
-    Audioplayer_1577708064_d34bdbb063_81bcfa3724$16(Audioplayer_1577708064_d34bdbb063_81bcfa3724 player, AudioItem audioitem)
+    Audioplayer_1577708064_d34bdbb063_81bcfa3724_LookupListener(Audioplayer_1577708064_d34bdbb063_81bcfa3724 player, AudioItem audioitem)
     {
         audioPlayer = player;
         item = audioitem;
@@ -15,7 +15,7 @@ final class Audioplayer_1577708064_d34bdbb063_81bcfa3724$16 implements Shoutcast
     @Override
     public final void onResult(ShoutcastMetadata lookupresult)
     {
-        Audioplayer_1577708064_d34bdbb063_81bcfa3724.access$3300(audioPlayer, item, lookupresult);
+        Audioplayer_1577708064_d34bdbb063_81bcfa3724.showLookupResult(audioPlayer, item, lookupresult);
     }
 
     @Override

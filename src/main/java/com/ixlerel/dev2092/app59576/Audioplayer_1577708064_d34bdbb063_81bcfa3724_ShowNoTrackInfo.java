@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast (duration 1) when track info could not be fetched.
  */
-final class Audioplayer_1577708064_d34bdbb063_81bcfa3724$19
+final class Audioplayer_1577708064_d34bdbb063_81bcfa3724_ShowNoTrackInfo
     implements Runnable
 {
 
-    Audioplayer_1577708064_d34bdbb063_81bcfa3724$19(Audioplayer_1577708064_d34bdbb063_81bcfa3724 player)
+    Audioplayer_1577708064_d34bdbb063_81bcfa3724_ShowNoTrackInfo(Audioplayer_1577708064_d34bdbb063_81bcfa3724 player)
     {
         audioPlayer = player;
     }

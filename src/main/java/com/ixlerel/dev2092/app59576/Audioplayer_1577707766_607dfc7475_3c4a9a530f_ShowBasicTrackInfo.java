@@ -4,10 +4,10 @@ package com.ixlerel.dev2092.app59576;
  * Shows only the item's title and description; other fields are cleared so no earlier track's
  * values stay on screen.
  */
-final class Audioplayer_1577707766_607dfc7475_3c4a9a530f$18 implements Runnable {// show basic track info
+final class Audioplayer_1577707766_607dfc7475_3c4a9a530f_ShowBasicTrackInfo implements Runnable {// show basic track info
 	final Audioplayer_1577707766_607dfc7475_3c4a9a530f outer;
 	final AudioItem item;
-	Audioplayer_1577707766_607dfc7475_3c4a9a530f$18(Audioplayer_1577707766_607dfc7475_3c4a9a530f outerP, AudioItem itemP) {
+	Audioplayer_1577707766_607dfc7475_3c4a9a530f_ShowBasicTrackInfo(Audioplayer_1577707766_607dfc7475_3c4a9a530f outerP, AudioItem itemP) {
 		outer = outerP;
 		item = itemP;
 	}
@@ -15,8 +15,8 @@ final class Audioplayer_1577707766_607dfc7475_3c4a9a530f$18 implements Runnable 
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		Audioplayer_1577707766_607dfc7475_3c4a9a530f.access$5300(outer);
-		Audioplayer_1577707766_607dfc7475_3c4a9a530f.access$5500(outer);
+		Audioplayer_1577707766_607dfc7475_3c4a9a530f.clearTrackInfoTask(outer);
+		Audioplayer_1577707766_607dfc7475_3c4a9a530f.clearTrackInfoItem(outer);
 
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
@@ -25,7 +25,7 @@ final class Audioplayer_1577707766_607dfc7475_3c4a9a530f$18 implements Runnable 
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
 
-		Audioplayer_1577707766_607dfc7475_3c4a9a530f.access$5100(outer);
+		Audioplayer_1577707766_607dfc7475_3c4a9a530f.resetTrackInfoScroll(outer);
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}
