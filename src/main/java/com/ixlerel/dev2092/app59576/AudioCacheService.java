@@ -605,11 +605,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	 */
 	private final CacheStatusListener cacheStatusListener = new CacheStatusListener() {
 		@Override
-		public final void onStatusChanged(final String filePath, final CacheItemStatus status) {
+		public final void onStatusChanged(final String fromUri, final CacheItemStatus status) {
 			lastChangeTime = System.currentTimeMillis();
-			broadcastStatusChange(filePath, status);
+			broadcastStatusChange(fromUri, status);
 			if (statusListener != null) {
-				statusListener.onStatusChanged(filePath, status);
+				statusListener.onStatusChanged(fromUri, status);
 			}
 		}
 	};
@@ -630,12 +630,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		return notificationBuilder;
 	}
 
-	private void broadcastStatusChange(final String filePath, final CacheItemStatus status) {
+	private void broadcastStatusChange(final String fromUri, final CacheItemStatus status) {
 		final Intent intent = new Intent();
 		intent.setAction("com.ixlerel.dev2092.app59576.AudioCache.broadcast.STATUS_CHANGE");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.ixlerel.dev2092.app59576.extra.STATUS", status.name());
-		intent.putExtra("com.ixlerel.dev2092.app59576.extra.FILE", filePath);
+		intent.putExtra("com.ixlerel.dev2092.app59576.extra.FILE", fromUri);
 		localBroadcastManager.sendBroadcast(intent);
 	}
 
@@ -663,12 +663,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		localBroadcastManager.sendBroadcast(intent);
 	}
 
-	final void broadcastErrorMessage(final String filePath, final String errorMessage) {
+	final void broadcastErrorMessage(final String fromUri, final String errorMessage) {
 		final Intent intent = new Intent();
 		intent.setAction("com.ixlerel.dev2092.app59576.AudioCache.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.ixlerel.dev2092.app59576.extra.ERROR_MESSAGE", errorMessage);
-		intent.putExtra("com.ixlerel.dev2092.app59576.extra.FILE", filePath);
+		intent.putExtra("com.ixlerel.dev2092.app59576.extra.FILE", fromUri);
 		localBroadcastManager.sendBroadcast(intent);
 	}
 
@@ -795,12 +795,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					if (toPath != null) {
 						// Both '/' and '\\' are accepted as separators; with none, the whole path
 						// is shown.
-						int index1 = toPath.lastIndexOf('/');
-						if (index1 < 0) {
-							index1 = toPath.lastIndexOf('\\');
+						int separatorIndex = toPath.lastIndexOf('/');
+						if (separatorIndex < 0) {
+							separatorIndex = toPath.lastIndexOf('\\');
 						}
-						if (index1 >= 0) {
-							fileName = toPath.substring(index1 + 1);
+						if (separatorIndex >= 0) {
+							fileName = toPath.substring(separatorIndex + 1);
 						} else {
 							fileName = toPath;
 						}
@@ -882,11 +882,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		public void onReceive(Context context, Intent intent) {
 			final String action = intent.getAction();
 			if ("com.ixlerel.dev2092.app59576.AudioCacheSaver.broadcast.SAVED".equals(action)) {
-				final String filePath = intent.getStringExtra("com.ixlerel.dev2092.app59576.extra.FILENAME");
+				final String cacheFileName = intent.getStringExtra("com.ixlerel.dev2092.app59576.extra.FILENAME");
 				// Only the reply for the save now running counts; any other is ignored.
-				if (filePath != null && filePath.equals(savingFileName)) {
+				if (cacheFileName != null && cacheFileName.equals(savingFileName)) {
 					lastSaveTime = saveStartTime;
-					broadcastSaved(filePath);
+					broadcastSaved(cacheFileName);
 					savingFileName = "";
 					// A load waiting on this save starts once the save has ended, whether it
 					// succeeded, was cancelled or failed.
@@ -898,9 +898,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				return;
 			}
 			if ("com.ixlerel.dev2092.app59576.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
-				final String filePath = intent.getStringExtra("com.ixlerel.dev2092.app59576.extra.FILENAME");
-				if (filePath != null && filePath.equals(savingFileName)) {
-					broadcastCancelled(filePath);
+				final String cacheFileName = intent.getStringExtra("com.ixlerel.dev2092.app59576.extra.FILENAME");
+				if (cacheFileName != null && cacheFileName.equals(savingFileName)) {
+					broadcastCancelled(cacheFileName);
 					savingFileName = "";
 					if (pendingLoadName != null && pendingLoadName.length() > 0) {
 						startLoader(pendingLoadName);
@@ -910,8 +910,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				return;
 			}
 			if ("com.ixlerel.dev2092.app59576.AudioCacheSaver.broadcast.ERROR".equals(action)) {
-				final String filePath = intent.getStringExtra("com.ixlerel.dev2092.app59576.extra.FILENAME");
-				if (filePath != null && filePath.equals(savingFileName)) {
+				final String cacheFileName = intent.getStringExtra("com.ixlerel.dev2092.app59576.extra.FILENAME");
+				if (cacheFileName != null && cacheFileName.equals(savingFileName)) {
 					broadcastError();
 					savingFileName = "";
 					if (pendingLoadName != null && pendingLoadName.length() > 0) {
@@ -922,11 +922,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
 		}
 
-        private void broadcastSaved(final String filePath) {
+        private void broadcastSaved(final String cacheFileName) {
             final Intent intent = new Intent();
             intent.setAction("com.ixlerel.dev2092.app59576.AudioCache.broadcast.SAVED");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
-            intent.putExtra("com.ixlerel.dev2092.app59576.extra.FILENAME", filePath);
+            intent.putExtra("com.ixlerel.dev2092.app59576.extra.FILENAME", cacheFileName);
             localBroadcastManager.sendBroadcast(intent);
         }
     }
@@ -955,14 +955,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 							// it now stands for the current file.
 							registerCache(currentCacheName, currentCache);
 							File file = getFileStreamPath(cacheFileName);
-							final String toPath = file.getAbsolutePath();
+							final String filePath = file.getAbsolutePath();
 							if (file.exists()) {
 								new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
 									@Override
 									public final void onComplete(boolean succeed) {
 										// nothing to do once the merged file is gone
 									}
-								}).execute(toPath);
+								}).execute(filePath);
 							}
 							// Once merged, the source file is deleted and flagged notfound_, so
 							// requestLoad will not load it again.

@@ -58,29 +58,29 @@ public class FileDownloader extends IntentService {
     }
 
     @Override
-    protected void onHandleIntent(Intent t) {
-        fromUri = t.getStringExtra(EXTRA_FROM_URI);
+    protected void onHandleIntent(Intent intent) {
+        fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         // A timestamp of 0 means none was sent, which turns off the age check for cancel requests.
-        timestamp = t.getLongExtra(EXTRA_TIMESTAMP, 0L);
-        String toPath = t.getStringExtra(EXTRA_TO_PATH);
-        String acceptHeader = t.getStringExtra(EXTRA_ACCEPT_HEADER);
-        ArrayList<String> unacceptableMimeTypes = t.getStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES);
+        timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0L);
+        String toPath = intent.getStringExtra(EXTRA_TO_PATH);
+        String acceptHeader = intent.getStringExtra(EXTRA_ACCEPT_HEADER);
+        ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES);
         // Without the extra, an existing file at the target is replaced.
-        boolean overwrite = t.getBooleanExtra(EXTRA_OVERWRITE, true);
+        boolean overwrite = intent.getBooleanExtra(EXTRA_OVERWRITE, true);
 
         if (fromUri == null || toPath == null) {
-            notifyError(fromUri, getString(R.string.error_invalid_parameters), t);
+            notifyError(fromUri, getString(R.string.error_invalid_parameters), intent);
             return;
         }
 
-        File downloadedFile = downloadFile(fromUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite, t);
+        File downloadedFile = downloadFile(fromUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
 
         // Cancellation is checked before success, so a download stopped by a cancel request is
         // reported only as cancelled.
         if (cancelled) {
-            notifyCancelled(fromUri, t);
+            notifyCancelled(fromUri, intent);
         } else if (downloadedFile != null) {
-            notifyDownloaded(fromUri, downloadedFile.getAbsolutePath(), t);
+            notifyDownloaded(fromUri, downloadedFile.getAbsolutePath(), intent);
         }
     }
 
