@@ -49,12 +49,12 @@ public class ShoutcastInfoTask extends InfoTask<String, ShoutcastMetadata> {
             return null;
         }
         // The body is "current,status,peak,max,unique,bitrate,song"; the song may hold commas.
-        String[] f = Html.fromHtml(page).toString().trim().split(",", 7);
+        String[] fields = Html.fromHtml(page).toString().trim().split(",", 7);
         try {
-            if (f.length == 7) {
-                return new ShoutcastMetadata(Integer.parseInt(f[0].trim()), Integer.parseInt(f[1].trim()),
-                        Integer.parseInt(f[2].trim()), Integer.parseInt(f[3].trim()),
-                        Integer.parseInt(f[4].trim()), Integer.parseInt(f[5].trim()), f[6].trim());
+            if (fields.length == 7) {
+                return new ShoutcastMetadata(Integer.parseInt(fields[0].trim()), Integer.parseInt(fields[1].trim()),
+                        Integer.parseInt(fields[2].trim()), Integer.parseInt(fields[3].trim()),
+                        Integer.parseInt(fields[4].trim()), Integer.parseInt(fields[5].trim()), fields[6].trim());
             }
         } catch (NumberFormatException e) {
             // falls through to the parse error
