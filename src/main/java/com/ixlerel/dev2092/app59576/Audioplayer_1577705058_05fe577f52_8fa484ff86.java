@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -489,7 +490,7 @@ public class Audioplayer_1577705058_05fe577f52_8fa484ff86 extends AndromoActivit
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private AudioCacheApi trackInfoLoader;
+	private AudioCacheApi cacheApi;
 
 	private SeekBar seekBar;
 	private TextView currentTimeView;
@@ -499,9 +500,9 @@ public class Audioplayer_1577705058_05fe577f52_8fa484ff86 extends AndromoActivit
 	private ImageButton pauseButton;
 
 	/**
-	 * -1 marks the colour as not yet resolved; onCreate looks it up once.
+	 * -1 marks the app-name resource as not yet resolved; onCreate looks it up once.
 	 */
-	int defaultColor = -1;
+	int appNameRes = -1;
 	/**
 	 * Both pending values are -1 when no ringtone, notification or alarm request awaits a
 	 * permission answer.
@@ -586,7 +587,7 @@ public class Audioplayer_1577705058_05fe577f52_8fa484ff86 extends AndromoActivit
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			serviceBound = false;
 		}
 	};
@@ -605,9 +606,9 @@ public class Audioplayer_1577705058_05fe577f52_8fa484ff86 extends AndromoActivit
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			cacheServiceBound = false;
-			trackInfoLoader = null;
+			cacheApi = null;
 		}
 	};
 
@@ -749,9 +750,9 @@ public class Audioplayer_1577705058_05fe577f52_8fa484ff86 extends AndromoActivit
 			// Modes map to sound types as 1→1, 2→2 and 3→4, the same values getSoundTypeName
 			// accepts.
 			switch (mode) {
-				case 1: startSetRingtoneService(trackIndex, 1); break;
-				case 2: startSetRingtoneService(trackIndex, 2); break;
-				case 3: startSetRingtoneService(trackIndex, 4); break;
+				case 1: startSetRingtoneService(trackIndex, RingtoneManager.TYPE_RINGTONE); break;
+				case 2: startSetRingtoneService(trackIndex, RingtoneManager.TYPE_NOTIFICATION); break;
+				case 3: startSetRingtoneService(trackIndex, RingtoneManager.TYPE_ALARM); break;
 				default: break;
 			}
 			pendingRequestCode = -1;
@@ -913,7 +914,7 @@ public class Audioplayer_1577705058_05fe577f52_8fa484ff86 extends AndromoActivit
 			dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
 					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
-						public void onClick(DialogInterface arg0, int arg1) {
+						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
 					})
@@ -932,7 +933,7 @@ public class Audioplayer_1577705058_05fe577f52_8fa484ff86 extends AndromoActivit
 			progress.setIndeterminate(true);
 			progress.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
-				public void onCancel(DialogInterface arg0) {
+				public void onCancel(DialogInterface dialog) {
 					// Cancelling the progress dialog also cancels the pending lookup so its
 					// callback does not open the info dialog afterwards.
 					if (metadataTask != null) {
@@ -1131,7 +1132,7 @@ public class Audioplayer_1577705058_05fe577f52_8fa484ff86 extends AndromoActivit
 	}
 
 	private static boolean isExternalStorageMounted() {
-		return "mounted".equals(Environment.getExternalStorageState());
+		return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 	}
 
 	private boolean hasPhoneHardware() {
@@ -1155,7 +1156,7 @@ public class Audioplayer_1577705058_05fe577f52_8fa484ff86 extends AndromoActivit
 						String soundType = getSoundTypeName(type);
 						String message = getString(R.string.unable_to_set_live_stream, soundType);
 						Toast.makeText(this, message, Toast.LENGTH_LONG).show();
-					} else if ( ! hasPhoneHardware() && type == 1) {
+					} else if ( ! hasPhoneHardware() && type == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					} else {
 						Intent msgIntent = new Intent(this, SetRingtoneService.class);
@@ -1251,7 +1252,7 @@ public class Audioplayer_1577705058_05fe577f52_8fa484ff86 extends AndromoActivit
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.sync();
-				if ( ! servicePlaylist.matches((Object) playlist)) {
+				if ( ! servicePlaylist.matches(playlist)) {
 					if ( ! servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -1352,13 +1353,13 @@ public class Audioplayer_1577705058_05fe577f52_8fa484ff86 extends AndromoActivit
 	private String getSoundTypeName(int type) {
 		int soundTypeResId;
 		switch (type) {
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				soundTypeResId = R.string.ringtone;
 				break;
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				soundTypeResId = R.string.notification_sound;
 				break;
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				soundTypeResId = R.string.alarm_sound;
 				break;
 			default:
@@ -1371,7 +1372,7 @@ public class Audioplayer_1577705058_05fe577f52_8fa484ff86 extends AndromoActivit
 		return getSharedPreferences(PREFS_AUDIO_SERVICE, Context.MODE_PRIVATE);
 	}
 
-	private RepeatMode getNullRepeatMode() {
+	private RepeatMode getSavedRepeatMode() {
 		SharedPreferences prefs = getPrefs();
 		// Prefs default to OFF, and valueOf throws if a stored name is not a RepeatMode, so the
 		// fallbacks below run only when prefs are unavailable.
@@ -1379,7 +1380,7 @@ public class Audioplayer_1577705058_05fe577f52_8fa484ff86 extends AndromoActivit
 	}
 
 	private RepeatMode getRepeatMode() {
-		RepeatMode repeatMode = getNullRepeatMode();
+		RepeatMode repeatMode = getSavedRepeatMode();
 		if (repeatMode == null) {
 			if (playlist != null) {
 				repeatMode = playlist.repeatMode;
@@ -1392,14 +1393,14 @@ public class Audioplayer_1577705058_05fe577f52_8fa484ff86 extends AndromoActivit
 		return repeatMode;
 	}
 
-	private ShuffleMode getNullShuffleMode() {
+	private ShuffleMode getSavedShuffleMode() {
 		SharedPreferences prefs = getPrefs();
 		// Defaults to SEQUENTIAL; valueOf throws on a stored name that is not a ShuffleMode.
 		return prefs != null ? ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", ShuffleMode.SEQUENTIAL.name())) : null;
 	}
 
 	private ShuffleMode getShuffleMode() {
-		ShuffleMode shuffleMode = getNullShuffleMode();
+		ShuffleMode shuffleMode = getSavedShuffleMode();
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
@@ -1491,8 +1492,7 @@ public class Audioplayer_1577705058_05fe577f52_8fa484ff86 extends AndromoActivit
 	}
 	
 	private void updateRepeatIcon(RepeatMode repeatMode) {
-		int resId = R.id.indicator_repeat;
-		ImageView repeatIconImageView = (ImageView) findViewById(resId);
+		ImageView repeatIconImageView = (ImageView) findViewById(R.id.indicator_repeat);
 		if (repeatIconImageView != null) {
 			int color;
 			switch (repeatMode) {
@@ -1683,17 +1683,17 @@ public class Audioplayer_1577705058_05fe577f52_8fa484ff86 extends AndromoActivit
 		switch (requestCode) {
 			case 1:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					startSetRingtoneService(pendingTrackIndex, 1);
+					startSetRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					startSetRingtoneService(pendingTrackIndex, 2);
+					startSetRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					startSetRingtoneService(pendingTrackIndex, 4);
+					startSetRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
@@ -1877,7 +1877,7 @@ public class Audioplayer_1577705058_05fe577f52_8fa484ff86 extends AndromoActivit
 			playlist.setCurrentIndex(position);
 		}
 		PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(position) : null;
+		AudioItem item = playlistAdapter != null ? playlistAdapter.getItem(position) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
@@ -1907,8 +1907,8 @@ public class Audioplayer_1577705058_05fe577f52_8fa484ff86 extends AndromoActivit
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 keeps the stub's own view id on the inflated controls.
-			stub.setInflatedId(-1);
+			// NO_ID keeps the stub's own view id on the inflated controls.
+			stub.setInflatedId(View.NO_ID);
 			View inflated = stub.inflate();
 			if (inflated == null) {
 				stub.setVisibility(View.GONE);
@@ -1948,20 +1948,20 @@ public class Audioplayer_1577705058_05fe577f52_8fa484ff86 extends AndromoActivit
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		if (defaultColor == -1) {
-			defaultColor = AppNames.getNameRes(this);
+		if (appNameRes == -1) {
+			appNameRes = AppNames.getNameRes(this);
 		}
 
-		boolean loadExtraInfo;
+		boolean restoringTrackInfo;
 		// Restores the info dialog text and refresh flags so a rotation keeps the dialog and
 		// spinner as they were.
 		if (savedInstanceState != null) {
-			loadExtraInfo = savedInstanceState.getBoolean(KEY_SHOWING_TRACK_INFO);
-			showingTrackInfo = loadExtraInfo;
-			lastBadHtml = savedInstanceState.getString(KEY_LAST_BAD_HTML_7);
+			restoringTrackInfo = savedInstanceState.getBoolean(KEY_SHOWING_TRACK_INFO);
+			showingTrackInfo = restoringTrackInfo;
+			lastBadHtml = savedInstanceState.getString(KEY_LAST_BAD_HTML);
 			pendingTrackItem = (AudioItem) savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
 			if (pendingTrackItem != null) {
-				loadExtraInfo = true;
+				restoringTrackInfo = true;
 			}
 			trackInfoTitle = savedInstanceState.getString(KEY_TRACK_INFO_TITLE);
 			trackInfoAlbum = savedInstanceState.getString(KEY_TRACK_INFO_ALBUM);
@@ -1978,7 +1978,7 @@ public class Audioplayer_1577705058_05fe577f52_8fa484ff86 extends AndromoActivit
 			needRefreshAction = savedInstanceState.getBoolean(KEY_NEED_REFRESH_ACTION);
 			playlistExpandable = savedInstanceState.getBoolean(KEY_PLAYLIST_IS_EXPANDABLE);
 		} else {
-			loadExtraInfo = false;
+			restoringTrackInfo = false;
 		}
 		
 		Intent intent = getIntent();
@@ -1998,7 +1998,7 @@ public class Audioplayer_1577705058_05fe577f52_8fa484ff86 extends AndromoActivit
 				long maxAge;
 				// On a normal start a saved playlist up to one day old is used: 86400000 ms = 24 ×
 				// 60 × 60 × 1000. With the info dialog open or a lookup pending, maxAge is 0.
-				if ( ! showingTrackInfo && ! loadExtraInfo) {
+				if ( ! showingTrackInfo && ! restoringTrackInfo) {
 					maxAge = 86400000L;
 				} else {
 					maxAge = 0;
@@ -2094,7 +2094,7 @@ public class Audioplayer_1577705058_05fe577f52_8fa484ff86 extends AndromoActivit
 	static final String KEY_STATUS_TEXT = "StatusText";
  	static final String KEY_SHOWING_TRACK_INFO = "ShowingTrackInfo";
 	static final String KEY_GETTING_TRACK_INFO = "GettingTrackInfo";
-	static final String KEY_LAST_BAD_HTML_7 = "LastBad7Html";
+	static final String KEY_LAST_BAD_HTML = "LastBad7Html";
 	static final String KEY_TRACK_INFO_TITLE = "TrackInfoTitle";
 	static final String KEY_TRACK_INFO_ARTIST = "TrackInfoArtist";
 	static final String KEY_TRACK_INFO_ALBUM = "TrackInfoAlbum";
@@ -2112,7 +2112,7 @@ public class Audioplayer_1577705058_05fe577f52_8fa484ff86 extends AndromoActivit
 		if (pendingTrackItem != null) {
 			savedInstanceState.putParcelable(KEY_GETTING_TRACK_INFO, pendingTrackItem);
 		}
-		savedInstanceState.putString(KEY_LAST_BAD_HTML_7, lastBadHtml);
+		savedInstanceState.putString(KEY_LAST_BAD_HTML, lastBadHtml);
 		savedInstanceState.putBoolean(KEY_SHOWING_TRACK_INFO, showingTrackInfo);
 		if (showingTrackInfo && trackInfoView != null) {
 			View scrollView = trackInfoView.findViewById(R.id.scrollview);
@@ -2348,9 +2348,9 @@ public class Audioplayer_1577705058_05fe577f52_8fa484ff86 extends AndromoActivit
 			switch (groupId) {
 			case CONTEXT_FIRST_GROUP + 5:
 				if (playlist != null) {
-					AudioItem assetItem = playlist.get(position);
-					if (assetItem != null) {
-						pendingTrackItem = assetItem;
+					AudioItem audioItem = playlist.get(position);
+					if (audioItem != null) {
+						pendingTrackItem = audioItem;
 						showDialog(DIALOG_GETTING_TRACK_INFO);
 					}
 				}
@@ -2386,11 +2386,11 @@ public class Audioplayer_1577705058_05fe577f52_8fa484ff86 extends AndromoActivit
 				if (shareEnabled) {
 					Intent shareIntent = null;
 					if (playlist != null) {
-						AudioItem assetItem = playlist.get(position);
-						if (assetItem != null) {
-							String trackName = buildNowPlayingText(assetItem);
+						AudioItem audioItem = playlist.get(position);
+						if (audioItem != null) {
+							String trackName = buildNowPlayingText(audioItem);
 							if (trackName.length() == 0) {
-								String appName = AppNames.getName(this, defaultColor);
+								String appName = AppNames.getName(this, appNameRes);
 								trackName = getString(R.string.listening_to, appName);
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2624,7 +2624,7 @@ public class Audioplayer_1577705058_05fe577f52_8fa484ff86 extends AndromoActivit
 					trackName = buildNowPlayingText(audioItem);
 				}
 				if (trackName.length() == 0) {
-					String appName = AppNames.getName(this, defaultColor);
+					String appName = AppNames.getName(this, appNameRes);
 					trackName = getString(R.string.listening_to, appName);
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
