@@ -67,17 +67,17 @@ public class Audioplayer_1577707766_607dfc7475_3c4a9a530f extends AndromoActivit
     private static final int ID_MENU_TRACK_INFO = 6;
     private static final int ID_MENU_DOWNLOAD_AND_PLAY = 11;
     private static final int ID_MENU_DOWNLOAD = 12;
-    private static final int ID_MENU_RESET = 13;
+    private static final int ID_MENU_CANCEL_DOWNLOAD = 13;
     private static final int ID_MENU_OPEN = 14;
     private static final int ID_MENU_OPEN_EXPAND = 15;
     private static final int ID_MENU_PAUSE = 16;
     private static final int ID_MENU_STOP = 17;
-    private static final int ID_MENU_PAUSE_DOWNLOAD = 18;
+    private static final int ID_MENU_RESTART = 18;
     private static final int ID_MENU_DELETE = 19;
 
     // Dialogs.
-    private static final int DIALOG_TRACK_DETAILS = 2;
-    private static final int DIALOG_GET_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_DETAILS = 2;
+    static final int DIALOG_GET_TRACK_INFO = 3;
 
     private static final int RC_REQUEST_SYSTEM_SETTINGS = 50;
 
@@ -118,7 +118,7 @@ public class Audioplayer_1577707766_607dfc7475_3c4a9a530f extends AndromoActivit
     boolean showingTrackInfo;
     private boolean playlistExpandable;
 
-    int autoColorAnalyticsId = -1;
+    int appNameRes = -1;
 
     private boolean autoPlayPending;
     private boolean retainingInstance;
@@ -139,7 +139,7 @@ public class Audioplayer_1577707766_607dfc7475_3c4a9a530f extends AndromoActivit
     // Audio service.
     private AudioService audioService;
     private boolean serviceBoundPlayer = false;
-    private boolean cacheBound = false;
+    private boolean serviceBinding = false;
 
     // Caching service.
     private AudioCacheService audioCacheService;
@@ -260,24 +260,24 @@ public class Audioplayer_1577707766_607dfc7475_3c4a9a530f extends AndromoActivit
                 String album = item.album;
                 String artist = item.artist;
                 String year = item.year;
-                boolean hasA = album != null && album.length() > 0;
-                boolean hasB = artist != null && artist.length() > 0;
-                boolean hasC = year != null && year.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
 
                 // Add parens if there is any extra info.
-                if (hasA || hasB || hasC) {
+                if (hasAlbum || hasArtist || hasYear) {
                     musicText += title + " (";
-                    if (hasA) {
+                    if (hasAlbum) {
                         musicText += album;
-                        if (hasB)
+                        if (hasArtist)
                             musicText += ", " + artist;
-                        if (hasC)
+                        if (hasYear)
                             musicText += ", " + year;
-                    } else if (hasB) {
+                    } else if (hasArtist) {
                         musicText += artist;
-                        if (hasC)
+                        if (hasYear)
                             musicText += ", " + year;
-                    } else if (hasC)
+                    } else if (hasYear)
                         musicText += year;
                     musicText += ")";
                 } else
@@ -429,7 +429,7 @@ public class Audioplayer_1577707766_607dfc7475_3c4a9a530f extends AndromoActivit
                     trackInfoAlbum = "";
                     trackInfoYear = "";
                     trackInfoDescription = item.description;
-                    trackTitleViewReset();
+                    resetTrackInfoScrollY();
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_DETAILS);
                     isNewBadHtml(item.uri);
@@ -438,7 +438,7 @@ public class Audioplayer_1577707766_607dfc7475_3c4a9a530f extends AndromoActivit
         }
     }
 
-    private void trackTitleViewReset() {
+    private void resetTrackInfoScrollY() {
         trackInfoScrollY = 0;
     }
 
@@ -449,7 +449,7 @@ public class Audioplayer_1577707766_607dfc7475_3c4a9a530f extends AndromoActivit
 
     /** Resets the info dialog's scroll position. */
     static void resetTrackInfoScroll(Audioplayer_1577707766_607dfc7475_3c4a9a530f activity) {
-        activity.trackTitleViewReset();
+        activity.resetTrackInfoScrollY();
     }
 
     /** Drops the finished lookup task. */
@@ -922,9 +922,9 @@ public class Audioplayer_1577707766_607dfc7475_3c4a9a530f extends AndromoActivit
             trackTitleView = null;
 
             // If the player is not yet bound, it is bound now so the seek bar can follow playback.
-            // cacheBound is set first, so onStart does not bind a second time.
+            // serviceBinding is set first, so onStart does not bind a second time.
             if (!serviceBoundPlayer) {
-                cacheBound = true;
+                serviceBinding = true;
                 bindService(intent, playerConnection, BIND_AUTO_CREATE);
             } else
                 refreshSeekBar();
@@ -1365,7 +1365,7 @@ public class Audioplayer_1577707766_607dfc7475_3c4a9a530f extends AndromoActivit
                 && playlist.isCurrentAt(position)) {
             contextMenu.add(ID_MENU_PAUSE, position, 0, R.string.audio_context_menu_pause);
             contextMenu.add(ID_MENU_STOP, position, 0, R.string.audio_context_menu_stop);
-            contextMenu.add(ID_MENU_PAUSE_DOWNLOAD, position, 0, R.string.audio_context_menu_restart);
+            contextMenu.add(ID_MENU_RESTART, position, 0, R.string.audio_context_menu_restart);
         }
         if (item != null && item.isCacheable() && !item.type.isStream()) {
             contextMenu.add(ID_MENU_DOWNLOAD_AND_PLAY, position, 0,
@@ -1376,7 +1376,7 @@ public class Audioplayer_1577707766_607dfc7475_3c4a9a530f extends AndromoActivit
             CacheItem.CacheItemStatus status = audioCacheService.getItem(item.uri).status;
             if (status == CacheItem.CacheItemStatus.QUEUED
                     || status == CacheItem.CacheItemStatus.DOWNLOADING)
-                contextMenu.add(ID_MENU_RESET, position, 0,
+                contextMenu.add(ID_MENU_CANCEL_DOWNLOAD, position, 0,
                         R.string.audio_context_menu_cancel_download);
             if (audioCacheService.hasCachedFile(item.uri))
                 contextMenu.add(ID_MENU_DELETE, position, 0, R.string.audio_context_menu_delete);
@@ -1605,13 +1605,12 @@ public class Audioplayer_1577707766_607dfc7475_3c4a9a530f extends AndromoActivit
                             if (musicText.length() == 0)
                                 musicText =
                                         getString(R.string.listening_to,
-                                                AppNames.getName(this, autoColorAnalyticsId));
-                            final String extra = musicText;
+                                                AppNames.getName(this, appNameRes));
 
                             shareIntent =
                                     new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
-                            shareIntent.putExtra(Intent.EXTRA_TEXT, extra);
+                            shareIntent.putExtra(Intent.EXTRA_TEXT, musicText);
                         } else
                             Toast.makeText(this, R.string.error_could_not_get_selected_item,
                                     Toast.LENGTH_LONG).show();
@@ -1713,7 +1712,7 @@ public class Audioplayer_1577707766_607dfc7475_3c4a9a530f extends AndromoActivit
                 }
                 break;
 
-            case ID_MENU_RESET:
+            case ID_MENU_CANCEL_DOWNLOAD:
                 if (playlist != null && audioCacheService != null) {
                     AudioItem item1 = playlist.get(trackIndex);
                     if (item1 != null)
@@ -1757,7 +1756,7 @@ public class Audioplayer_1577707766_607dfc7475_3c4a9a530f extends AndromoActivit
                 break;
             // This resets the stored progress to 0 for the chosen track. For the playing track, it
             // also seeks the player to the start.
-            case ID_MENU_PAUSE_DOWNLOAD:
+            case ID_MENU_RESTART:
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
                     if (playlist.isSameAs(audioService.getPlaylist())
@@ -2022,8 +2021,7 @@ public class Audioplayer_1577707766_607dfc7475_3c4a9a530f extends AndromoActivit
                     audioService.getPosition();
             if (progress != -1) {
                 seekBar.setProgress(progress);
-                String current = TimeFormat.format(progress);
-                setCurrentTime(current);
+                setCurrentTime(TimeFormat.format(progress));
             } else {
                 // A position of -1 is passed straight to setProgress, which SeekBar clamps to its
                 // minimum.
@@ -2088,8 +2086,8 @@ public class Audioplayer_1577707766_607dfc7475_3c4a9a530f extends AndromoActivit
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (autoColorAnalyticsId == -1)
-            autoColorAnalyticsId = AppNames.getNameRes(this);
+        if (appNameRes == -1)
+            appNameRes = AppNames.getNameRes(this);
 
         // Restore state.
         boolean trackInfoPending = false;
@@ -2298,11 +2296,11 @@ public class Audioplayer_1577707766_607dfc7475_3c4a9a530f extends AndromoActivit
                         musicText =
                                 getString(R.string.listening_to, progressText);
 
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isNetwork()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isNetwork()) {
                         if (musicText.length() > 0)
                             musicText += " ";
-                        musicText += item1.uri;
+                        musicText += currentItem.uri;
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -2311,14 +2309,13 @@ public class Audioplayer_1577707766_607dfc7475_3c4a9a530f extends AndromoActivit
                 if (musicText.length() == 0)
                     musicText =
                             getString(R.string.listening_to,
-                                    AppNames.getName(this, autoColorAnalyticsId));
+                                    AppNames.getName(this, appNameRes));
 
-                final String extra = musicText;
 
                 Intent intent =
                         new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(Intent.EXTRA_TEXT, extra);
+                intent.putExtra(Intent.EXTRA_TEXT, musicText);
                 startActivity(intent);
                 handled = true;
                 break;
@@ -2734,10 +2731,10 @@ public class Audioplayer_1577707766_607dfc7475_3c4a9a530f extends AndromoActivit
         streamMode =
                 PodcastPreferences.getPlayerType(this);
 
-        // The player is bound once per start. cacheBound also blocks a second bind while the one
+        // The player is bound once per start. serviceBinding also blocks a second bind while the one
         // requested in playTrackAt is still pending.
-        if (!serviceBoundPlayer && !cacheBound) {
-            cacheBound = true;
+        if (!serviceBoundPlayer && !serviceBinding) {
+            serviceBinding = true;
             Intent intent =
                     new Intent("com.ixlerel.dev2092.app59576.audio.action.START", null, this,
                             AudioService.class);
@@ -2806,10 +2803,10 @@ public class Audioplayer_1577707766_607dfc7475_3c4a9a530f extends AndromoActivit
             syncTask = null;
         }
         // Unbinding resets both flags, so the next onStart binds again.
-        if (serviceBoundPlayer || cacheBound) {
+        if (serviceBoundPlayer || serviceBinding) {
             unbindService(playerConnection);
             serviceBoundPlayer = false;
-            cacheBound = false;
+            serviceBinding = false;
         }
         // Unbinding calls no onServiceDisconnected, so the field is cleared here.
         if (cacheServiceBound) {
@@ -2912,8 +2909,8 @@ public class Audioplayer_1577707766_607dfc7475_3c4a9a530f extends AndromoActivit
                     activity.audioCacheService == null)
                 return changed;
 
-            boolean connected = ConnectivityUtil.isOnWifi();
-            boolean onWifi = ConnectivityUtil.isAvailable();
+            boolean onWifi = ConnectivityUtil.isOnWifi();
+            boolean online = ConnectivityUtil.isAvailable();
 
             // With a service, cache states are reconciled and the selected item's state mirrors
             // the player. Without one, only the downloaded flags are checked against the files on
@@ -2936,11 +2933,11 @@ public class Audioplayer_1577707766_607dfc7475_3c4a9a530f extends AndromoActivit
                         CacheItem cacheItem =
                                 activity.audioCacheService.getItem(cacheKey);
 
-                        // An entry marked downloaded is cleared when there is no connection or its
+                        // An entry marked downloaded is cleared when not on Wi-Fi or its
                         // file is missing. A DOWNLOADED status without the flag is either
                         // confirmed or reset to NONE.
                         if (cacheItem.pinned) {
-                            if (!(connected &&
+                            if (!(onWifi &&
                                     activity.isCachedFile(cacheItem.path))) {
                                 activity.audioCacheService.setItemPinned(cacheKey,
                                         false);
@@ -2948,7 +2945,7 @@ public class Audioplayer_1577707766_607dfc7475_3c4a9a530f extends AndromoActivit
                             }
                         } else if (cacheItem.status ==
                                 CacheItem.CacheItemStatus.DOWNLOADED) {
-                            if (connected &&
+                            if (onWifi &&
                                     activity.isCachedFile(cacheItem.path))
                                 activity.audioCacheService.setItemPinned(cacheKey, true);
                             else
@@ -2957,13 +2954,13 @@ public class Audioplayer_1577707766_607dfc7475_3c4a9a530f extends AndromoActivit
                             changed = true;
                         }
 
-                        // Start queued downloads on Wi-Fi; stop items that are no
+                        // Start queued downloads when online; stop items that are no
                         // longer playing.
                         CacheItem.CacheItemStatus cacheItemState =
                                 cacheItem.status;
-                        // Queued downloads are started only on Wi-Fi. PLAYING and STREAMING marks
+                        // Queued downloads are started only when online. PLAYING and STREAMING marks
                         // are cleared from items that are no longer the selected track.
-                        if (onWifi && cacheItemState == CacheItem.CacheItemStatus.QUEUED) {
+                        if (online && cacheItemState == CacheItem.CacheItemStatus.QUEUED) {
                             if (item.isCacheable() &&
                                     !item.type.isStream())
                                 activity.audioCacheService.download(item.uri);
@@ -3005,7 +3002,7 @@ public class Audioplayer_1577707766_607dfc7475_3c4a9a530f extends AndromoActivit
                                 activity.audioCacheService.getItem(cacheKey);
 
                         if (cacheItem.pinned) {
-                            if (connected &&
+                            if (onWifi &&
                                     activity.isCachedFile(cacheItem.path))
                                 continue;
                             activity.audioCacheService.setItemPinned(cacheKey,
@@ -3013,7 +3010,7 @@ public class Audioplayer_1577707766_607dfc7475_3c4a9a530f extends AndromoActivit
                         } else {
                             if (cacheItem.status != CacheItem.CacheItemStatus.DOWNLOADED)
                                 continue;
-                            if (connected &&
+                            if (onWifi &&
                                     activity.isCachedFile(cacheItem.path))
                                 activity.audioCacheService.setItemPinned(cacheKey, true);
                             else
@@ -3028,8 +3025,8 @@ public class Audioplayer_1577707766_607dfc7475_3c4a9a530f extends AndromoActivit
         }
 
         @Override
-        protected final void onPostExecute(Object var) {
-            Boolean updated = (Boolean) var;
+        protected final void onPostExecute(Object result) {
+            Boolean updated = (Boolean) result;
             // The adapter is refreshed only when an entry changed and the task was not cancelled.
             if (!isCancelled() && updated && activity.recyclerView != null) {
                 // Refresh the display to show the cache states.

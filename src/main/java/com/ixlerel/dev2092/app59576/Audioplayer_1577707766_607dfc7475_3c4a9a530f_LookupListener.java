@@ -19,7 +19,7 @@ final class Audioplayer_1577707766_607dfc7475_3c4a9a530f_LookupListener implemen
     @Override
     public final void onError(String html, int resultCode) {
         // Only codes -3 and -1 keep the returned HTML in lastBadHtml; other errors are ignored.
-        if ((resultCode == -3) || (resultCode == -1)) {
+        if ((resultCode == ShoutcastInfoTask.ERROR_PARSE) || (resultCode == ShoutcastInfoTask.ERROR_READ)) {
             outer.lastBadHtml = html;
         }
     }

@@ -38,7 +38,7 @@ public class Audioplayer_1577707766_607dfc7475_3c4a9a530f_PlaylistManager extend
      * 24 * 60 * 60 * 1000 = 86,400,000 ms; applies only when a load intent carries no max-age
      * extra.
      */
-    public static final long DEFAULT_MAX_AGE_MILLISECS = (long)(24 * 60 * 60 * 1000);  // 1 day
+    public static final long DEFAULT_MAX_AGE_MILLISECS = 24 * 60 * 60 * 1000;  // 1 day
 
     /**
      * Static so the current playlist outlives each service instance; set on successful load or
@@ -235,7 +235,7 @@ public class Audioplayer_1577707766_607dfc7475_3c4a9a530f_PlaylistManager extend
                 if (fileName ==  null || "".equals(fileName))
                 {
                     setStatus(PlaylistManagerStatus.ERROR_LOADING);
-                    broadcastError(fileName, (String)null);
+                    broadcastError(fileName, null);
                     return;
                 }
                 Playlist pl = loadPlaylist(fileName, maxAgeMillis);
@@ -244,7 +244,7 @@ public class Audioplayer_1577707766_607dfc7475_3c4a9a530f_PlaylistManager extend
                 if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled()))
                 {
                     setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
-                    broadcastError(fileName, (String)null);
+                    broadcastError(fileName, null);
                 }
                 else if (pl != null)
                     handleBroadcastPlaylistLoaded(fileName, pl);
@@ -262,7 +262,7 @@ public class Audioplayer_1577707766_607dfc7475_3c4a9a530f_PlaylistManager extend
                 else
                 {
                     setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, (String)null);
+                    broadcastError(null, null);
                     return;
                 }
                 // A missing extra gives resource id 0, which getStringArray rejects with
@@ -278,7 +278,7 @@ public class Audioplayer_1577707766_607dfc7475_3c4a9a530f_PlaylistManager extend
                 if (cancelled)
                 {
                     setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
-                    broadcastError((String)null, oldPlaylist.id);
+                    broadcastError(null, oldPlaylist.id);
                     return;
                 }
                 else if (oldPlaylist != null)
@@ -307,7 +307,7 @@ public class Audioplayer_1577707766_607dfc7475_3c4a9a530f_PlaylistManager extend
                 if (expander != null && expander.isCancelled())
                 {
                     setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, id);
+                    broadcastError(null, id);
                 }
                 else if (newPlaylist != null)
                 {
@@ -322,7 +322,7 @@ public class Audioplayer_1577707766_607dfc7475_3c4a9a530f_PlaylistManager extend
                 else
                 {
                     setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, id);
+                    broadcastError(null, id);
                 }
             }
             else if (ACTION_SAVE.equals(action))
@@ -365,7 +365,7 @@ public class Audioplayer_1577707766_607dfc7475_3c4a9a530f_PlaylistManager extend
             }
         }
         setStatus(PlaylistManagerStatus.ERROR_SAVING);
-        broadcastError(fileName, (String)null);
+        broadcastError(fileName, null);
     }
 
     private void handleBroadcastPlaylistLoaded(String fileName, Playlist pl)

@@ -14,7 +14,7 @@ final class Audioplayer_1577707766_607dfc7475_3c4a9a530f_ShowBasicTrackInfo impl
 	
 	@Override
 	public final void run() {
-		outer.removeDialog(3);
+		outer.removeDialog(Audioplayer_1577707766_607dfc7475_3c4a9a530f.DIALOG_GET_TRACK_INFO);
 		Audioplayer_1577707766_607dfc7475_3c4a9a530f.clearTrackInfoTask(outer);
 		Audioplayer_1577707766_607dfc7475_3c4a9a530f.clearTrackInfoItem(outer);
 
@@ -27,6 +27,6 @@ final class Audioplayer_1577707766_607dfc7475_3c4a9a530f_ShowBasicTrackInfo impl
 
 		Audioplayer_1577707766_607dfc7475_3c4a9a530f.resetTrackInfoScroll(outer);
 		outer.showingTrackInfo = true;
-		outer.showDialog(2);
+		outer.showDialog(Audioplayer_1577707766_607dfc7475_3c4a9a530f.DIALOG_TRACK_DETAILS);
 	}
 }

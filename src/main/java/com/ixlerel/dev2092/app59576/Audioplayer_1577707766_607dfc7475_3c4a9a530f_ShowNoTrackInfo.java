@@ -13,7 +13,7 @@ final class Audioplayer_1577707766_607dfc7475_3c4a9a530f_ShowNoTrackInfo impleme
 	
 	@Override
 	public final void run() {
-		outer.removeDialog(3);
+		outer.removeDialog(Audioplayer_1577707766_607dfc7475_3c4a9a530f.DIALOG_GET_TRACK_INFO);
 		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

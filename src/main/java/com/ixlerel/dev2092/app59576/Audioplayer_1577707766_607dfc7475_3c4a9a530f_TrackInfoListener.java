@@ -14,7 +14,7 @@ final class Audioplayer_1577707766_607dfc7475_3c4a9a530f_TrackInfoListener imple
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
-		outer.removeDialog(3);
+		outer.removeDialog(Audioplayer_1577707766_607dfc7475_3c4a9a530f.DIALOG_GET_TRACK_INFO);
 		Audioplayer_1577707766_607dfc7475_3c4a9a530f.clearTrackInfoTask(outer);
 		
 		outer.trackInfoTitle = item.title;
@@ -38,6 +38,6 @@ final class Audioplayer_1577707766_607dfc7475_3c4a9a530f_TrackInfoListener imple
 		// The flag is set before clearTrackInfoItem and showDialog run.
 		outer.showingTrackInfo = true;
 		Audioplayer_1577707766_607dfc7475_3c4a9a530f.clearTrackInfoItem(outer);
-		outer.showDialog(2);
+		outer.showDialog(Audioplayer_1577707766_607dfc7475_3c4a9a530f.DIALOG_TRACK_DETAILS);
 	}
 }
