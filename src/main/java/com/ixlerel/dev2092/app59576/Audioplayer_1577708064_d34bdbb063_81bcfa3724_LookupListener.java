@@ -13,18 +13,18 @@ final class Audioplayer_1577708064_d34bdbb063_81bcfa3724_LookupListener implemen
     }
 
     @Override
-    public final void onResult(ShoutcastMetadata lookupresult)
+    public final void onResult(ShoutcastMetadata result)
     {
-        Audioplayer_1577708064_d34bdbb063_81bcfa3724.showLookupResult(audioPlayer, item, lookupresult);
+        Audioplayer_1577708064_d34bdbb063_81bcfa3724.showLookupResult(audioPlayer, item, result);
     }
 
     @Override
-    public final void onError(String html, int code)
+    public final void onError(String uri, int code)
     {
-        // Only failures with code -3 or -1 keep the returned HTML; other codes are dropped.
-        if (code == -3 || code == -1)
+        // Only parse and read failures keep the stream uri; other codes are dropped.
+        if (code == ShoutcastInfoTask.ERROR_PARSE || code == ShoutcastInfoTask.ERROR_READ)
         {
-            audioPlayer.lastBadHtml = html;
+            audioPlayer.lastBadHtml = uri;
         }
     }
 
