@@ -17,18 +17,18 @@ final class Audioplayer_1577708387_d101baeaa4_cd34214b34_LookupListener
     }
 
     @Override
-    public final void onError(String paramString, int retCode)
+    public final void onError(String uri, int code)
     {
-        // Only these two return codes store a message on the player; other errors are ignored.
-        if (retCode == -3 || retCode == -1)
+        // Only these two error codes store the failed uri on the player; other errors are ignored.
+        if (code == ShoutcastInfoTask.ERROR_PARSE || code == ShoutcastInfoTask.ERROR_READ)
         {
-           audioplayer.lastBadHtml = paramString;
+           audioplayer.lastFailedUri = uri;
         }
     }
 
-    Audioplayer_1577708387_d101baeaa4_cd34214b34_LookupListener(Audioplayer_1577708387_d101baeaa4_cd34214b34 audioplayer1, AudioItem audioitem)
+    Audioplayer_1577708387_d101baeaa4_cd34214b34_LookupListener(Audioplayer_1577708387_d101baeaa4_cd34214b34 player, AudioItem audioitem)
     {
-        audioplayer = audioplayer1;
+        audioplayer = player;
         item = audioitem;
     }
 }

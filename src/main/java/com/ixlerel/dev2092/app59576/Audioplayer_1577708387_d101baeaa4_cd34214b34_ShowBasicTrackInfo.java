@@ -29,9 +29,9 @@ final class Audioplayer_1577708387_d101baeaa4_cd34214b34_ShowBasicTrackInfo
         audioplayer.showDialog(2);
     }
 
-    Audioplayer_1577708387_d101baeaa4_cd34214b34_ShowBasicTrackInfo(Audioplayer_1577708387_d101baeaa4_cd34214b34 audioplayer1, AudioItem audioitem)
+    Audioplayer_1577708387_d101baeaa4_cd34214b34_ShowBasicTrackInfo(Audioplayer_1577708387_d101baeaa4_cd34214b34 player, AudioItem audioitem)
     {
-        audioplayer = audioplayer1;
+        audioplayer = player;
         item = audioitem;
     }
 }

@@ -15,12 +15,11 @@ final class Audioplayer_1577708387_d101baeaa4_cd34214b34_ShowNoTrackInfo
     public final void run()
     {
         audioplayer.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(audioplayer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(audioplayer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
-    Audioplayer_1577708387_d101baeaa4_cd34214b34_ShowNoTrackInfo(Audioplayer_1577708387_d101baeaa4_cd34214b34 audioplayer1)
+    Audioplayer_1577708387_d101baeaa4_cd34214b34_ShowNoTrackInfo(Audioplayer_1577708387_d101baeaa4_cd34214b34 player)
     {
-        audioplayer = audioplayer1;
+        audioplayer = player;
     }
 }

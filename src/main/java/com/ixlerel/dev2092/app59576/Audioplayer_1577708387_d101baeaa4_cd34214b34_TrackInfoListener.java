@@ -10,9 +10,9 @@ final class Audioplayer_1577708387_d101baeaa4_cd34214b34_TrackInfoListener
     final Audioplayer_1577708387_d101baeaa4_cd34214b34 audioplayer;
     final AudioItem item;
 
-    Audioplayer_1577708387_d101baeaa4_cd34214b34_TrackInfoListener(Audioplayer_1577708387_d101baeaa4_cd34214b34 audioplayer1, AudioItem audioitem)
+    Audioplayer_1577708387_d101baeaa4_cd34214b34_TrackInfoListener(Audioplayer_1577708387_d101baeaa4_cd34214b34 player, AudioItem audioitem)
     {
-        audioplayer = audioplayer1;
+        audioplayer = player;
         item = audioitem;
     }
 
