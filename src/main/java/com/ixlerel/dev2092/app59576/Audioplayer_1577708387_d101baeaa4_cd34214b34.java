@@ -138,7 +138,7 @@ public class Audioplayer_1577708387_d101baeaa4_cd34214b34 extends AndromoActivit
     String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoYear, trackInfoShoutcast, trackInfoDescription;
     AudioItem trackInfoItem;
     InfoTask trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastFailedUri;
     // The uri and type of the item whose tags were looked up last.
     String trackInfoUrl;
     AudioItem.TrackType trackInfoType;
@@ -345,7 +345,7 @@ public class Audioplayer_1577708387_d101baeaa4_cd34214b34 extends AndromoActivit
                 showingTrackInfo = true;
                 showDialog(2);
                 // The return value is unused.
-                isNewBadHtml(item.uri);
+                isNewFailedUri(item.uri);
             }
         });
     }
@@ -656,8 +656,7 @@ public class Audioplayer_1577708387_d101baeaa4_cd34214b34 extends AndromoActivit
             int pos = audioService.getPosition();
             if (pos != -1) {
                 seekBar.setProgress(pos);
-                String current = TimeFormat.format(pos);
-                setCurrentTime(current);
+                setCurrentTime(TimeFormat.format(pos));
             } else {
                 // A position of -1 means the service has none, so the bar is set to -1 and the
                 // label shows 0:00.
@@ -718,7 +717,7 @@ public class Audioplayer_1577708387_d101baeaa4_cd34214b34 extends AndromoActivit
         boolean gettingTrackInfo = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedUri = savedInstanceState.getString("LastBad7Html");
             trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A lookup that was still running when state was saved counts as showing info, so the
             // cached playlist is reloaded right away instead of being allowed to be up to a day
@@ -785,8 +784,7 @@ public class Audioplayer_1577708387_d101baeaa4_cd34214b34 extends AndromoActivit
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
         AdManager.loadBanner(this, adLayout);
         // The rotation is captured once at creation; a rotation change recreates the activity.
-        WindowManager ww = (WindowManager) getSystemService(WINDOW_SERVICE);
-        Display display = ww.getDefaultDisplay();
+        Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
         }
@@ -815,7 +813,7 @@ public class Audioplayer_1577708387_d101baeaa4_cd34214b34 extends AndromoActivit
         if (trackInfoItem != null) {
             savedInstanceState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
-        savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        savedInstanceState.putString("LastBad7Html", lastFailedUri);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read only while the dialog view exists. Otherwise the last stored
         // value is saved.
@@ -1230,9 +1228,9 @@ public class Audioplayer_1577708387_d101baeaa4_cd34214b34 extends AndromoActivit
             // Sharing prefers the track the service is playing. Network items get their URI
             // appended, and the "no track" placeholder is never shared as a title.
             if (audioService != null && audioService.hasTrack()) {
-                String temp = audioService.getTitle();
-                if (temp != null && temp.length() > 0 && !temp.equals(getString(R.string.no_track)))
-                    text = getString(R.string.listening_to, temp);
+                String title = audioService.getTitle();
+                if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
+                    text = getString(R.string.listening_to, title);
                 AudioItem currentItem = audioService.getCurrentItem();
                 if (currentItem != null && currentItem.isNetwork()) {
                     if (text.length() > 0)
@@ -1254,8 +1252,7 @@ public class Audioplayer_1577708387_d101baeaa4_cd34214b34 extends AndromoActivit
             startActivity(intent);
             return true;
         case R.id.goto_current_track:
-            Toast current = Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG);
-            current.show();
+            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             return true;
         case R.id.shuffle_mode_off:
             setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
@@ -1518,8 +1515,7 @@ public class Audioplayer_1577708387_d101baeaa4_cd34214b34 extends AndromoActivit
         switch(which) {
         case 2:
             LayoutInflater dialogInflater = LayoutInflater.from(this);
-            int layout = R.layout.audio_track_info;
-            trackInfoView = dialogInflater.inflate(layout, null);
+            trackInfoView = dialogInflater.inflate(R.layout.audio_track_info, null);
             // The info dialog's positive button and cancel both clear showingTrackInfo so it is
             // not shown again after a restore.
             dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -1535,11 +1531,11 @@ public class Audioplayer_1577708387_d101baeaa4_cd34214b34 extends AndromoActivit
             }).create();
             break;
         case 3:
-            ProgressDialog dialog2 = new ProgressDialog(this);
-            dialog = dialog2;
-            dialog2.setMessage(getString(R.string.getting_track_info));
-            dialog2.setIndeterminate(true);
-            dialog2.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            ProgressDialog progressDialog = new ProgressDialog(this);
+            dialog = progressDialog;
+            progressDialog.setMessage(getString(R.string.getting_track_info));
+            progressDialog.setIndeterminate(true);
+            progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialogInterface) {
                     // Cancelling the spinner also drops the pending item, so a later save does not
@@ -1689,9 +1685,9 @@ public class Audioplayer_1577708387_d101baeaa4_cd34214b34 extends AndromoActivit
                 // Streams use the Shoutcast lookup. Every other source reads tags from the file or
                 // asset.
                 if (item.type.isStream()) {
-                    // The lookup runs only for a URI other than lastBadHtml. A matching URI goes
+                    // The lookup runs only for a URI other than lastFailedUri. A matching URI goes
                     // straight to the dialog with an empty result.
-                    if (isNewBadHtml(item.uri)) {
+                    if (isNewFailedUri(item.uri)) {
                         // The item stays recorded while the task runs so a configuration change
                         // can restart the lookup.
                         trackInfoItem = item;
@@ -2041,7 +2037,7 @@ public class Audioplayer_1577708387_d101baeaa4_cd34214b34 extends AndromoActivit
             playlist.setCurrentIndex(index);
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         // Nothing plays if the adapter has no item at that index.
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -2177,9 +2173,9 @@ public class Audioplayer_1577708387_d101baeaa4_cd34214b34 extends AndromoActivit
     protected void onUserLeaveHint() {
     }
 
-    private boolean isNewBadHtml(String html) {
-        // True for any non-null URI except the one stored in lastBadHtml. null counts as not new.
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewFailedUri(String uri) {
+        // True for any non-null URI except the one stored in lastFailedUri. null counts as not new.
+        return uri != null && !uri.equals(lastFailedUri);
     }
 
     @Override
@@ -2414,8 +2410,7 @@ public class Audioplayer_1577708387_d101baeaa4_cd34214b34 extends AndromoActivit
                     if (isPlayingPlaylist()) {
                         audioService.seekTo(progress);
                     }
-                    String current = TimeFormat.format(progress);
-                    setCurrentTime(current);
+                    setCurrentTime(TimeFormat.format(progress));
                 }
             });
             updatePlayButtons(audioService.isPlaying());
