@@ -135,10 +135,10 @@ public class Audioplayer_1577708685_e130cd6031_30d1a689dd extends AndromoActivit
 
     private View trackInfoView;
     int trackInfoScrollY;
-    String infoTitle, infoAlbum, infoArtist, infoDetails, infoComment, infoLocation, infoDescription;
+    String infoTitle, infoAlbum, infoArtist, infoYear, infoComment, infoLocation, infoDescription;
     AudioItem trackInfoItem;
     InfoTask trackInfoTask;
-    volatile String lookupMessage;
+    volatile String failedLookupUri;
 
     private boolean playlistExpandable;
     private boolean pendingRefresh;
@@ -336,7 +336,7 @@ public class Audioplayer_1577708685_e130cd6031_30d1a689dd extends AndromoActivit
                 }
                 infoArtist = "";
                 infoAlbum = "";
-                infoDetails = "";
+                infoYear = "";
                 infoDescription = item.description;
                 trackInfoScrollY = 0;
                 infoReady = true;
@@ -715,7 +715,7 @@ public class Audioplayer_1577708685_e130cd6031_30d1a689dd extends AndromoActivit
         boolean gettingTrackInfo = false;
         if (savedInstanceState != null) {
             infoReady = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lookupMessage = savedInstanceState.getString("LastBad7Html");
+            failedLookupUri = savedInstanceState.getString("LastBad7Html");
             trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A lookup that was still running when state was saved counts as showing info, so the
             // cached playlist is reloaded right away instead of being allowed to be up to a day
@@ -724,7 +724,7 @@ public class Audioplayer_1577708685_e130cd6031_30d1a689dd extends AndromoActivit
             infoTitle = savedInstanceState.getString("TrackInfoTitle");
             infoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             infoArtist = savedInstanceState.getString("TrackInfoArtist");
-            infoDetails = savedInstanceState.getString("TrackInfoYear");
+            infoYear = savedInstanceState.getString("TrackInfoYear");
             infoComment = savedInstanceState.getString("TrackInfoShoutcast");
             infoDescription = savedInstanceState.getString("TrackInfoDescription");
             trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
@@ -782,8 +782,8 @@ public class Audioplayer_1577708685_e130cd6031_30d1a689dd extends AndromoActivit
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
         AdManager.loadBanner(this, adLayout);
         // The rotation is captured once at creation; a rotation change recreates the activity.
-        WindowManager ww = (WindowManager) getSystemService(WINDOW_SERVICE);
-        Display display = ww.getDefaultDisplay();
+        WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
+        Display display = windowManager.getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
         }
@@ -812,7 +812,7 @@ public class Audioplayer_1577708685_e130cd6031_30d1a689dd extends AndromoActivit
         if (trackInfoItem != null) {
             savedInstanceState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
-        savedInstanceState.putString("LastBad7Html", lookupMessage);
+        savedInstanceState.putString("LastBad7Html", failedLookupUri);
         savedInstanceState.putBoolean("ShowingTrackInfo", infoReady);
         // The scroll offset is read only while the dialog view exists. Otherwise the last stored
         // value is saved.
@@ -826,7 +826,7 @@ public class Audioplayer_1577708685_e130cd6031_30d1a689dd extends AndromoActivit
         savedInstanceState.putString("TrackInfoTitle", infoTitle);
         savedInstanceState.putString("TrackInfoAlbum", infoAlbum);
         savedInstanceState.putString("TrackInfoArtist", infoArtist);
-        savedInstanceState.putString("TrackInfoYear", infoDetails);
+        savedInstanceState.putString("TrackInfoYear", infoYear);
         savedInstanceState.putString("TrackInfoShoutcast", infoComment);
         savedInstanceState.putString("TrackInfoDescription", infoDescription);
         savedInstanceState.putBoolean("StartProgressWhenActionReady", refreshRunning);
@@ -1611,13 +1611,13 @@ public class Audioplayer_1577708685_e130cd6031_30d1a689dd extends AndromoActivit
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
                 TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
-                if (infoDetails != null && infoDetails.length() > 0) {
+                if (infoYear != null && infoYear.length() > 0) {
                     if (yearHeading != null)
                         yearHeading.setVisibility(View.VISIBLE);
                     if (yearLine != null)
                         yearLine.setVisibility(View.VISIBLE);
                     if (yearText != null) {
-                        yearText.setText(infoDetails);
+                        yearText.setText(infoYear);
                         yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -1686,7 +1686,7 @@ public class Audioplayer_1577708685_e130cd6031_30d1a689dd extends AndromoActivit
                 // Streams use the Shoutcast lookup. Every other source reads tags from the file or
                 // asset.
                 if (item.type.isStream()) {
-                    // The lookup runs only for a URI other than lookupMessage. A matching URI goes
+                    // The lookup runs only for a URI other than failedLookupUri. A matching URI goes
                     // straight to the dialog with an empty result.
                     if (isNewBadHtml(item.uri)) {
                         // The item stays recorded while the task runs so a configuration change
@@ -2010,7 +2010,7 @@ public class Audioplayer_1577708685_e130cd6031_30d1a689dd extends AndromoActivit
             playlist.setCurrentIndex(index);
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         // Nothing plays if the adapter has no item at that index.
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -2146,9 +2146,9 @@ public class Audioplayer_1577708685_e130cd6031_30d1a689dd extends AndromoActivit
     protected void onUserLeaveHint() {
     }
 
-    private boolean isNewBadHtml(String html) {
-        // True for any non-null URI except the one stored in lookupMessage. null counts as not new.
-        return html != null && !html.equals(lookupMessage);
+    private boolean isNewBadHtml(String uri) {
+        // True for any non-null URI except the one stored in failedLookupUri. null counts as not new.
+        return uri != null && !uri.equals(failedLookupUri);
     }
 
     @Override
