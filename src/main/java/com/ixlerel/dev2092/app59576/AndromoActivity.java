@@ -99,7 +99,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
         // After the screen's onCreate, so its controls exist when they are painted.
         int toolbarTheme = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
         onToolbarSwatchReady(ThemeAttrs.resolveColor(this, R.attr.colorPrimary),
-                toolbarTheme != 0 ? ThemeAttrs.getThemeResource(this, toolbarTheme) : -1);
+                toolbarTheme != 0 ? ThemeAttrs.getTextColorPrimary(this, toolbarTheme) : -1);
         getWindow().getDecorView().post(new Runnable() {
             @Override
             public void run() {

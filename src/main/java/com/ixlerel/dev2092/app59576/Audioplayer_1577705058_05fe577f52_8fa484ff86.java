@@ -1570,7 +1570,7 @@ public class Audioplayer_1577705058_05fe577f52_8fa484ff86 extends AndromoActivit
 		if (buttonColor == -1) {
 			int toolbarThemeResId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeResId != 0) {
-				int appbarTextColor = ThemeAttrs.getThemeResource(this, toolbarThemeResId);
+				int appbarTextColor = ThemeAttrs.getTextColorPrimary(this, toolbarThemeResId);
 				buttonColor = ThemeAttrs.defaultColorOf(appbarTextColor);
 				controlColor = buttonColor;
 			}
@@ -1580,7 +1580,7 @@ public class Audioplayer_1577705058_05fe577f52_8fa484ff86 extends AndromoActivit
 		indicatorColor = controlColor;
 		int toolbarThemeResId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeResId != 0) {
-			int appbarTextColor = ThemeAttrs.getThemeResource(this, toolbarThemeResId);
+			int appbarTextColor = ThemeAttrs.getTextColorPrimary(this, toolbarThemeResId);
 			indicatorColor = ThemeAttrs.tintedColor(appbarTextColor, controlColor);
 		}
 		ImageView playImageView = (ImageView) findViewById(R.id.play);
@@ -1958,7 +1958,7 @@ public class Audioplayer_1577705058_05fe577f52_8fa484ff86 extends AndromoActivit
 		if (savedInstanceState != null) {
 			restoringTrackInfo = savedInstanceState.getBoolean(KEY_SHOWING_TRACK_INFO);
 			showingTrackInfo = restoringTrackInfo;
-			lastBadHtml = savedInstanceState.getString(KEY_LAST_BAD_HTML);
+			lastBadHtml = savedInstanceState.getString(KEY_LAST_BAD_HTML_7);
 			pendingTrackItem = (AudioItem) savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
 			if (pendingTrackItem != null) {
 				restoringTrackInfo = true;
@@ -1992,7 +1992,7 @@ public class Audioplayer_1577705058_05fe577f52_8fa484ff86 extends AndromoActivit
 		// While the manager is saving or expanding, no second load is started; the pending
 		// broadcast will deliver the list.
 		if ( ! Audioplayer_1577705058_05fe577f52_8fa484ff86_PlaylistManager.isSavingOrExpanding(this)) {
-			playlistExpandable = Playlist.loadFromResources(this, R.array.Audioplayer_1577705058_05fe577f52_8fa484ff86_track_types, R.array.Audioplayer_1577705058_05fe577f52_8fa484ff86_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1577705058_05fe577f52_8fa484ff86_track_types, R.array.Audioplayer_1577705058_05fe577f52_8fa484ff86_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				long maxAge;
@@ -2021,7 +2021,7 @@ public class Audioplayer_1577705058_05fe577f52_8fa484ff86 extends AndromoActivit
 			}
 		} else {
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.loadFromResources(this, R.array.Audioplayer_1577705058_05fe577f52_8fa484ff86_track_types, R.array.Audioplayer_1577705058_05fe577f52_8fa484ff86_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1577705058_05fe577f52_8fa484ff86_track_types, R.array.Audioplayer_1577705058_05fe577f52_8fa484ff86_track_files);
 				needRefreshAction = playlistExpandable;
 			}
 			if (Audioplayer_1577705058_05fe577f52_8fa484ff86_PlaylistManager.isExpanding(this)) {
@@ -2094,7 +2094,7 @@ public class Audioplayer_1577705058_05fe577f52_8fa484ff86 extends AndromoActivit
 	static final String KEY_STATUS_TEXT = "StatusText";
  	static final String KEY_SHOWING_TRACK_INFO = "ShowingTrackInfo";
 	static final String KEY_GETTING_TRACK_INFO = "GettingTrackInfo";
-	static final String KEY_LAST_BAD_HTML = "LastBad7Html";
+	static final String KEY_LAST_BAD_HTML_7 = "LastBad7Html";
 	static final String KEY_TRACK_INFO_TITLE = "TrackInfoTitle";
 	static final String KEY_TRACK_INFO_ARTIST = "TrackInfoArtist";
 	static final String KEY_TRACK_INFO_ALBUM = "TrackInfoAlbum";
@@ -2112,7 +2112,7 @@ public class Audioplayer_1577705058_05fe577f52_8fa484ff86 extends AndromoActivit
 		if (pendingTrackItem != null) {
 			savedInstanceState.putParcelable(KEY_GETTING_TRACK_INFO, pendingTrackItem);
 		}
-		savedInstanceState.putString(KEY_LAST_BAD_HTML, lastBadHtml);
+		savedInstanceState.putString(KEY_LAST_BAD_HTML_7, lastBadHtml);
 		savedInstanceState.putBoolean(KEY_SHOWING_TRACK_INFO, showingTrackInfo);
 		if (showingTrackInfo && trackInfoView != null) {
 			View scrollView = trackInfoView.findViewById(R.id.scrollview);

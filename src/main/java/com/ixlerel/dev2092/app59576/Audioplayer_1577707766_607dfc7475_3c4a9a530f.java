@@ -782,7 +782,7 @@ public class Audioplayer_1577707766_607dfc7475_3c4a9a530f extends AndromoActivit
         if (newColor == -1) {
             int themeId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                newColor = ThemeAttrs.defaultColorOf(ThemeAttrs.getThemeResource(this, themeId));
+                newColor = ThemeAttrs.defaultColorOf(ThemeAttrs.getTextColorPrimary(this, themeId));
                 colorOn = newColor;
             }
         } else
@@ -792,7 +792,7 @@ public class Audioplayer_1577707766_607dfc7475_3c4a9a530f extends AndromoActivit
 
         int themeId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            colorOff = ThemeAttrs.tintedColor(ThemeAttrs.getThemeResource(this, themeId), colorOn);
+            colorOff = ThemeAttrs.tintedColor(ThemeAttrs.getTextColorPrimary(this, themeId), colorOn);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -2133,7 +2133,7 @@ public class Audioplayer_1577707766_607dfc7475_3c4a9a530f extends AndromoActivit
         // arrives later through the PLAYLIST_LOADED or PLAYLIST_EXPANDED broadcasts.
         if (!Audioplayer_1577707766_607dfc7475_3c4a9a530f_PlaylistManager.isLoadingOrExpanding(this)) {
             // Initialize the list.
-            playlistExpandable = Playlist.loadFromResources(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audioplayer_1577707766_607dfc7475_3c4a9a530f_track_types,
                     R.array.Audioplayer_1577707766_607dfc7475_3c4a9a530f_track_files);
             if (playlistExpandable) {
@@ -2161,7 +2161,7 @@ public class Audioplayer_1577707766_607dfc7475_3c4a9a530f extends AndromoActivit
             // A restored instance keeps the expandable flags read from its bundle. Only a fresh
             // start recomputes them from the track resources.
             if (savedInstanceState == null)
-                needRefreshAction = playlistExpandable = Playlist.loadFromResources(this,
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audioplayer_1577707766_607dfc7475_3c4a9a530f_track_types,
                         R.array.Audioplayer_1577707766_607dfc7475_3c4a9a530f_track_files);
 
@@ -2310,7 +2310,6 @@ public class Audioplayer_1577707766_607dfc7475_3c4a9a530f extends AndromoActivit
                     musicText =
                             getString(R.string.listening_to,
                                     AppNames.getName(this, appNameRes));
-
 
                 Intent intent =
                         new Intent(Intent.ACTION_SEND);

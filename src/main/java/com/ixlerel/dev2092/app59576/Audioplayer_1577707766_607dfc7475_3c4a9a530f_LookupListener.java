@@ -17,10 +17,10 @@ final class Audioplayer_1577707766_607dfc7475_3c4a9a530f_LookupListener implemen
     }
 
     @Override
-    public final void onError(String html, int resultCode) {
-        // Only codes -3 and -1 keep the returned HTML in lastBadHtml; other errors are ignored.
+    public final void onError(String uri, int resultCode) {
+        // Only parse and read failures keep the stream uri in lastBadHtml; other errors are ignored.
         if ((resultCode == ShoutcastInfoTask.ERROR_PARSE) || (resultCode == ShoutcastInfoTask.ERROR_READ)) {
-            outer.lastBadHtml = html;
+            outer.lastBadHtml = uri;
         }
     }
 }

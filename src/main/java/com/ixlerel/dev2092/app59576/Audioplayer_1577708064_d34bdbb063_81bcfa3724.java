@@ -748,7 +748,7 @@ public class Audioplayer_1577708064_d34bdbb063_81bcfa3724 extends AndromoActivit
         // through PlaylistManagerReceiver.
         boolean isLoading = Audioplayer_1577708064_d34bdbb063_81bcfa3724_PlaylistManager.isLoadingOrExpanding(this);
         if (!isLoading) {
-            playlistExpandable = Playlist.loadFromResources(this, R.array.Audioplayer_1577708064_d34bdbb063_81bcfa3724_track_types, R.array.Audioplayer_1577708064_d34bdbb063_81bcfa3724_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1577708064_d34bdbb063_81bcfa3724_track_types, R.array.Audioplayer_1577708064_d34bdbb063_81bcfa3724_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // The maximum age is 86400000 ms, which is 24 hours. It is 0 when track info is on
@@ -769,7 +769,7 @@ public class Audioplayer_1577708064_d34bdbb063_81bcfa3724 extends AndromoActivit
             }
         } else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.loadFromResources(this, R.array.Audioplayer_1577708064_d34bdbb063_81bcfa3724_track_types, R.array.Audioplayer_1577708064_d34bdbb063_81bcfa3724_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1577708064_d34bdbb063_81bcfa3724_track_types, R.array.Audioplayer_1577708064_d34bdbb063_81bcfa3724_track_files);
                 // needRefreshAction is recomputed only on a cold start. After a restore the saved
                 // value from the bundle is kept.
                 needRefreshAction = playlistExpandable;
@@ -1924,7 +1924,7 @@ public class Audioplayer_1577708064_d34bdbb063_81bcfa3724 extends AndromoActivit
         if (vibrantColor == -1) {
             int toolbarTheme = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                vibrantColor = ThemeAttrs.defaultColorOf(ThemeAttrs.getThemeResource(this, toolbarTheme));
+                vibrantColor = ThemeAttrs.defaultColorOf(ThemeAttrs.getTextColorPrimary(this, toolbarTheme));
                 activeColor = vibrantColor;
             }
         } else {
@@ -1935,7 +1935,7 @@ public class Audioplayer_1577708064_d34bdbb063_81bcfa3724 extends AndromoActivit
         inactiveColor = activeColor;
         int toolbarThemeAttr = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeAttr != 0) {
-            inactiveColor = ThemeAttrs.tintedColor(ThemeAttrs.getThemeResource(this, toolbarThemeAttr), activeColor);
+            inactiveColor = ThemeAttrs.tintedColor(ThemeAttrs.getTextColorPrimary(this, toolbarThemeAttr), activeColor);
         }
         ImageView view = (ImageView) findViewById(R.id.play);
         if (view != null)

@@ -138,7 +138,7 @@ public class Audioplayer_1577708387_d101baeaa4_cd34214b34 extends AndromoActivit
     String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoYear, trackInfoShoutcast, trackInfoDescription;
     AudioItem trackInfoItem;
     InfoTask trackInfoTask;
-    volatile String lastFailedUri;
+    volatile String lastBadHtml;
     // The uri and type of the item whose tags were looked up last.
     String trackInfoUrl;
     AudioItem.TrackType trackInfoType;
@@ -345,7 +345,7 @@ public class Audioplayer_1577708387_d101baeaa4_cd34214b34 extends AndromoActivit
                 showingTrackInfo = true;
                 showDialog(2);
                 // The return value is unused.
-                isNewFailedUri(item.uri);
+                isNewBadHtml(item.uri);
             }
         });
     }
@@ -717,7 +717,7 @@ public class Audioplayer_1577708387_d101baeaa4_cd34214b34 extends AndromoActivit
         boolean gettingTrackInfo = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastFailedUri = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
             trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A lookup that was still running when state was saved counts as showing info, so the
             // cached playlist is reloaded right away instead of being allowed to be up to a day
@@ -750,7 +750,7 @@ public class Audioplayer_1577708387_d101baeaa4_cd34214b34 extends AndromoActivit
         // through PlaylistManagerReceiver.
         boolean isLoading = Audioplayer_1577708387_d101baeaa4_cd34214b34_PlaylistManager.isLoading(this);
         if (!isLoading) {
-            playlistExpandable = Playlist.loadFromResources(this, R.array.Audioplayer_1577708387_d101baeaa4_cd34214b34_track_types, R.array.Audioplayer_1577708387_d101baeaa4_cd34214b34_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1577708387_d101baeaa4_cd34214b34_track_types, R.array.Audioplayer_1577708387_d101baeaa4_cd34214b34_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // The maximum age is 86400000 ms, which is 24 hours. It is 0 when track info is on
@@ -771,7 +771,7 @@ public class Audioplayer_1577708387_d101baeaa4_cd34214b34 extends AndromoActivit
             }
         } else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.loadFromResources(this, R.array.Audioplayer_1577708387_d101baeaa4_cd34214b34_track_types, R.array.Audioplayer_1577708387_d101baeaa4_cd34214b34_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1577708387_d101baeaa4_cd34214b34_track_types, R.array.Audioplayer_1577708387_d101baeaa4_cd34214b34_track_files);
                 // needRefreshAction is recomputed only on a cold start. After a restore the saved
                 // value from the bundle is kept.
                 needRefreshAction = playlistExpandable;
@@ -784,7 +784,8 @@ public class Audioplayer_1577708387_d101baeaa4_cd34214b34 extends AndromoActivit
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
         AdManager.loadBanner(this, adLayout);
         // The rotation is captured once at creation; a rotation change recreates the activity.
-        Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
+        WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
+        Display display = windowManager.getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
         }
@@ -813,7 +814,7 @@ public class Audioplayer_1577708387_d101baeaa4_cd34214b34 extends AndromoActivit
         if (trackInfoItem != null) {
             savedInstanceState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
-        savedInstanceState.putString("LastBad7Html", lastFailedUri);
+        savedInstanceState.putString("LastBad7Html", lastBadHtml);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read only while the dialog view exists. Otherwise the last stored
         // value is saved.
@@ -1685,9 +1686,9 @@ public class Audioplayer_1577708387_d101baeaa4_cd34214b34 extends AndromoActivit
                 // Streams use the Shoutcast lookup. Every other source reads tags from the file or
                 // asset.
                 if (item.type.isStream()) {
-                    // The lookup runs only for a URI other than lastFailedUri. A matching URI goes
+                    // The lookup runs only for a URI other than lastBadHtml. A matching URI goes
                     // straight to the dialog with an empty result.
-                    if (isNewFailedUri(item.uri)) {
+                    if (isNewBadHtml(item.uri)) {
                         // The item stays recorded while the task runs so a configuration change
                         // can restart the lookup.
                         trackInfoItem = item;
@@ -1955,7 +1956,7 @@ public class Audioplayer_1577708387_d101baeaa4_cd34214b34 extends AndromoActivit
         if (vibrantColor == -1) {
             int toolbarTheme = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                vibrantColor = ThemeAttrs.defaultColorOf(ThemeAttrs.getThemeResource(this, toolbarTheme));
+                vibrantColor = ThemeAttrs.defaultColorOf(ThemeAttrs.getTextColorPrimary(this, toolbarTheme));
                 activeColor = vibrantColor;
             }
         } else {
@@ -1966,7 +1967,7 @@ public class Audioplayer_1577708387_d101baeaa4_cd34214b34 extends AndromoActivit
         inactiveColor = activeColor;
         int toolbarThemeAttr = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeAttr != 0) {
-            inactiveColor = ThemeAttrs.tintedColor(ThemeAttrs.getThemeResource(this, toolbarThemeAttr), activeColor);
+            inactiveColor = ThemeAttrs.tintedColor(ThemeAttrs.getTextColorPrimary(this, toolbarThemeAttr), activeColor);
         }
         ImageView view = (ImageView) findViewById(R.id.play);
         if (view != null)
@@ -2173,9 +2174,9 @@ public class Audioplayer_1577708387_d101baeaa4_cd34214b34 extends AndromoActivit
     protected void onUserLeaveHint() {
     }
 
-    private boolean isNewFailedUri(String uri) {
-        // True for any non-null URI except the one stored in lastFailedUri. null counts as not new.
-        return uri != null && !uri.equals(lastFailedUri);
+    private boolean isNewBadHtml(String uri) {
+        // True for any non-null URI except the one stored in lastBadHtml. null counts as not new.
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     @Override

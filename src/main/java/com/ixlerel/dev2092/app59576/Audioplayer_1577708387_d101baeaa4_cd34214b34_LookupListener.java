@@ -22,7 +22,7 @@ final class Audioplayer_1577708387_d101baeaa4_cd34214b34_LookupListener
         // Only these two error codes store the failed uri on the player; other errors are ignored.
         if (code == ShoutcastInfoTask.ERROR_PARSE || code == ShoutcastInfoTask.ERROR_READ)
         {
-           audioplayer.lastFailedUri = uri;
+           audioplayer.lastBadHtml = uri;
         }
     }
 

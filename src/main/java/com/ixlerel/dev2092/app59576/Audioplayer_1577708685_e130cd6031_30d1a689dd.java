@@ -135,10 +135,10 @@ public class Audioplayer_1577708685_e130cd6031_30d1a689dd extends AndromoActivit
 
     private View trackInfoView;
     int trackInfoScrollY;
-    String infoTitle, infoAlbum, infoArtist, infoYear, infoComment, infoLocation, infoDescription;
+    String infoTitle, infoAlbum, infoArtist, infoYear, infoShoutcast, infoLocation, infoDescription;
     AudioItem trackInfoItem;
     InfoTask trackInfoTask;
-    volatile String failedLookupUri;
+    volatile String lastBadHtml;
 
     private boolean playlistExpandable;
     private boolean pendingRefresh;
@@ -329,10 +329,10 @@ public class Audioplayer_1577708685_e130cd6031_30d1a689dd extends AndromoActivit
                     final String status3 = getString(R.string.metadata_peak_listeners, result.peakListeners);
                     final String status4 = getString(R.string.metadata_max_listeners, result.maxListeners);
                     final String status5 = getString(R.string.metadata_bitrate, result.bitrate);
-                    infoComment = status1 + eol + status2 + eol + status3 + eol + status4 + eol + status5;
+                    infoShoutcast = status1 + eol + status2 + eol + status3 + eol + status4 + eol + status5;
                 } else {
                     infoTitle = item.title;
-                    infoComment = "";
+                    infoShoutcast = "";
                 }
                 infoArtist = "";
                 infoAlbum = "";
@@ -715,7 +715,7 @@ public class Audioplayer_1577708685_e130cd6031_30d1a689dd extends AndromoActivit
         boolean gettingTrackInfo = false;
         if (savedInstanceState != null) {
             infoReady = savedInstanceState.getBoolean("ShowingTrackInfo");
-            failedLookupUri = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
             trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A lookup that was still running when state was saved counts as showing info, so the
             // cached playlist is reloaded right away instead of being allowed to be up to a day
@@ -725,7 +725,7 @@ public class Audioplayer_1577708685_e130cd6031_30d1a689dd extends AndromoActivit
             infoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             infoArtist = savedInstanceState.getString("TrackInfoArtist");
             infoYear = savedInstanceState.getString("TrackInfoYear");
-            infoComment = savedInstanceState.getString("TrackInfoShoutcast");
+            infoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
             infoDescription = savedInstanceState.getString("TrackInfoDescription");
             trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
             statusText = savedInstanceState.getString("StatusText");
@@ -748,7 +748,7 @@ public class Audioplayer_1577708685_e130cd6031_30d1a689dd extends AndromoActivit
         // through PlaylistManagerReceiver.
         boolean isLoading = Audioplayer_1577708685_e130cd6031_30d1a689dd_PlaylistManager.isLoadingOrExpanding(this);
         if (!isLoading) {
-            playlistExpandable = Playlist.loadFromResources(this, R.array.Audioplayer_1577708685_e130cd6031_30d1a689dd_track_types, R.array.Audioplayer_1577708685_e130cd6031_30d1a689dd_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1577708685_e130cd6031_30d1a689dd_track_types, R.array.Audioplayer_1577708685_e130cd6031_30d1a689dd_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // The maximum age is 86400000 ms, which is 24 hours. It is 0 when track info is on
@@ -769,7 +769,7 @@ public class Audioplayer_1577708685_e130cd6031_30d1a689dd extends AndromoActivit
             }
         } else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.loadFromResources(this, R.array.Audioplayer_1577708685_e130cd6031_30d1a689dd_track_types, R.array.Audioplayer_1577708685_e130cd6031_30d1a689dd_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1577708685_e130cd6031_30d1a689dd_track_types, R.array.Audioplayer_1577708685_e130cd6031_30d1a689dd_track_files);
                 // needRefreshAction is recomputed only on a cold start. After a restore the saved
                 // value from the bundle is kept.
                 needRefreshAction = playlistExpandable;
@@ -812,7 +812,7 @@ public class Audioplayer_1577708685_e130cd6031_30d1a689dd extends AndromoActivit
         if (trackInfoItem != null) {
             savedInstanceState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
-        savedInstanceState.putString("LastBad7Html", failedLookupUri);
+        savedInstanceState.putString("LastBad7Html", lastBadHtml);
         savedInstanceState.putBoolean("ShowingTrackInfo", infoReady);
         // The scroll offset is read only while the dialog view exists. Otherwise the last stored
         // value is saved.
@@ -827,7 +827,7 @@ public class Audioplayer_1577708685_e130cd6031_30d1a689dd extends AndromoActivit
         savedInstanceState.putString("TrackInfoAlbum", infoAlbum);
         savedInstanceState.putString("TrackInfoArtist", infoArtist);
         savedInstanceState.putString("TrackInfoYear", infoYear);
-        savedInstanceState.putString("TrackInfoShoutcast", infoComment);
+        savedInstanceState.putString("TrackInfoShoutcast", infoShoutcast);
         savedInstanceState.putString("TrackInfoDescription", infoDescription);
         savedInstanceState.putBoolean("StartProgressWhenActionReady", refreshRunning);
         savedInstanceState.putBoolean("NeedRefreshAction", needRefreshAction);
@@ -1631,13 +1631,13 @@ public class Audioplayer_1577708685_e130cd6031_30d1a689dd extends AndromoActivit
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
                 TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                if (infoComment != null && infoComment.length() > 0) {
+                if (infoShoutcast != null && infoShoutcast.length() > 0) {
                     if (shoutcastHeading != null)
                         shoutcastHeading.setVisibility(View.VISIBLE);
                     if (shoutcastLine != null)
                         shoutcastLine.setVisibility(View.VISIBLE);
                     if (shoutcastText != null) {
-                        shoutcastText.setText(infoComment);
+                        shoutcastText.setText(infoShoutcast);
                         shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -1686,7 +1686,7 @@ public class Audioplayer_1577708685_e130cd6031_30d1a689dd extends AndromoActivit
                 // Streams use the Shoutcast lookup. Every other source reads tags from the file or
                 // asset.
                 if (item.type.isStream()) {
-                    // The lookup runs only for a URI other than failedLookupUri. A matching URI goes
+                    // The lookup runs only for a URI other than lastBadHtml. A matching URI goes
                     // straight to the dialog with an empty result.
                     if (isNewBadHtml(item.uri)) {
                         // The item stays recorded while the task runs so a configuration change
@@ -1928,7 +1928,7 @@ public class Audioplayer_1577708685_e130cd6031_30d1a689dd extends AndromoActivit
         if (vibrantColor == -1) {
             int toolbarTheme = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                vibrantColor = ThemeAttrs.defaultColorOf(ThemeAttrs.getThemeResource(this, toolbarTheme));
+                vibrantColor = ThemeAttrs.defaultColorOf(ThemeAttrs.getTextColorPrimary(this, toolbarTheme));
                 activeColor = vibrantColor;
             }
         } else {
@@ -1939,7 +1939,7 @@ public class Audioplayer_1577708685_e130cd6031_30d1a689dd extends AndromoActivit
         inactiveColor = activeColor;
         int toolbarThemeAttr = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeAttr != 0) {
-            inactiveColor = ThemeAttrs.tintedColor(ThemeAttrs.getThemeResource(this, toolbarThemeAttr), activeColor);
+            inactiveColor = ThemeAttrs.tintedColor(ThemeAttrs.getTextColorPrimary(this, toolbarThemeAttr), activeColor);
         }
         ImageView view = (ImageView) findViewById(R.id.play);
         if (view != null)
@@ -2147,8 +2147,8 @@ public class Audioplayer_1577708685_e130cd6031_30d1a689dd extends AndromoActivit
     }
 
     private boolean isNewBadHtml(String uri) {
-        // True for any non-null URI except the one stored in failedLookupUri. null counts as not new.
-        return uri != null && !uri.equals(failedLookupUri);
+        // True for any non-null URI except the one stored in lastBadHtml. null counts as not new.
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     @Override

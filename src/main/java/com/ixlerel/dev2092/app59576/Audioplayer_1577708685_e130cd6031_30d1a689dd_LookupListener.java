@@ -22,7 +22,7 @@ implements ShoutcastInfoTask.LookupListener {
     public final void onError(String uri, int code) {
         // Only a page that could not be read or parsed records the stream's uri.
         if (code == ShoutcastInfoTask.ERROR_PARSE || code == ShoutcastInfoTask.ERROR_READ) {
-            this.activity.failedLookupUri = uri;
+            this.activity.lastBadHtml = uri;
         }
     }
 }

@@ -22,7 +22,7 @@ implements Runnable {
         this.activity.infoArtist = "";
         this.activity.infoAlbum = "";
         this.activity.infoYear = "";
-        this.activity.infoComment = "";
+        this.activity.infoShoutcast = "";
         this.activity.infoLocation = this.item.uri;
         Audioplayer_1577708685_e130cd6031_30d1a689dd.resetTrackInfoScroll(this.activity);
         this.activity.infoReady = true;

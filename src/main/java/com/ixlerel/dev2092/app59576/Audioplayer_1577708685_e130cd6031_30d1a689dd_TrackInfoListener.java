@@ -28,7 +28,7 @@ implements TrackInfoListener {
             this.activity.infoAlbum = "";
             this.activity.infoYear = "";
         }
-        this.activity.infoComment = "";
+        this.activity.infoShoutcast = "";
         this.activity.infoLocation = this.item.uri;
         Audioplayer_1577708685_e130cd6031_30d1a689dd.resetTrackInfoScroll(this.activity);
         // infoReady is set before showDialog(2) so the dialog is built with the new fields.

@@ -90,7 +90,7 @@ public class Playlist {
     /**
      * True when the resource arrays hold an entry that must be expanded by the playlist manager.
      */
-    public static boolean loadFromResources(Context context, int typesRes, int filesRes) {
+    public static boolean isExpandable(Context context, int typesRes, int filesRes) {
         Resources res = context.getResources();
         String[] types = res.getStringArray(typesRes);
         String[] files = res.getStringArray(filesRes);

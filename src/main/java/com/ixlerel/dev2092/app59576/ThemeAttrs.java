@@ -29,7 +29,7 @@ public final class ThemeAttrs {
     }
 
     /** The primary text colour of a theme style, e.g. the toolbar theme. */
-    public static int getThemeResource(Context context, int themeRes) {
+    public static int getTextColorPrimary(Context context, int themeRes) {
         TypedArray values = context.obtainStyledAttributes(themeRes, new int[]{android.R.attr.textColorPrimary});
         try {
             return values.getColor(0, 0xffffffff);

@@ -86,9 +86,9 @@ public class PlaylistTest {
 
     @Test
     public void onlyAListWithAPlaylistEntryNeedsExpanding() {
-        assertTrue(Playlist.loadFromResources(RuntimeEnvironment.getApplication(),
+        assertTrue(Playlist.isExpandable(RuntimeEnvironment.getApplication(),
                 R.array.Audioplayer_1577705058_05fe577f52_8fa484ff86_track_types, R.array.Audioplayer_1577705058_05fe577f52_8fa484ff86_track_files));
-        assertFalse(Playlist.loadFromResources(RuntimeEnvironment.getApplication(),
+        assertFalse(Playlist.isExpandable(RuntimeEnvironment.getApplication(),
                 R.array.Audioplayer_1577708387_d101baeaa4_cd34214b34_track_types, R.array.Audioplayer_1577708387_d101baeaa4_cd34214b34_track_files));
     }
 }

@@ -68,7 +68,7 @@ public class Screen708685Test extends ScreenCase<Audioplayer_1577708685_e130cd60
         statusPage = "<html><body>no figures</body></html>";
         rowMenu(2, R.string.audio_context_menu_track_info);
         assertEquals(Arrays.asList("Live tone", null, null, null, null, "Live"), infoTexts());
-        assertEquals(audio.getPlaylist().get(2).uri, activity.failedLookupUri);
+        assertEquals(audio.getPlaylist().get(2).uri, activity.lastBadHtml);
         closeInfo();
         rowMenu(2, R.string.audio_context_menu_track_info);
         assertEquals(2, statusReads);
