@@ -653,8 +653,7 @@ public class Audioplayer_1577708064_d34bdbb063_81bcfa3724 extends AndromoActivit
             int pos = audioService.getPosition();
             if (pos != -1) {
                 seekBar.setProgress(pos);
-                String current = TimeFormat.format(pos);
-                setCurrentTime(current);
+                setCurrentTime(TimeFormat.format(pos));
             } else {
                 // A position of -1 means the service has none, so the bar is set to -1 and the
                 // label shows 0:00.
@@ -2378,8 +2377,7 @@ public class Audioplayer_1577708064_d34bdbb063_81bcfa3724 extends AndromoActivit
                     if (isPlayingPlaylist()) {
                         audioService.seekTo(progress);
                     }
-                    String current = TimeFormat.format(progress);
-                    setCurrentTime(current);
+                    setCurrentTime(TimeFormat.format(progress));
                 }
             });
             updatePlayButtons(audioService.isPlaying());

@@ -327,12 +327,12 @@ public class Audioplayer_1577708387_d101baeaa4_cd34214b34 extends AndromoActivit
                         trackInfoTitle = item.title + eol + eol + result.getSongTitle();
                     else
                         trackInfoTitle = item.title;
-                    final String status1 = getString(result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-                    final String status2 = getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners);
-                    final String status3 = getString(R.string.metadata_peak_listeners, result.peakListeners);
-                    final String status4 = getString(R.string.metadata_max_listeners, result.maxListeners);
-                    final String status5 = getString(R.string.metadata_bitrate, result.bitrate);
-                    trackInfoShoutcast = status1 + eol + status2 + eol + status3 + eol + status4 + eol + status5;
+                    final String onlineStatus = getString(result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                    final String listeners = getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners);
+                    final String peakListeners = getString(R.string.metadata_peak_listeners, result.peakListeners);
+                    final String maxListeners = getString(R.string.metadata_max_listeners, result.maxListeners);
+                    final String bitrate = getString(R.string.metadata_bitrate, result.bitrate);
+                    trackInfoShoutcast = onlineStatus + eol + listeners + eol + peakListeners + eol + maxListeners + eol + bitrate;
                 } else {
                     trackInfoTitle = item.title;
                     trackInfoShoutcast = "";
@@ -1352,9 +1352,9 @@ public class Audioplayer_1577708387_d101baeaa4_cd34214b34 extends AndromoActivit
                 intent = null;
                 if (shareEnabled) {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.get(position);
-                        if (item2 != null) {
-                            String text = describeItem(item2);
+                        AudioItem shareItem = playlist.get(position);
+                        if (shareItem != null) {
+                            String text = describeItem(shareItem);
                             if (text.length() == 0) {
                                 String appName = AppNames.getName(this, appNameRes);
                                 text = getString(R.string.listening_to, appName);
@@ -1420,30 +1420,30 @@ public class Audioplayer_1577708387_d101baeaa4_cd34214b34 extends AndromoActivit
                 break;
             case 12:
                 if (playlist != null) {
-                    AudioItem item3 = playlist.get(position);
+                    AudioItem downloadItem = playlist.get(position);
                     // Only cacheable items that are not live streams can be downloaded. A direct
                     // call is used when the cache is bound, and a service intent when it is not.
-                    if (item3 != null && item3.isCacheable() && !item3.type.isStream()) {
+                    if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.type.isStream()) {
                         if (cacheService == null) {
                             intent = new Intent("com.ixlerel.dev2092.app59576.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.ixlerel.dev2092.app59576.extra.FROM_URI", item3.uri);
+                            intent.putExtra("com.ixlerel.dev2092.app59576.extra.FROM_URI", downloadItem.uri);
                             intent.putExtra("com.ixlerel.dev2092.app59576.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            cacheService.download(item3.uri);
+                            cacheService.download(downloadItem.uri);
                         }
                     }
                 }
                 break;
             case 11:
                 if (playlist != null) {
-                    AudioItem item4 = playlist.get(position);
-                    if (item4 != null && item4.isCacheable() && !item4.type.isStream()) {
+                    AudioItem downloadAndPlayItem = playlist.get(position);
+                    if (downloadAndPlayItem != null && downloadAndPlayItem.isCacheable() && !downloadAndPlayItem.type.isStream()) {
                         // A fresh request code keeps this PendingIntent from matching, and so
                         // reusing, one made for an earlier track.
                         int requestCode = IdGenerator.next();
                         Playlist myList = playlist;
-                        String title = item4.title;
+                        String title = downloadAndPlayItem.title;
                         Intent playIntent = new Intent("com.ixlerel.dev2092.app59576.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.ixlerel.dev2092.app59576.extra.TRACK_INDEX", position);
                         playIntent.putExtra("com.ixlerel.dev2092.app59576.extra.PLAYER_TYPE", 0);
@@ -1467,10 +1467,10 @@ public class Audioplayer_1577708387_d101baeaa4_cd34214b34 extends AndromoActivit
                             break;
                         }
                         if (cacheService != null) {
-                            cacheService.queueDownload(item4.uri, false, true, pendingPlayIntent);
+                            cacheService.queueDownload(downloadAndPlayItem.uri, false, true, pendingPlayIntent);
                         } else {
                             Intent downloadIntent = new Intent("com.ixlerel.dev2092.app59576.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.ixlerel.dev2092.app59576.extra.FROM_URI", item4.uri);
+                            downloadIntent.putExtra("com.ixlerel.dev2092.app59576.extra.FROM_URI", downloadAndPlayItem.uri);
                             downloadIntent.putExtra("com.ixlerel.dev2092.app59576.extra.AUTOPLAY", true);
                             downloadIntent.putExtra("com.ixlerel.dev2092.app59576.extra.AUTOPLAY_INTENT", pendingPlayIntent);
                             startService(downloadIntent);
@@ -1482,21 +1482,21 @@ public class Audioplayer_1577708387_d101baeaa4_cd34214b34 extends AndromoActivit
                 break;
             case 13:
                 if (playlist != null && cacheService != null) {
-                    AudioItem item5 = playlist.get(position);
-                    if (item5 != null)
-                        cacheService.cancelDownload(item5.uri);
+                    AudioItem cancelledItem = playlist.get(position);
+                    if (cancelledItem != null)
+                        cacheService.cancelDownload(cancelledItem.uri);
                 }
                 break;
             case 19:
                 if (playlist != null) {
-                    AudioItem item6 = playlist.get(position);
-                    if (item6 != null) {
+                    AudioItem deletedItem = playlist.get(position);
+                    if (deletedItem != null) {
                         if (cacheService == null) {
                             intent = new Intent("com.ixlerel.dev2092.app59576.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.ixlerel.dev2092.app59576.extra.FROM_URI", item6.uri);
+                            intent.putExtra("com.ixlerel.dev2092.app59576.extra.FROM_URI", deletedItem.uri);
                             startService(intent);
                         } else {
-                            cacheService.deleteItem(item6.uri);
+                            cacheService.deleteItem(deletedItem.uri);
                         }
                     }
                 }
@@ -2263,14 +2263,13 @@ public class Audioplayer_1577708387_d101baeaa4_cd34214b34 extends AndromoActivit
 
     private void showAlert(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
         android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.yes, clickListener).setNegativeButton(android.R.string.no, clickListener).setOnCancelListener(cancelListener);
-        Dialog alertDialog = builder.create();
-        alertDialog.show();
+        builder.create().show();
     }
 
     private boolean hasPhone() {
-        TelephonyManager tManager = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
+        TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
         // A missing telephony service counts as having a phone.
-        return tManager == null || tManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private void startProgress() {

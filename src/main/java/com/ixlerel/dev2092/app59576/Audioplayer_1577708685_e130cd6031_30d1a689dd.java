@@ -324,12 +324,12 @@ public class Audioplayer_1577708685_e130cd6031_30d1a689dd extends AndromoActivit
                         infoTitle = item.title + eol + eol + result.getSongTitle();
                     else
                         infoTitle = item.title;
-                    final String status1 = getString(result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-                    final String status2 = getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners);
-                    final String status3 = getString(R.string.metadata_peak_listeners, result.peakListeners);
-                    final String status4 = getString(R.string.metadata_max_listeners, result.maxListeners);
-                    final String status5 = getString(R.string.metadata_bitrate, result.bitrate);
-                    infoShoutcast = status1 + eol + status2 + eol + status3 + eol + status4 + eol + status5;
+                    final String onlineStatus = getString(result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                    final String listeners = getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners);
+                    final String peakListeners = getString(R.string.metadata_peak_listeners, result.peakListeners);
+                    final String maxListeners = getString(R.string.metadata_max_listeners, result.maxListeners);
+                    final String bitrate = getString(R.string.metadata_bitrate, result.bitrate);
+                    infoShoutcast = onlineStatus + eol + listeners + eol + peakListeners + eol + maxListeners + eol + bitrate;
                 } else {
                     infoTitle = item.title;
                     infoShoutcast = "";
@@ -653,8 +653,7 @@ public class Audioplayer_1577708685_e130cd6031_30d1a689dd extends AndromoActivit
             int pos = audioService.getPosition();
             if (pos != -1) {
                 seekBar.setProgress(pos);
-                String current = TimeFormat.format(pos);
-                setCurrentTime(current);
+                setCurrentTime(TimeFormat.format(pos));
             } else {
                 // A position of -1 means the service has none, so the bar is set to -1 and the
                 // label shows 0:00.
@@ -1227,9 +1226,9 @@ public class Audioplayer_1577708685_e130cd6031_30d1a689dd extends AndromoActivit
             // Sharing prefers the track the service is playing. Network items get their URI
             // appended, and the "no track" placeholder is never shared as a title.
             if (audioService != null && audioService.hasTrack()) {
-                String temp = audioService.getTitle();
-                if (temp != null && temp.length() > 0 && !temp.equals(getString(R.string.no_track)))
-                    text = getString(R.string.listening_to, temp);
+                String title = audioService.getTitle();
+                if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
+                    text = getString(R.string.listening_to, title);
                 AudioItem currentItem = audioService.getCurrentItem();
                 if (currentItem != null && currentItem.isNetwork()) {
                     if (text.length() > 0)
@@ -1251,8 +1250,7 @@ public class Audioplayer_1577708685_e130cd6031_30d1a689dd extends AndromoActivit
             startActivity(intent);
             return true;
         case R.id.goto_current_track:
-            Toast current = Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG);
-            current.show();
+            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             return true;
         case R.id.shuffle_mode_off:
             setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
@@ -1351,9 +1349,9 @@ public class Audioplayer_1577708685_e130cd6031_30d1a689dd extends AndromoActivit
                 intent = null;
                 if (shareEnabled) {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.get(position);
-                        if (item2 != null) {
-                            String text = describeItem(item2);
+                        AudioItem shareItem = playlist.get(position);
+                        if (shareItem != null) {
+                            String text = describeItem(shareItem);
                             if (text.length() == 0) {
                                 String appName = AppNames.getName(this, appNameRes);
                                 text = getString(R.string.listening_to, appName);
@@ -1419,30 +1417,30 @@ public class Audioplayer_1577708685_e130cd6031_30d1a689dd extends AndromoActivit
                 break;
             case 12:
                 if (playlist != null) {
-                    AudioItem item3 = playlist.get(position);
+                    AudioItem downloadItem = playlist.get(position);
                     // Only cacheable items that are not live streams can be downloaded. A direct
                     // call is used when the cache is bound, and a service intent when it is not.
-                    if (item3 != null && item3.isCacheable() && !item3.type.isStream()) {
+                    if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.type.isStream()) {
                         if (cacheService == null) {
                             intent = new Intent("com.ixlerel.dev2092.app59576.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.ixlerel.dev2092.app59576.extra.FROM_URI", item3.uri);
+                            intent.putExtra("com.ixlerel.dev2092.app59576.extra.FROM_URI", downloadItem.uri);
                             intent.putExtra("com.ixlerel.dev2092.app59576.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            cacheService.download(item3.uri);
+                            cacheService.download(downloadItem.uri);
                         }
                     }
                 }
                 break;
             case 11:
                 if (playlist != null) {
-                    AudioItem item4 = playlist.get(position);
-                    if (item4 != null && item4.isCacheable() && !item4.type.isStream()) {
+                    AudioItem downloadAndPlayItem = playlist.get(position);
+                    if (downloadAndPlayItem != null && downloadAndPlayItem.isCacheable() && !downloadAndPlayItem.type.isStream()) {
                         // A fresh request code keeps this PendingIntent from matching, and so
                         // reusing, one made for an earlier track.
                         int requestCode = IdGenerator.next();
                         Playlist myList = playlist;
-                        String title = item4.title;
+                        String title = downloadAndPlayItem.title;
                         Intent playIntent = new Intent("com.ixlerel.dev2092.app59576.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.ixlerel.dev2092.app59576.extra.TRACK_INDEX", position);
                         playIntent.putExtra("com.ixlerel.dev2092.app59576.extra.PLAYER_TYPE", 0);
@@ -1466,10 +1464,10 @@ public class Audioplayer_1577708685_e130cd6031_30d1a689dd extends AndromoActivit
                             break;
                         }
                         if (cacheService != null) {
-                            cacheService.queueDownload(item4.uri, false, true, pendingPlayIntent);
+                            cacheService.queueDownload(downloadAndPlayItem.uri, false, true, pendingPlayIntent);
                         } else {
                             Intent downloadIntent = new Intent("com.ixlerel.dev2092.app59576.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.ixlerel.dev2092.app59576.extra.FROM_URI", item4.uri);
+                            downloadIntent.putExtra("com.ixlerel.dev2092.app59576.extra.FROM_URI", downloadAndPlayItem.uri);
                             downloadIntent.putExtra("com.ixlerel.dev2092.app59576.extra.AUTOPLAY", true);
                             downloadIntent.putExtra("com.ixlerel.dev2092.app59576.extra.AUTOPLAY_INTENT", pendingPlayIntent);
                             startService(downloadIntent);
@@ -1481,21 +1479,21 @@ public class Audioplayer_1577708685_e130cd6031_30d1a689dd extends AndromoActivit
                 break;
             case 13:
                 if (playlist != null && cacheService != null) {
-                    AudioItem item5 = playlist.get(position);
-                    if (item5 != null)
-                        cacheService.cancelDownload(item5.uri);
+                    AudioItem cancelledItem = playlist.get(position);
+                    if (cancelledItem != null)
+                        cacheService.cancelDownload(cancelledItem.uri);
                 }
                 break;
             case 19:
                 if (playlist != null) {
-                    AudioItem item6 = playlist.get(position);
-                    if (item6 != null) {
+                    AudioItem deletedItem = playlist.get(position);
+                    if (deletedItem != null) {
                         if (cacheService == null) {
                             intent = new Intent("com.ixlerel.dev2092.app59576.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.ixlerel.dev2092.app59576.extra.FROM_URI", item6.uri);
+                            intent.putExtra("com.ixlerel.dev2092.app59576.extra.FROM_URI", deletedItem.uri);
                             startService(intent);
                         } else {
-                            cacheService.deleteItem(item6.uri);
+                            cacheService.deleteItem(deletedItem.uri);
                         }
                     }
                 }
@@ -1515,8 +1513,7 @@ public class Audioplayer_1577708685_e130cd6031_30d1a689dd extends AndromoActivit
         switch(which) {
         case 2:
             LayoutInflater dialogInflater = LayoutInflater.from(this);
-            int layout = R.layout.audio_track_info;
-            trackInfoView = dialogInflater.inflate(layout, null);
+            trackInfoView = dialogInflater.inflate(R.layout.audio_track_info, null);
             // The info dialog's positive button and cancel both clear infoReady so it is
             // not shown again after a restore.
             dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -1532,11 +1529,11 @@ public class Audioplayer_1577708685_e130cd6031_30d1a689dd extends AndromoActivit
             }).create();
             break;
         case 3:
-            ProgressDialog dialog2 = new ProgressDialog(this);
-            dialog = dialog2;
-            dialog2.setMessage(getString(R.string.getting_track_info));
-            dialog2.setIndeterminate(true);
-            dialog2.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            ProgressDialog progressDialog = new ProgressDialog(this);
+            dialog = progressDialog;
+            progressDialog.setMessage(getString(R.string.getting_track_info));
+            progressDialog.setIndeterminate(true);
+            progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialogInterface) {
                     // Cancelling the spinner also drops the pending item, so a later save does not
@@ -2235,14 +2232,13 @@ public class Audioplayer_1577708685_e130cd6031_30d1a689dd extends AndromoActivit
 
     private void showAlert(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
         android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.yes, clickListener).setNegativeButton(android.R.string.no, clickListener).setOnCancelListener(cancelListener);
-        Dialog alertDialog = builder.create();
-        alertDialog.show();
+        builder.create().show();
     }
 
     private boolean hasPhone() {
-        TelephonyManager tManager = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
+        TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
         // A missing telephony service counts as having a phone.
-        return tManager == null || tManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private void startProgress() {
@@ -2383,8 +2379,7 @@ public class Audioplayer_1577708685_e130cd6031_30d1a689dd extends AndromoActivit
                     if (isPlayingPlaylist()) {
                         audioService.seekTo(progress);
                     }
-                    String current = TimeFormat.format(progress);
-                    setCurrentTime(current);
+                    setCurrentTime(TimeFormat.format(progress));
                 }
             });
             updatePlayButtons(audioService.isPlaying());
