@@ -1597,9 +1597,9 @@ public class Audioplayer_1577707766_607dfc7475_3c4a9a530f extends AndromoActivit
                 if (showShareOption) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem item1 = playlist.get(trackIndex);
-                        if (item1 != null) {
-                            String musicText = describeItem(item1);
+                        AudioItem shareItem = playlist.get(trackIndex);
+                        if (shareItem != null) {
+                            String musicText = describeItem(shareItem);
                             // describeItem wraps its text in the listening_to string, so this
                             // fallback applies only when that formatted result is itself empty.
                             if (musicText.length() == 0)
@@ -1625,14 +1625,14 @@ public class Audioplayer_1577707766_607dfc7475_3c4a9a530f extends AndromoActivit
 
             case ID_MENU_DOWNLOAD_AND_PLAY:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.get(trackIndex);
-                    if (item1 != null && item1.isCacheable() && !item1.type.isStream()) {
+                    AudioItem downloadAndPlayItem = playlist.get(trackIndex);
+                    if (downloadAndPlayItem != null && downloadAndPlayItem.isCacheable() && !downloadAndPlayItem.type.isStream()) {
                         // Each PendingIntent gets its own request code from IdGenerator. Pending
                         // intents that differ only in extras would otherwise be treated as the
                         // same one.
                         int requestCode = IdGenerator.next();
                         Playlist pl = playlist;
-                        String itemTitle = item1.title;
+                        String itemTitle = downloadAndPlayItem.title;
                         Intent playIntent =
                                 new Intent("com.ixlerel.dev2092.app59576.audio.action.PLAY", null, this,
                                         AudioService.class);
@@ -1666,7 +1666,7 @@ public class Audioplayer_1577707766_607dfc7475_3c4a9a530f extends AndromoActivit
                             // A bound cache service is called directly. Otherwise a DOWNLOAD
                             // intent is built, and it is started after the switch.
                             if (audioCacheService != null)
-                                audioCacheService.queueDownload(item1.uri, false, true,
+                                audioCacheService.queueDownload(downloadAndPlayItem.uri, false, true,
                                         playPendingIntent);
                             else {
                                 intent =
@@ -1675,7 +1675,7 @@ public class Audioplayer_1577707766_607dfc7475_3c4a9a530f extends AndromoActivit
                                                 null, getApplicationContext(),
                                                 AudioCacheService.class);
                                 intent.putExtra(
-                                        "com.ixlerel.dev2092.app59576.extra.FROM_URI", item1.uri);
+                                        "com.ixlerel.dev2092.app59576.extra.FROM_URI", downloadAndPlayItem.uri);
                                 intent.putExtra("com.ixlerel.dev2092.app59576.extra.AUTOPLAY",
                                         true);
                                 intent.putExtra(
@@ -1694,8 +1694,8 @@ public class Audioplayer_1577707766_607dfc7475_3c4a9a530f extends AndromoActivit
 
             case ID_MENU_DOWNLOAD:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.get(trackIndex);
-                    if (item1 != null && item1.isCacheable() && !item1.type.isStream()) {
+                    AudioItem downloadItem = playlist.get(trackIndex);
+                    if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.type.isStream()) {
                         if (audioCacheService == null) {
                             // Just send a download intent.
                             intent =
@@ -1703,20 +1703,20 @@ public class Audioplayer_1577707766_607dfc7475_3c4a9a530f extends AndromoActivit
                                             "com.ixlerel.dev2092.app59576.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
                             intent.putExtra(
-                                    "com.ixlerel.dev2092.app59576.extra.FROM_URI", item1.uri);
+                                    "com.ixlerel.dev2092.app59576.extra.FROM_URI", downloadItem.uri);
                             intent.putExtra("com.ixlerel.dev2092.app59576.extra.AUTOPLAY",
                                     false);
                         } else
-                            audioCacheService.download(item1.uri);
+                            audioCacheService.download(downloadItem.uri);
                     }
                 }
                 break;
 
             case ID_MENU_CANCEL_DOWNLOAD:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item1 = playlist.get(trackIndex);
-                    if (item1 != null)
-                        audioCacheService.cancelDownload(item1.uri);
+                    AudioItem cancelledItem = playlist.get(trackIndex);
+                    if (cancelledItem != null)
+                        audioCacheService.cancelDownload(cancelledItem.uri);
                 }
                 break;
 
@@ -1782,17 +1782,17 @@ public class Audioplayer_1577707766_607dfc7475_3c4a9a530f extends AndromoActivit
 
             case ID_MENU_DELETE:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.get(trackIndex);
-                    if (item1 != null) {
+                    AudioItem deletedItem = playlist.get(trackIndex);
+                    if (deletedItem != null) {
                         if (audioCacheService == null) {
                             intent =
                                     new Intent("com.ixlerel.dev2092.app59576.AudioCache.action.DELETE",
                                             null, getApplicationContext(),
                                             AudioCacheService.class);
                             intent.putExtra(
-                                    "com.ixlerel.dev2092.app59576.extra.FROM_URI", item1.uri);
+                                    "com.ixlerel.dev2092.app59576.extra.FROM_URI", deletedItem.uri);
                         } else
-                            audioCacheService.deleteItem(item1.uri);
+                            audioCacheService.deleteItem(deletedItem.uri);
                     }
                 }
                 break;
@@ -2356,10 +2356,10 @@ public class Audioplayer_1577707766_607dfc7475_3c4a9a530f extends AndromoActivit
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent1 =
+                    Intent stopIntent =
                             new Intent(audioService.getStopAction(),
                                     null, this, audioService.getClass());
-                    startService(intent1);
+                    startService(stopIntent);
                 }
                 handled = true;
                 break;
